@@ -26,7 +26,7 @@ public class DCWall extends GameMidlet {
 	public static TextRenderer headerText = null;
 	public static TextRenderer footerText = null;
 	public static final Font defaultFont = Font.getFont(0, 0, 8);
-	private static Label[] buttonLabels;
+	private static Sprite[] buttonLabels;
 	private static final int[] keyMap = new int[]{
 		65584, 131117, 131107, 65588, 131096, 131098, 131081, 65570, 131087, 131132,
 		131093, 131085, 131091, 131073, 131104, 131106, 65572, 131130, 65568, 131095,
@@ -59,12 +59,12 @@ public class DCWall extends GameMidlet {
 	private static int overlayTimer;
 	private static int achievementIndex;
 	private static final int[] levelMenuIds;
-	private static Label titleBanner;
+	private static Sprite titleBanner;
 	private static Image titleImage;
-	private static Label scoreLabel;
-	private static Label timerLabel;
-	private static Label lockedBadge;
-	private static Label unlockedBadge;
+	private static Sprite scoreLabel;
+	private static Sprite timerLabel;
+	private static Sprite lockedBadge;
+	private static Sprite unlockedBadge;
 	private static Image[] tabImages;
 	private static boolean levelChanged;
 	private static int menuCount;
@@ -102,7 +102,7 @@ public class DCWall extends GameMidlet {
 	private static int glowLevel;
 	private static int effectTime;
 	private static int effectStage;
-	private static Label tunnelSprite;
+	private static Sprite tunnelSprite;
 	private static int[] ribbonX;
 	private static int[] ribbonY;
 	private static int[] ribbonScaleA;
@@ -455,8 +455,8 @@ public class DCWall extends GameMidlet {
 				scoreStore.save(3, new int[]{playTime / 1000}, null);
 			} else if (gameMode == 4) {
 				screens[23].setTitle(GameScreen.readString(296), null);
-				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(297), new String[]{new StringBuffer().append("").append(scoreOffset + GameEngine.baseLevel + 1).toString()}), (Image[]) null, -1);
-				scoreStore.save(4, new int[]{scoreOffset + GameEngine.baseLevel + 1}, null);
+				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(297), new String[]{new StringBuffer().append("").append(scoreOffset + GameEngine.currentLevel + 1).toString()}), (Image[]) null, -1);
+				scoreStore.save(4, new int[]{scoreOffset + GameEngine.currentLevel + 1}, null);
 			}
 		} else {
 			if (highScoreAchieved) {
@@ -539,7 +539,7 @@ public class DCWall extends GameMidlet {
 					createDialog();
 					loadGameState();
 				} else if (cmd == 60) {
-					Effects.initScreen(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+					Effects.initialize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 				} else if (cmd == 80) {
 					buildMenus();
 					buildMainScreens();
@@ -566,7 +566,7 @@ public class DCWall extends GameMidlet {
 				// on purpose.
 				if (cmd > 0 && cmd <= 80) {
 					if (cmd != 40) {
-						Effects.trigger(cmd / 20 - 1);
+						Effects.loadStageSprites(cmd / 20 - 1);
 					}
 				} else if (cmd == 100) {
 					gameStartRequested = true;
@@ -582,7 +582,7 @@ public class DCWall extends GameMidlet {
 				if (cmd == 40) {
 					initTunnel();
 				} else if (cmd == 60) {
-					Effects.trigger(1);
+					Effects.loadStageSprites(1);
 				} else if (cmd == 100) {
 					requestState(9);
 					inputFlags = 0;
@@ -687,7 +687,7 @@ public class DCWall extends GameMidlet {
 			}
 
 			if (currentScreenIndex == 2) {
-				titleBanner.tick(elapsed);
+				titleBanner.update(elapsed);
 			}
 			if (currentScreenIndex != 16 && currentScreenIndex != 29) {
 				break;
@@ -1189,7 +1189,7 @@ public class DCWall extends GameMidlet {
 		if (command == 108) {
 			menuHandler.requestAction(7);
 			levelChanged = true;
-			Effects.reset();
+			Effects.resetTimers();
 			if (commandQueue[3] == 1) {
 				queueScreen(3, -1);
 			} else {
@@ -1548,10 +1548,10 @@ public class DCWall extends GameMidlet {
 				int alpha2;
 				// The pulse varies the size around 256 by the sine shifted down 6 bits, driven by
 				// frameTime / 16 and wrapped to 128 steps.
-				alpha = (alpha2 = 256 + (GameEngine.sinAt(frameTime >> 4 & 127) >> 6)) / 1;
+				alpha = (alpha2 = 256 + (GameEngine.sin(frameTime >> 4 & 127) >> 6)) / 1;
 			}
 
-			Effects.drawNumber(g, Effects.largeDigits, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, GameEngine.totalScore, alpha, false, true);
+			Effects.drawNumber(g, Effects.digitSprites, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, GameEngine.totalScore, alpha, false, true);
 		}
 	}
 	
@@ -1575,20 +1575,20 @@ public class DCWall extends GameMidlet {
 				}
 			}
 
-			Effects.drawBar(g, screenW - Effects.digitWidth() >> 1, (screenH - Effects.digitHeight() * 115 / 100) / 2 + 0, pct, 100, levelIndex);
+			Effects.drawScoreBar(g, screenW - Effects.getPanelHeight() >> 1, (screenH - Effects.getPanelWidth() * 115 / 100) / 2 + 0, pct, 100, levelIndex);
 			g.setColor(0);
 			int barY = screenH * 80 / 100;
 			// Scores of 100000 and above use the large digit set.
 			if (totalScore < 100000) {
-				Effects.drawNumber(g, Effects.smallDigits, screenW, screenH / 7, totalScore, 256, false, true);
+				Effects.drawNumber(g, Effects.labelSprite, screenW, screenH / 7, totalScore, 256, false, true);
 			} else {
-				Effects.drawNumber(g, Effects.largeDigits, screenW, screenH / 7, totalScore, 256, false, true);
+				Effects.drawNumber(g, Effects.digitSprites, screenW, screenH / 7, totalScore, 256, false, true);
 			}
 
-			Effects.drawNumber(g, Effects.largeDigits, screenW, barY, scoreThresholds[levelIndex + 1], 256, false, true);
+			Effects.drawNumber(g, Effects.digitSprites, screenW, barY, scoreThresholds[levelIndex + 1], 256, false, true);
 			int midY = GameScreen.getScreenHeight() >> 1;
-			scoreLabel.draw(g, scoreLabel.width() + 0, midY);
-			timerLabel.draw(g, GameScreen.getScreenWidth() - timerLabel.width(), midY);
+			scoreLabel.paint(g, scoreLabel.getWidth() + 0, midY);
+			timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth(), midY);
 		}
 	}
 	
@@ -1708,33 +1708,33 @@ public class DCWall extends GameMidlet {
 		g.setColor(16777215);
 		int margin = screenW >> 4;
 		g.fillRect(margin, 0, screenW - margin * 2, screenH);
-		int centerX = screenW - Effects.digitWidth() >> 1;
-		int centerY = (screenH - Effects.digitHeight() * 125 / 100) / 2;
+		int centerX = screenW - Effects.getPanelHeight() >> 1;
+		int centerY = (screenH - Effects.getPanelWidth() * 125 / 100) / 2;
 		switch(barState) {
 		case 0:
 		case 1:
-			Effects.drawBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
 			// Fades from 768 down to 256 over the 500 ms hold, for example 512 at 250 ms.
 			alpha = 768 - 512 * barTimer / 500;
 			break;
 		case 2:
-			Effects.drawBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
 			break;
 		case 3:
-			Effects.drawBar(g, centerX, centerY, 100, 100, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, 100, 100, levelCompletions);
 			break;
 		case 4:
-			Effects.drawBar(g, centerX, centerY, 100, 100, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, 100, 100, levelCompletions);
 			break;
 		case 5:
 			// Slide-out. At phaseDistance 500 on a 240-wide screen, shift is 120, so the full bar
 			// is half gone and the next, empty bar is half in.
 			int shift = screenW * phaseDistance / 1000;
-			Effects.drawBar(g, centerX - shift, centerY, 100, 100, levelCompletions);
-			Effects.drawBar(g, centerX + screenW - shift, centerY, 0, 100, levelCompletions + 1);
+			Effects.drawScoreBar(g, centerX - shift, centerY, 100, 100, levelCompletions);
+			Effects.drawScoreBar(g, centerX + screenW - shift, centerY, 0, 100, levelCompletions + 1);
 			break;
 		case 6:
-			Effects.drawBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
 		}
 
 		g.setColor(0);
@@ -1749,13 +1749,13 @@ public class DCWall extends GameMidlet {
 
 		int textY = screenH * 75 / 100 + 2;
 		if (prevScore != 0) {
-			Effects.drawNumber(g, Effects.smallDigits, screenW, screenH / 7, prevScore, alpha, false, true);
+			Effects.drawNumber(g, Effects.labelSprite, screenW, screenH / 7, prevScore, alpha, false, true);
 		}
 
-		Effects.drawNumber(g, Effects.largeDigits, screenW, textY, targetScore, 256, false, true);
-		hudPanel.paint(g, 0, textY + Effects.largeDigits.height());
+		Effects.drawNumber(g, Effects.digitSprites, screenW, textY, targetScore, 256, false, true);
+		hudPanel.paint(g, 0, textY + Effects.digitSprites.getHeight());
 		if (barState == 4) {
-			Effects.drawNumber(g, Effects.largeDigits, screenW, screenH * 4 / 5, targetScore, 256 + 4000 * phaseDistance / 500, false, true);
+			Effects.drawNumber(g, Effects.digitSprites, screenW, screenH * 4 / 5, targetScore, 256 + 4000 * phaseDistance / 500, false, true);
 		}
 
 		bannerPanel.paint(g, 0, 0);
@@ -1774,32 +1774,32 @@ public class DCWall extends GameMidlet {
 				paintScoreScreen(g);
 			} else if (currentScreenIndex != 16 && currentScreenIndex != 29) {
 				if (currentScreenIndex == 11) {
-					screens[currentScreenIndex].paint(g, timerLabel.width(), 0);
+					screens[currentScreenIndex].paint(g, timerLabel.getWidth(), 0);
 					int midY = GameScreen.getScreenHeight() >> 1;
-					scoreLabel.draw(g, scoreLabel.offsetX(), midY);
-					timerLabel.draw(g, GameScreen.getScreenWidth() - timerLabel.width() + timerLabel.offsetX(), midY);
+					scoreLabel.paint(g, scoreLabel.getAnchorX(), midY);
+					timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth() + timerLabel.getAnchorX(), midY);
 				} else {
 					screens[currentScreenIndex].paint(g, 0, 0);
 				}
 			} else {
 				screens[30].paint(g, 0, 0);
 				int panelY;
-				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - scoreLabel.height() / 2 - 0;
+				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - scoreLabel.getHeight() / 2 - 0;
 				int index = currentScreenIndex == 16 ? selectedAchievement : selectedLevel;
-				Label lb;
+				Sprite lb;
 				if (achievementState[index] > 0) {
 					lb = unlockedBadge;
 				} else {
 					lb = lockedBadge;
 				}
 
-				lb.draw(g, GameScreen.getScreenWidth() / 2, yPos);
-				screens[31].paint(g, 2 * scoreLabel.width(), panelY);
+				lb.paint(g, GameScreen.getScreenWidth() / 2, yPos);
+				screens[31].paint(g, 2 * scoreLabel.getWidth(), panelY);
 				int textX;
 				int textFlags;
 				if (currentScreenIndex == 16) {
-					scoreLabel.draw(g, scoreLabel.width() + 0, yPos);
-					timerLabel.draw(g, GameScreen.getScreenWidth() - timerLabel.width(), yPos);
+					scoreLabel.paint(g, scoreLabel.getWidth() + 0, yPos);
+					timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth(), yPos);
 					textX = 8;
 					textFlags = 4;
 				} else {
@@ -1809,7 +1809,7 @@ public class DCWall extends GameMidlet {
 
 				int textY = panelY + (screens[31].contentY - 4);
 				screens[16].paint(g, 0, textY);
-				headerText.drawText(g, new StringBuffer().append("").append(totalAchievementPoints()).append("/").append(1000).append(GameScreen.readString(285)).toString(), textX, GameScreen.getScreenHeight() - GameScreen.getLoadedResource() / 2 - 0, 32 | textFlags);
+				headerText.drawText(g, new StringBuffer().append("").append(totalAchievementPoints()).append("/").append(1000).append(GameScreen.readString(285)).toString(), textX, GameScreen.getScreenHeight() - GameScreen.getLineHeight() / 2 - 0, 32 | textFlags);
 			}
 
 			if (currentScreenIndex == 23) {
@@ -1824,7 +1824,7 @@ public class DCWall extends GameMidlet {
 			paintSplash(g);
 			break;
 		case 3:
-			Effects.fillScreen(g, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+			Effects.draw(g, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 			if (showingTimer) {
 				showingTimer = false;
 			}
@@ -1836,8 +1836,8 @@ public class DCWall extends GameMidlet {
 				int secs = 1 + overlayTimer / 1000;
 				int frac = overlayTimer % 1000;
 				g.setColor(16777215);
-				Effects.smallDigits.setValue(secs);
-				Effects.drawNumber(g, Effects.smallDigits, screenW >> 1, screenH >> 1, secs, 256 + frac, false, true);
+				Effects.labelSprite.setFrame(secs);
+				Effects.drawNumber(g, Effects.labelSprite, screenW >> 1, screenH >> 1, secs, 256 + frac, false, true);
 			}
 			break;
 		case 5:
@@ -1957,24 +1957,24 @@ public class DCWall extends GameMidlet {
 	
 	private static final void initResources() {
 		try {
-			Label.preload();
+			Sprite.preload();
 		} catch (Exception e) {}
-		titleBanner = new Label(Label.encode(new int[]{131391}), true);
+		titleBanner = new Sprite(Sprite.load(new int[]{131391}), true);
 		titleImage = GameScreen.loadImage(65537);
-		frameCounter.labelA = new Label(Label.encode(new int[]{196627}), false);
-		frameCounter.labelB = new Label(Label.encode(new int[]{196626}), false);
-		frameCounter.labelC = new Label(Label.encode(new int[]{196623}), false);
-		frameCounter.labelD = new Label(Label.encode(new int[]{196625}), false);
-		frameCounter.labelE = new Label(Label.encode(new int[]{327699}), false);
-		frameCounter.labelF = new Label(Label.encode(new int[]{327701}), false);
-		buttonLabels = new Label[keyMap.length];
+		frameCounter.labelA = new Sprite(Sprite.load(new int[]{196627}), false);
+		frameCounter.labelB = new Sprite(Sprite.load(new int[]{196626}), false);
+		frameCounter.labelC = new Sprite(Sprite.load(new int[]{196623}), false);
+		frameCounter.labelD = new Sprite(Sprite.load(new int[]{196625}), false);
+		frameCounter.labelE = new Sprite(Sprite.load(new int[]{327699}), false);
+		frameCounter.labelF = new Sprite(Sprite.load(new int[]{327701}), false);
+		buttonLabels = new Sprite[keyMap.length];
 
 		for (int i = 0; i < keyMap.length; ++i) {
-			buttonLabels[i] = new Label(Label.encode(new int[]{keyMap[i], keyMap[i], keyMap[5]}), false);
+			buttonLabels[i] = new Sprite(Sprite.load(new int[]{keyMap[i], keyMap[i], keyMap[5]}), false);
 		}
 
-		lockedBadge = new Label(Label.encode(new int[]{327709}), true);
-		unlockedBadge = new Label(Label.encode(new int[]{327711}), true);
+		lockedBadge = new Sprite(Sprite.load(new int[]{327709}), true);
+		unlockedBadge = new Sprite(Sprite.load(new int[]{327711}), true);
 
 		try {
 			DataInputStream headerStream = GameScreen.openStream(65554);
@@ -2010,13 +2010,13 @@ public class DCWall extends GameMidlet {
 	}
 	
 	private static final void buildMainScreens() {
-		menuHandler = GameScreen.createMenuHandler();
+		menuHandler = GameScreen.getSharedHelper();
 		isTrialMode = menuHandler.getMode() == 4;
 		if (screenState != 5 && scoreStore == null) {
-			scoreStore = GameScreen.createScoreStore();
+			scoreStore = GameScreen.createHelper();
 		}
-		scoreLabel = new Label(Label.encodeSingle(131075), true);
-		timerLabel = new Label(Label.encodeSingle(65582), true);
+		scoreLabel = new Sprite(Sprite.load(new int[]{131075}), true);
+		timerLabel = new Sprite(Sprite.load(new int[]{65582}), true);
 		screens[2] = new frameCounter();
 		screens[2].setLayout(0, 13, 0);
 		if (isTrialMode) {}
@@ -2580,9 +2580,9 @@ public class DCWall extends GameMidlet {
 		for (int i = 0; i < 10; i++) {
 			int first = Math.abs(GameEngine.random.nextInt() % 17);
 			int second = Math.abs(GameEngine.random.nextInt() % 17);
-			int swap = Effects.shuffleOrder[first];
-			Effects.shuffleOrder[first] = Effects.shuffleOrder[second];
-			Effects.shuffleOrder[second] = swap;
+			int swap = Effects.rankTable[first];
+			Effects.rankTable[first] = Effects.rankTable[second];
+			Effects.rankTable[second] = swap;
 		}
 	}
 	
@@ -2634,7 +2634,7 @@ public class DCWall extends GameMidlet {
 	/**
 	 * Already unlocked entries (state 1 or 2) are never checked again. Row layout of
 	 * achievementTable: type, goal, title text id, description text id, points. During play (state
-	 * 3) the score includes GameEngine.baseLevel.
+	 * 3) the score includes GameEngine.currentLevel.
 	 */
 	public static final boolean tryUnlockAchievement(int index) {
 		if (achievementState[index] > 0) {
@@ -2642,7 +2642,7 @@ public class DCWall extends GameMidlet {
 		}
 		int goal = achievementTable[index][1];
 		boolean done = false;
-		int score = screenState == 3 ? roundScore + GameEngine.baseLevel : roundScore;
+		int score = screenState == 3 ? roundScore + GameEngine.currentLevel : roundScore;
 		switch (achievementTable[index][0]) {
 		case 0:
 			// Types 0 and 9 compare score + 1, so a goal of 5 is met at a score of 4.
@@ -2771,13 +2771,13 @@ public class DCWall extends GameMidlet {
 	private static final void showAchievementDetail(int index) {
 		screens[31].setTitle(GameScreen.readString(achievementTable[index][2]), null);
 		screens[16].addText(0, 1, new StringBuffer().append(GameScreen.readString(achievementTable[index][3])).append(" (").append(achievementTable[index][4]).append(" ").append(GameScreen.readString(285)).append(")").toString(), (Image[]) null, -1);
-		screens[31].layout(GameScreen.getScreenWidth() - 4 * scoreLabel.width(), GameScreen.getScreenHeight() / 4);
+		screens[31].layout(GameScreen.getScreenWidth() - 4 * scoreLabel.getWidth(), GameScreen.getScreenHeight() / 4);
 		screens[16].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2);
 	}
 	
 	private static final void showLevelName() {
 		screens[11].addText(0, 1, GameScreen.readString(levelMenuIds[achievementIndex]), Effects.itemImages[achievementIndex], -1);
-		screens[11].layout(GameScreen.getScreenWidth() - (timerLabel.width() << 1), GameScreen.getScreenHeight());
+		screens[11].layout(GameScreen.getScreenWidth() - (timerLabel.getWidth() << 1), GameScreen.getScreenHeight());
 	}
 	
 	/**
@@ -2873,10 +2873,10 @@ public class DCWall extends GameMidlet {
 			for (int r = 0; r < 5; ++r) {
 				int cx = ribbonX[r] >> 16;
 				int cy = ribbonY[r] >> 16;
-				int dx = GameEngine.sinAt(ribbonAngle[r]) * ribbonScaleA[r] >> 16;
-				int dy = -GameEngine.sinAt(ribbonAngle[r] + 64) * ribbonScaleA[r] >> 16;
-				int ex = cx - (GameEngine.sinAt(ribbonAngle[r] + 64) * ribbonScaleB[r] >> 16);
-				int ey = cy - (GameEngine.sinAt(ribbonAngle[r]) * ribbonScaleB[r] >> 16);
+				int dx = GameEngine.sin(ribbonAngle[r]) * ribbonScaleA[r] >> 16;
+				int dy = -GameEngine.sin(ribbonAngle[r] + 64) * ribbonScaleA[r] >> 16;
+				int ex = cx - (GameEngine.sin(ribbonAngle[r] + 64) * ribbonScaleB[r] >> 16);
+				int ey = cy - (GameEngine.sin(ribbonAngle[r]) * ribbonScaleB[r] >> 16);
 				fillGradient(g, cx + dx, cy + dy, cx - dx, cy - dy, ex + dx, ey + dy, 1);
 				fillGradient(g, cx - dx, cy - dy, ex - dx, ey - dy, ex + dx, ey + dy, 1);
 				fillGradient(g, cx + dx * 3 / 2, cy + dy * 3 / 2, cx - dx * 3 / 2, cy - dy * 3 / 2, cx - dy * 3 / 2, cy + dx * 3 / 2, 1);
@@ -2918,22 +2918,22 @@ public class DCWall extends GameMidlet {
 						drawY = ny >> 16;
 						++nodeIndex;
 					} else {
-						drawX = px + (GameEngine.sinAt((effectTime >> 2) + (col << 4) + (row << 4)) * ribbonOffset >> 16);
-						drawY = py + (GameEngine.sinAt((effectTime >> 2) + (col << 4) + (row << 4) + 64) * ribbonOffset >> 16);
+						drawX = px + (GameEngine.sin((effectTime >> 2) + (col << 4) + (row << 4)) * ribbonOffset >> 16);
+						drawY = py + (GameEngine.sin((effectTime >> 2) + (col << 4) + (row << 4) + 64) * ribbonOffset >> 16);
 					}
 
 					if (Math.abs(col) > 1) {
-						Effects.sprites[1].draw(g, drawX, drawY);
-						Effects.sprites[1].draw(g, drawX, drawY + 17);
+						Effects.iconSprites[1].paint(g, drawX, drawY);
+						Effects.iconSprites[1].paint(g, drawX, drawY + 17);
 					} else {
-						Effects.sprites[0].draw(g, drawX, drawY);
+						Effects.iconSprites[0].paint(g, drawX, drawY);
 					}
 				}
 			}
 		}
 
 		if (effectStage == 2) {
-			tunnelSprite.draw(g, screenW >> 1, screenH >> 1);
+			tunnelSprite.paint(g, screenW >> 1, screenH >> 1);
 		}
 
 		if (effectStage == 1) {
@@ -2942,8 +2942,8 @@ public class DCWall extends GameMidlet {
 			int count = 3 - (effectTime - 7000) / 1000;
 			int scale = 256 + effectTime % 1000 * 256 * 2 / 1000;
 			g.setColor(16777215);
-			Effects.smallDigits.setValue(count);
-			Effects.drawNumber(g, Effects.smallDigits, screenW >> 1, screenH >> 1, count, scale, false, true);
+			Effects.labelSprite.setFrame(count);
+			Effects.drawNumber(g, Effects.labelSprite, screenW >> 1, screenH >> 1, count, scale, false, true);
 		}
 	}
 	
@@ -2964,9 +2964,9 @@ public class DCWall extends GameMidlet {
 		int rr = (base = colorRamp[band]) >> 16;
 		int gg = (base & 0xff00) >> 8;
 		int bb = base & 255;
-		int rOut = rr + (((GameEngine.sinAt(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
-		int gOut = gg + (((GameEngine.sinAt(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
-		int bOut = bb + (((GameEngine.sinAt(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
+		int rOut = rr + (((GameEngine.sin(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
+		int gOut = gg + (((GameEngine.sin(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
+		int bOut = bb + (((GameEngine.sin(y + (effectTime >> 3)) * glowLevel) >> 16) + glowLevel);
 		return Math.min(255, rOut) << 16 | Math.min(255, gOut) << 8 | Math.min(255, bOut);
 	}
 	
@@ -3071,7 +3071,7 @@ public class DCWall extends GameMidlet {
 			}
 			break;
 		case 2:
-			tunnelSprite.tick(elapsed);
+			tunnelSprite.update(elapsed);
 			if (effectTime >= 16000) {
 				effectStage = 3;
 			}
@@ -3083,8 +3083,8 @@ public class DCWall extends GameMidlet {
 				ribbonTimer[i] -= elapsed << 1;
 				// Positions are 16.16 fixed point, scaled from a 176x208 reference screen to the
 				// real size.
-				ribbonX[i] += ((GameEngine.sinAt(ribbonAngle[i] + 64) * elapsed * (1 + i * 2 / 5)) >> 3) * GameScreen.getScreenWidth() / 176;
-				ribbonY[i] += ((GameEngine.sinAt(ribbonAngle[i]) * elapsed * (1 + i * 2 / 5)) >> 3) * GameScreen.getScreenHeight() / 208;
+				ribbonX[i] += ((GameEngine.sin(ribbonAngle[i] + 64) * elapsed * (1 + i * 2 / 5)) >> 3) * GameScreen.getScreenWidth() / 176;
+				ribbonY[i] += ((GameEngine.sin(ribbonAngle[i]) * elapsed * (1 + i * 2 / 5)) >> 3) * GameScreen.getScreenHeight() / 208;
 				// Expired ribbons restart off-screen, even ones on the left and odd ones on the
 				// right, with a new life of 4000 to 7999 ms, scaled by screen height.
 				if (ribbonTimer[i] < 0) {
@@ -3130,7 +3130,7 @@ public class DCWall extends GameMidlet {
 	 * get a random velocity.
 	 */
 	private static final void initTunnel() {
-		tunnelSprite = new Label(Label.encode(new int[]{327719}), false);
+		tunnelSprite = new Sprite(Sprite.load(new int[]{327719}), false);
 		bandTops = new int[bandHeights.length];
 		int y = 0;
 

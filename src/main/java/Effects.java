@@ -275,12 +275,16 @@ public final class Effects {
     public static final int[] hudIconIds = {131183, 131197, 131226, 131164, 131257, 131373, 131361, 131243, 131250, 131357,
             131230, 262183, 131137, -1, 131227, 131222, 131133, 131182, 131144, 131237, 131158, 131154};
     /**
-     * String keys read through MainCanvas.readString into labels, one string per entry.
+     * String keys read through GameScreen.readString into labels, one string per entry.
      */
     public static final int[] labelKeys = {20, 22, -2, 53, 17, 24, 51, 28, 32, 30, 38, 34, 26, -2, 36, 44, 46, 48, 50, 55, 40,
             42};
     private static String[] labels;
     public static Sprite[] hudIcons;
+    /**
+     * One picture per item type, taken from hudIcons, for the help pages; null where hudIconIds is -1.
+     */
+    public static Image[][] itemImages;
     /**
      * Sum of all deltas since initialize; drives the scroll, the title bob and the hazard pulse.
      */
@@ -808,7 +812,7 @@ public final class Effects {
     private static void loadLabels() {
         labels = new String[labelKeys.length];
         for (int i = 0; i < labelKeys.length; ++i) {
-            labels[i] = MainCanvas.readString(labelKeys[i]);
+            labels[i] = GameScreen.readString(labelKeys[i]);
         }
     }
 
@@ -939,7 +943,7 @@ public final class Effects {
             return;
         }
         if (DCWall.gameMode == 4) {
-            palette = rankTable[(DCWall.randomLevelBase + GameEngine.currentLevel) % 17];
+            palette = rankTable[(DCWall.scoreOffset + GameEngine.currentLevel) % 17];
             return;
         }
         if (DCWall.gameMode != 2) {
@@ -2567,19 +2571,19 @@ public final class Effects {
                 return;
             }
             if (DCWall.gameMode == 1) {
-                int level = DCWall.roundLevelBase + GameEngine.currentLevel + 1;
+                int level = DCWall.roundScore + GameEngine.currentLevel + 1;
                 graphics.setColor(color);
                 drawNumber(graphics, digitSprites, x, y, level, scale, false, true);
                 return;
             }
             if (DCWall.gameMode == 4) {
                 graphics.setColor(color);
-                drawNumber(graphics, digitSprites, x, y, DCWall.randomLevelBase + GameEngine.currentLevel + 1, scale,
+                drawNumber(graphics, digitSprites, x, y, DCWall.scoreOffset + GameEngine.currentLevel + 1, scale,
                         false, true);
                 return;
             }
             graphics.setColor(color);
-            drawNumber(graphics, digitSprites, x, y, DCWall.stageNumber + 1, scale, false, true);
+            drawNumber(graphics, digitSprites, x, y, DCWall.levelsPlayed + 1, scale, false, true);
             return;
         }
         if (GameEngine.mode != 1 && GameEngine.mode != 2) {
@@ -2806,7 +2810,7 @@ public final class Effects {
             int bottom = rowTops[5] + drawOffsetY;
             graphics.setColor(getPaletteColor(4));
             graphics.fillRect(0, top, screenWidth, bottom - top);
-            fadeSprite.paint(graphics, MainCanvas.getScreenWidth() / 2, bottom);
+            fadeSprite.paint(graphics, GameScreen.getScreenWidth() / 2, bottom);
         }
     }
 
@@ -3601,10 +3605,10 @@ public final class Effects {
             graphics.setColor(getPaletteColor(0));
             graphics.fillRect(GameEngine.rightEdge, 0, screenWidth, screenHeight);
             graphics.setColor(getPaletteColor(3));
-            graphics.drawLine(GameEngine.rightEdge, 0, GameEngine.rightEdge, MainCanvas.getScreenHeight());
+            graphics.drawLine(GameEngine.rightEdge, 0, GameEngine.rightEdge, GameScreen.getScreenHeight());
         }
-        if (DCWall.debugMode && GameEngine.debugInfo) {
-            graphics.drawString(new StringBuffer().append("").append(FrameCounter.count).append(",")
+        if (DCWall.gameOver && GameEngine.debugInfo) {
+            graphics.drawString(new StringBuffer().append("").append(frameCounter.frameCount).append(",")
                     .append(GameEngine.levelData[GameEngine.currentLevel][6]).append("/?").toString(), 0, 0, 20);
         }
     }
@@ -3649,10 +3653,10 @@ public final class Effects {
         int column = 14;
         int row = 34;
         int alpha = 255;
-        // In DCWall screen state 24, sub-state 6, the white highlight fades out over 1000 units of
-        // stateTimer.
-        if (DCWall.screenState == 24 && DCWall.subState == 6) {
-            alpha = Math.max(0, 255 - 255 * DCWall.stateTimer / 1000);
+        // On DCWall screen 24 in bar state 6, the white highlight fades out over 1000 units of
+        // barTimer.
+        if (DCWall.currentScreenIndex == 24 && DCWall.barState == 6) {
+            alpha = Math.max(0, 255 - 255 * DCWall.barTimer / 1000);
         }
         int baseColor = blendColor(yellow, red, 255);
         int topColor = blendColor(baseColor, white, alpha);
