@@ -777,8 +777,9 @@ public final class Effects {
 
     /**
      * Sizes both off-screen buffers to the screen, makes the first one the drawing target, loads
-     * the digit, label, letter and enemy icon sprites, and fills labels and bitmapRows. Entries of
-     * hudIconIds equal to -1 leave a null in hudIcons, which update skips.
+     * the digit, label, letter and enemy icon sprites with a picture of each icon in itemImages,
+     * and fills labels and bitmapRows. Entries of hudIconIds equal to -1 leave a null in hudIcons,
+     * which update skips, and in itemImages.
      */
     public static void initialize(int width, int height) {
         screenWidth = width;
@@ -796,9 +797,14 @@ public final class Effects {
         labelSprite = new Sprite(Sprite.load(new int[]{131114}), true);
         letterSprites = new Sprite(Sprite.load(new int[]{327684}), true);
         hudIcons = new Sprite[hudIconIds.length];
+        itemImages = new Image[hudIconIds.length][];
         for (int i = 0; i < hudIconIds.length; ++i) {
             if (hudIconIds[i] != -1) {
                 hudIcons[i] = new Sprite(Sprite.load(new int[]{hudIconIds[i]}), true);
+                // The help pages show each item as a picture of its icon.
+                Image picture = Image.createImage(hudIcons[i].getWidth(), hudIcons[i].getHeight());
+                hudIcons[i].paint(picture.getGraphics(), hudIcons[i].getAnchorX(), hudIcons[i].getAnchorY());
+                itemImages[i] = new Image[]{picture};
             }
         }
         loadLabels();

@@ -15,6 +15,7 @@ public final class GameEngine {
     public static int gameMusic = -1;
     public static int[] spawnTypes = new int[0];
     public static boolean[] enabledTypes = new boolean[22];
+    private static final int[] sineTable = new int[256];
     public static Random random = new Random();
 
     public static int playCount;
@@ -63,12 +64,25 @@ public final class GameEngine {
         return random.nextInt();
     }
 
+    static {
+        for (int i = 0; i < 256; ++i) {
+            sineTable[i] = (int) Math.floor(Math.sin(i * Math.PI / 128) * 65536 + 0.5);
+        }
+        // Every item kind but 2 (icon only) and 13 (unused) is on the help pages.
+        for (int i = 0; i < enabledTypes.length; ++i) {
+            enabledTypes[i] = i != 2 && i != 13;
+        }
+    }
+
+    /**
+     * 256 steps a turn, amplitude 65536; any int is an angle.
+     */
     public static int sin(int angle) {
-        return 0;
+        return sineTable[angle & 255];
     }
 
     public static int cos(int angle) {
-        return 0;
+        return sineTable[angle + 64 & 255];
     }
 
     public static void initEngine() {

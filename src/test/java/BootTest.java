@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -9,9 +10,27 @@ import org.junit.Test;
  * Starts DCWall in MicroEmulator's headless host, as the phone would, and watches its game thread.
  */
 public class BootTest {
+    static Throwable failure;
+
+    /**
+     * Starts the MIDlet and waits until the boot loader has shown the sound prompt (screen 1).
+     */
     static void startHeadless() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "DCWall"});
+        waitFor(() -> DCWall.screenState == 1 && DCWall.currentScreenIndex == 1);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds() && failure == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     static int loaderProgress() throws Exception {
@@ -21,14 +40,12 @@ public class BootTest {
     }
 
     @Test
-    public void gameThreadRunsTheBootLoader() throws Exception {
+    public void bootLoaderRunsToTheSoundPrompt() throws Exception {
         startHeadless();
-        long end = System.currentTimeMillis() + 10000;
-        while (loaderProgress() < 20 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        assertNull(failure);
         assertTrue(GameMidlet.getInstance() instanceof DCWall);
-        assertEquals(0, DCWall.screenState);
-        assertTrue("loader progress " + loaderProgress(), loaderProgress() >= 20);
+        assertEquals(100, loaderProgress());
+        assertEquals(1, DCWall.screenState);
+        assertEquals(1, DCWall.currentScreenIndex);
     }
 }
