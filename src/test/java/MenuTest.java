@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The menu jobs, played from the main menu with the keys, and the panel rules they rest on.
+ */
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startToMainMenu(Phone.SOFT_LEFT);
+    }
+
+    @After
+    public void backToTheMainMenu() throws Exception {
+        for (int i = 0; i < 4 && !(DCWall.screenState == 1 && DCWall.currentScreenIndex == 2); ++i) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Thread.sleep(300);
+        }
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void optionsAreSavedAndReadBack() throws Exception {
+        assertNotEquals(0, GameScreen.getSoundMode());
+        Phone.choose(5);
+        Phone.waitScreen(5);
+        Phone.choose(106);
+        BootTest.waitFor(() -> GameScreen.getSoundMode() == 0);
+        Phone.choose(110);
+        BootTest.waitFor(() -> !GameScreen.isVibrateEnabled());
+        Phone.choose(111);
+        BootTest.waitFor(() -> Phone.screen(5).getSoundValue(7) == 1);
+        // back saves the changed settings on the way to the main menu
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(2);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(GameScreen.readRecord("s")));
+        assertEquals(0, record.readInt());
+        assertEquals(0, record.readInt());
+        assertEquals(1, record.readByte());
+        // a restart reads them back
+        GameScreen.setSoundModeValue(3);
+        GameScreen.setVibrateEnabled(true);
+        Method load = DCWall.class.getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertEquals(0, GameScreen.getSoundMode());
+        assertFalse(GameScreen.isVibrateEnabled());
+
+        // with hints on, a hint shows in the dialog until OK
+        DCWall.showTutorial(0);
+        assertTrue((Boolean) Phone.field(DCWall.class, "dialogOpen"));
+        Phone.pressDigit('8');
+        assertTrue((Boolean) Phone.field(DCWall.class, "dialogOpen"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse((Boolean) Phone.field(DCWall.class, "dialogOpen"));
+    }
+
+    @Test
+    public void helpBrowsesTheItems() throws Exception {
+        Phone.choose(8);
+        Phone.waitScreen(8);
+        Phone.choose(11);
+        Phone.waitScreen(11);
+        assertEquals(0, Phone.field(DCWall.class, "achievementIndex"));
+        Phone.pressDigit('6');
+        assertEquals(1, Phone.field(DCWall.class, "achievementIndex"));
+        // item 2 has no help text and is passed by
+        Phone.pressDigit('6');
+        assertEquals(3, Phone.field(DCWall.class, "achievementIndex"));
+        Phone.pressDigit('4');
+        Phone.pressDigit('4');
+        Phone.pressDigit('4');
+        assertEquals(21, Phone.field(DCWall.class, "achievementIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(8);
+    }
+
+    @Test
+    public void statisticsAchievementsAndRanks() throws Exception {
+        Phone.choose(14);
+        Phone.waitScreen(14);
+        Phone.choose(15);
+        Phone.waitScreen(15);
+        String[] lines = (String[]) ((Object[]) Phone.field(Phone.screen(15), "rowTexts"));
+        assertEquals("Games played: 0", lines[1]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(14);
+        Phone.choose(16);
+        Phone.waitScreen(16);
+        Phone.pressDigit('4');
+        assertEquals(49, Phone.field(DCWall.class, "selectedAchievement"));
+        Phone.pressDigit('6');
+        Phone.pressDigit('6');
+        assertEquals(1, Phone.field(DCWall.class, "selectedAchievement"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(14);
+        Phone.choose(17);
+        Phone.waitScreen(17);
+        assertEquals(0, Phone.field(DCWall.class, "levelIndex"));
+        Phone.pressDigit('4');
+        assertEquals(14, Phone.field(DCWall.class, "levelIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(14);
+    }
+
+    @Test
+    public void aboutPageShowsAndGoesBack() throws Exception {
+        Phone.choose(13);
+        Phone.waitScreen(13);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void hidingTheGamePausesItAndShowingItResumes() throws Exception {
+        frameCounter.frameCount = 100;
+        Phone.canvas().hideNotify();
+        assertEquals(0, frameCounter.frameCount);
+        Phone.canvas().showNotify();
+        BootTest.waitFor(() -> frameCounter.frameCount > 0);
+        assertTrue(frameCounter.frameCount > 0);
+        Phone.waitScreen(2);
+    }
+
+    private static frameCounter menu() {
+        frameCounter panel = new frameCounter();
+        panel.setLayout(0, 3, 0);
+        panel.addButton(0, 0, "A", null, 10);
+        panel.addButton(1, 0, "B", null, 11);
+        panel.addToggle(2, "C", null, new String[]{"Off", "On"}, null, 12);
+        panel.layout(176, 220);
+        return panel;
+    }
+
+    @Test
+    public void focusPassesLockedRows() {
+        frameCounter panel = menu();
+        panel.setEnabled(1, 1);
+        panel.onKey('8', 0);
+        assertEquals(2, panel.selectedIndex);
+        panel.onKey('2', 0);
+        assertEquals(0, panel.selectedIndex);
+        panel.setEnabled(0, 1);
+        assertEquals(2, panel.selectedIndex);
+    }
+
+    @Test
+    public void toggleCyclesAndReportsItsCommand() {
+        frameCounter panel = menu();
+        panel.onKey('8', 0);
+        panel.onKey('8', 0);
+        panel.onKey(0, 3);
+        assertArrayEquals(new int[]{1, 12}, panel.tick(20));
+        assertEquals(1, panel.getSoundValue(2));
+        panel.onKey('5', 0);
+        assertArrayEquals(new int[]{1, 12}, panel.tick(20));
+        assertEquals(0, panel.getSoundValue(2));
+    }
+
+    @Test
+    public void softKeyItemsComeBackFromTick() {
+        frameCounter panel = menu();
+        panel.onKey(5, 3);
+        assertArrayEquals(new int[]{0, 5}, panel.tick(20));
+        assertNull(panel.tick(20));
+    }
+
+    @Test
+    public void longPageScrollsWhileTheKeyIsHeld() throws Exception {
+        frameCounter page = new frameCounter();
+        page.setLayout(1, 1, 0);
+        page.repeatDelay = 150;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; ++i) {
+            text.append("word ");
+        }
+        page.addText(0, 1, text.toString(), null, -1);
+        page.layout(100, 80);
+        page.onKey('8', 0);
+        int line = DCWall.footerText.lineHeight();
+        assertEquals(line, Phone.field(page, "scroll"));
+        page.tick(300);
+        assertEquals(3 * line, Phone.field(page, "scroll"));
+        page.onKey('8', 1);
+        page.tick(300);
+        assertEquals(3 * line, Phone.field(page, "scroll"));
+        page.onKey('2', 0);
+        assertEquals(2 * line, Phone.field(page, "scroll"));
+    }
+}
