@@ -13,12 +13,17 @@ public class BootTest {
     static Throwable failure;
 
     /**
-     * Starts the MIDlet and waits until the boot loader has shown the sound prompt (screen 1).
+     * Starts the MIDlet and waits until the boot loader has shown the sound prompt (screen 1),
+     * declining the trial's offer to buy the full game on the way.
      */
     static void startHeadless() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure = e);
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "DCWall"});
+        waitFor(() -> DCWall.screenState == 8 || DCWall.screenState == 1 && DCWall.currentScreenIndex == 1);
+        if (DCWall.screenState == 8) {
+            Phone.press(Phone.SOFT_RIGHT);
+        }
         waitFor(() -> DCWall.screenState == 1 && DCWall.currentScreenIndex == 1);
     }
 
