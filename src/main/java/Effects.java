@@ -3556,7 +3556,7 @@ public final class Effects {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 break;
             default:
-                graphics.drawImage(frontImage, shakeX, shakeX, 20);
+                graphics.drawImage(frontImage, shakeX, shakeY, 20);
                 break;
         }
         drawArrows(graphics);

@@ -43,6 +43,9 @@ class Phone {
         for (int i = 0; i < 20 && commandAt(panel, panel.selectedIndex) != command; ++i) {
             pressDigit('8');
         }
+        if (commandAt(panel, panel.selectedIndex) != command) {
+            throw new AssertionError("no row for command " + command + " on screen " + DCWall.currentScreenIndex);
+        }
         pressDigit('5');
     }
 

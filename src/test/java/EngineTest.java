@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The four modes played from DCWall's menu, and the rules they rest on.
+ */
+public class EngineTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startToMainMenu(Phone.SOFT_LEFT);
+        // the milestones that unlock the time challenge and random levels are reached
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        achieved[2] = true;
+        achieved[4] = true;
+        Phone.choose(8);
+        Phone.waitScreen(8);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(2);
+        for (int stage = 0; stage <= 3; ++stage) {
+            Effects.loadStageSprites(stage);
+        }
+    }
+
+    @After
+    public void backToTheMainMenu() throws Exception {
+        for (int i = 0; i < 20 && !(DCWall.screenState == 1 && DCWall.currentScreenIndex == 2); ++i) {
+            if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 25) {
+                if (DCWall.gameMode == 1 || DCWall.gameMode == 2) {
+                    Phone.choose(210);
+                } else {
+                    Phone.press(Phone.SOFT_RIGHT);
+                }
+            } else if (DCWall.screenState == 1) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            Thread.sleep(200);
+        }
+        Phone.waitScreen(2);
+    }
+
+    /**
+     * Picks a mode from the main menu, declines the offer and the hints, takes the easy
+     * difficulty where it is asked, and waits for play.
+     */
+    static void startMode(int command) throws Exception {
+        Phone.waitScreen(2);
+        Phone.choose(command);
+        for (int i = 0; i < 50 && GameEngine.state != 4; ++i) {
+            if (DCWall.screenState == 8 || DCWall.screenState == 1 && DCWall.currentScreenIndex == 19) {
+                Phone.press(Phone.SOFT_RIGHT);
+            } else if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 20) {
+                Phone.choose(205);
+            } else if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 21) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(3, DCWall.screenState);
+        assertEquals(4, GameEngine.state);
+    }
+
+    @Test
+    public void roundsClearALevelAndEndWithTheLives() throws Exception {
+        startMode(200);
+        assertEquals(1, DCWall.gameMode);
+        int cleared = GameEngine.clearCount;
+        assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
+        int score = GameEngine.totalScore;
+        assertTrue(score >= 5000);
+        assertTrue(Autoplay.loseAllLives());
+        Phone.waitScreen(23);
+        StateHelper store = (StateHelper) Phone.field(DCWall.class, "scoreStore");
+        assertEquals(score, store.read(2, 1)[0]);
+        assertEquals(cleared + 1, GameEngine.clearCount);
+    }
+
+    @Test
+    public void stagesCountAClearedStage() throws Exception {
+        startMode(201);
+        assertEquals(2, DCWall.gameMode);
+        assertEquals(0, DCWall.levelsPlayed);
+        assertTrue(Autoplay.play(20000, true, () -> GameEngine.resetPending));
+        BootTest.waitFor(() -> DCWall.levelsPlayed == 1 && GameEngine.state == 4);
+        assertEquals(1, DCWall.levelsPlayed);
+        assertTrue(GameEngine.totalScore >= 1000);
+        assertEquals(5, GameEngine.livesLeft);
+        assertTrue(Autoplay.loseAllLives());
+        Phone.waitScreen(23);
+    }
+
+    @Test
+    public void timeChallengeEndsWithTheLivesInSeconds() throws Exception {
+        startMode(202);
+        assertEquals(3, DCWall.gameMode);
+        Thread.sleep(1200);
+        assertTrue(Autoplay.loseAllLives());
+        Phone.waitScreen(23);
+        String[] rows = (String[]) Phone.field(Phone.screen(23), "rowTexts");
+        assertTrue(rows[0], rows[0].matches("[1-9][0-9]* seconds"));
+    }
+
+    @Test
+    public void randomLevelsRecordTheLevelReached() throws Exception {
+        startMode(203);
+        assertEquals(4, DCWall.gameMode);
+        assertEquals(0, DCWall.scoreOffset);
+        assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
+        assertTrue(Autoplay.loseAllLives());
+        Phone.waitScreen(23);
+        StateHelper store = (StateHelper) Phone.field(DCWall.class, "scoreStore");
+        assertEquals(2, store.read(4, 1)[0]);
+    }
+
+    /**
+     * Starts gameType on the engine alone, on stage or round layouts, and ends the opening.
+     */
+    private static void playOn(int gameType, int stage) {
+        GameEngine.prepareLevel();
+        GameEngine.gameType = gameType;
+        if (gameType == 0) {
+            GameEngine.setStage(stage);
+        }
+        GameEngine.tick(50);
+        GameEngine.debugFlag = true;
+        GameEngine.tick(50);
+        GameEngine.debugFlag = false;
+        assertEquals(4, GameEngine.state);
+        GameEngine.onKeyState(0, 53);
+        GameEngine.onKeyState(1, 53);
+    }
+
+    private static int slotOfType(int type) {
+        int first = GameEngine.levelData[GameEngine.currentLevel][7];
+        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
+            if (GameEngine.isTileActive(GameEngine.tileWords[i]) && GameEngine.tileType(GameEngine.tileWords[i]) == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile of type " + type);
+    }
+
+    /**
+     * Takes every other tile of the level away, so the ball meets this one alone.
+     */
+    private static void leaveOnly(int slot) {
+        int first = GameEngine.levelData[GameEngine.currentLevel][7];
+        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
+            if (i != slot) {
+                GameEngine.tileWords[i] &= ~(1 << 31);
+            }
+        }
+    }
+
+    /**
+     * Sends the ball straight up into tile slot i from just below it, for one tick.
+     */
+    private static void shootAt(int i) {
+        int word = GameEngine.tileWords[i];
+        int[] ball = GameEngine.playerRows[0];
+        ball[4] = GameEngine.toPixelX(GameEngine.tileX(word)) + 8 << 8;
+        ball[5] = GameEngine.toPixelY(GameEngine.tileY(word)) + (GameEngine.tileSize(word) == 3 ? 30 : 15) + 2 << 8;
+        ball[2] = 0;
+        ball[3] = -40;
+        GameEngine.tick(50);
+    }
+
+    @Test
+    public void tilesLoseAHitPerBounceAndGreyTilesStay() {
+        synchronized (GameMidlet.getInstance()) {
+            playOn(0, 1);
+            int strong = slotOfType(4);
+            leaveOnly(strong);
+            int left = GameEngine.hudTarget;
+            shootAt(strong);
+            assertEquals(0, GameEngine.tileState(GameEngine.tileWords[strong]));
+            assertTrue(GameEngine.isTileActive(GameEngine.tileWords[strong]));
+            assertTrue(GameEngine.playerRows[0][3] > 0);
+            shootAt(strong);
+            assertFalse(GameEngine.isTileActive(GameEngine.tileWords[strong]));
+            GameEngine.tick(50);
+            assertEquals(left - 1, GameEngine.hudTarget);
+
+            playOn(0, 2);
+            int grey = slotOfType(2);
+            leaveOnly(grey);
+            shootAt(grey);
+            shootAt(grey);
+            assertTrue(GameEngine.isTileActive(GameEngine.tileWords[grey]));
+            assertTrue(GameEngine.playerRows[0][3] > 0);
+        }
+    }
+
+    @Test
+    public void aBallPastThePaddleCostsALife() {
+        synchronized (GameMidlet.getInstance()) {
+            playOn(0, 0);
+            int[] ball = GameEngine.playerRows[0];
+            GameEngine.laneRows[0][4] = GameEngine.leftEdge << 8;
+            ball[4] = GameEngine.rightEdge - 10 << 8;
+            ball[5] = GameEngine.laneRows[0][5] + (10 << 8);
+            ball[2] = 0;
+            ball[3] = 40;
+            GameEngine.tick(50);
+            GameEngine.tick(50);
+            assertEquals(4, GameEngine.livesLeft);
+            assertEquals(0, ball[3]);
+            assertEquals(GameEngine.laneRows[0][5] - (8 << 8), ball[5]);
+            assertEquals(4, GameEngine.state);
+            assertFalse(GameEngine.levelFinished);
+        }
+    }
+
+    /**
+     * Leaves one tile of the current level, breaks it and waits out the bonus.
+     */
+    private static void clearTheLevel() throws Exception {
+        int last = slotOfType(3);
+        leaveOnly(last);
+        java.lang.reflect.Field left = GameEngine.class.getDeclaredField("tilesLeft");
+        left.setAccessible(true);
+        left.setInt(null, 1);
+        GameEngine.onKeyState(0, 53);
+        GameEngine.onKeyState(1, 53);
+        shootAt(last);
+        assertEquals(3, GameEngine.state);
+        for (int t = 0; t < 60 && !GameEngine.resetPending && GameEngine.playerRows[0][1] == 0; ++t) {
+            GameEngine.tick(50);
+        }
+    }
+
+    @Test
+    public void theLastLevelOfARoundAndEveryStageEndWithResetPending() throws Exception {
+        synchronized (GameMidlet.getInstance()) {
+            playOn(1, 0);
+            GameEngine.currentLevel = GameEngine.levelSpan - 2;
+            clearTheLevel();
+            assertFalse(GameEngine.resetPending);
+            assertEquals(GameEngine.levelSpan - 1, GameEngine.currentLevel);
+            GameEngine.tick(50);
+            GameEngine.tick(800);
+            assertEquals(4, GameEngine.state);
+            clearTheLevel();
+            assertTrue(GameEngine.resetPending);
+            assertEquals(1, GameEngine.state);
+
+            playOn(0, 0);
+            assertFalse(GameEngine.resetPending);
+            clearTheLevel();
+            assertTrue(GameEngine.resetPending);
+            assertEquals(3, GameEngine.state);
+            GameEngine.resetPending = false;
+            GameEngine.state = 1;
+        }
+    }
+
+    @Test
+    public void careerScoreComesFromTheSavedCountersAlone() {
+        synchronized (GameMidlet.getInstance()) {
+            GameEngine.resetAll();
+            assertEquals(0, GameEngine.getScore());
+            GameEngine.totalScore = 5000;
+            assertEquals(0, GameEngine.getScore());
+            GameEngine.clearCount = 2;
+            GameEngine.firstGradeCount = 30;
+            GameEngine.roundTally = 1;
+            assertEquals(40 + 30 + 50, GameEngine.getScore());
+            GameEngine.resetAll();
+            assertEquals(0, GameEngine.getScore());
+        }
+    }
+}
