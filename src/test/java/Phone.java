@@ -33,6 +33,8 @@ class Phone {
             throw new AssertionError("screen " + n + " not shown; state " + DCWall.screenState + ", screen "
                 + DCWall.currentScreenIndex, BootTest.failure);
         }
+        // the frame that switched the screen publishes its soft keys too
+        Thread.sleep(100);
     }
 
     /**
