@@ -195,6 +195,22 @@ public final class GameEngine {
     private static int clockMs;
     private static int animMs;
     private static boolean roundOver;
+    private static final int POWER_MS = 10000;
+    /**
+     * Time left of each timed power, by item kind.
+     */
+    private static int[] powerTime = new int[22];
+    private static int magnetLevel;
+    private static int hooks;
+    private static boolean guard;
+    private static boolean bombArmed;
+    private static int beamTime;
+    private static int hazardTime;
+    /**
+     * The hint shown the first time each item kind falls, by kind; -1 for none.
+     */
+    private static final int[] itemHints = {8, 9, -1, 14, 3, 7, 4, 6, 10, 17, 5, 11, 18, -1, 20, 21, 22, 23, 24, 26, 27,
+        28};
 
     static {
         for (int i = 0; i < 256; ++i) {
@@ -538,6 +554,7 @@ public final class GameEngine {
             }
         }
         eventId = 0;
+        clearPowers();
         placePaddles();
         holdBall();
         flight = 0;
@@ -564,6 +581,32 @@ public final class GameEngine {
                 Effects.handleEvent(78, openingTime, 0);
             }
             Effects.handleEvent(71, 0, 0);
+        }
+    }
+
+    /**
+     * Every power, capsule, hook, beam and hazard ends with the level.
+     */
+    private static void clearPowers() {
+        for (int k = 0; k < powerTime.length; ++k) {
+            powerTime[k] = 0;
+        }
+        laneRows[0][2] = 0;
+        hiddenMask = 0;
+        magnetLevel = 0;
+        hooks = 0;
+        guard = false;
+        bombArmed = false;
+        beamTime = 0;
+        hazardTime = 0;
+        beamRows[0][0] = 0;
+        hazardRows[0][0] = 0;
+        for (int i = 0; i < enemyRows.length; ++i) {
+            enemyRows[i][0] = 0;
+            enemyRows[i][1] = 0;
+        }
+        for (int i = 0; i < grappleRows.length; ++i) {
+            grappleRows[i][0] = 0;
         }
     }
 
@@ -612,6 +655,14 @@ public final class GameEngine {
                 Effects.handleEvent(45, 5, i);
             }
         }
+        if (markerAFlag && !linkedLevels) {
+            DCWall.showTutorial(29);
+        }
+        if (gameType == 2) {
+            DCWall.showTutorial(32);
+        } else if (gameType == 3) {
+            DCWall.showTutorial(33);
+        }
     }
 
     /**
@@ -624,6 +675,53 @@ public final class GameEngine {
             playerRows[0][2] = (random.nextInt() & 1) == 0 ? speed / 2 : -speed / 2;
             playerRows[0][3] = -speed;
             Effects.handleEvent(82, 0, 0);
+            return;
+        }
+        int centre = laneRows[0][4] + laneRows[0][14] / 2;
+        if (powerTime[8] > 0 && beamTime <= 0) {
+            // the laser: a beam up from the bottom paddle wears down the lowest tile in its way
+            beamTime = 200;
+            beamRows[0][0] = ACTIVE;
+            beamRows[0][1] = centre - (5 << 8);
+            beamRows[2][1] = centre + (5 << 8);
+            beamRows[0][2] = laneRows[0][5];
+            int lowest = -1;
+            int first = levelData[currentLevel][7];
+            for (int i = first; i < first + levelData[currentLevel][1]; ++i) {
+                int word = tileWords[i];
+                int x = toPixelX(tileX(word)) << 8;
+                if (isTileActive(word) && tileType(word) != 2 && x < beamRows[2][1] && x + tileWidth(word) > beamRows[0][1]
+                    && (lowest < 0 || tileY(word) > tileY(tileWords[lowest]))) {
+                    lowest = i;
+                }
+            }
+            if (lowest >= 0) {
+                wearTile(lowest, 3);
+            }
+        }
+        for (int i = 0; i < grappleRows.length && hooks > 0; ++i) {
+            if (grappleRows[i][0] == 0) {
+                --hooks;
+                grappleRows[i][0] = ACTIVE;
+                grappleRows[i][1] = centre;
+                grappleRows[i][3] = laneRows[0][5];
+                break;
+            }
+        }
+    }
+
+    /**
+     * A power's blow on tile slot i: it loses a hit, and breaks after its last.
+     */
+    private static void wearTile(int i, int kind) {
+        int left = tileState(tileWords[i]);
+        if (left > 0) {
+            tileWords[i] = withState(tileWords[i], left - 1);
+            Effects.handleEvent(37, i, 0);
+            Effects.handleEvent(45, 0, i);
+        } else {
+            breakTile(i, kind);
+            ++fourthGradeCount;
         }
     }
 
@@ -665,9 +763,225 @@ public final class GameEngine {
             movePaddles(ms);
             if (ballHeld) {
                 followPaddle();
+                DCWall.showTutorial(0);
+                DCWall.showTutorial(2);
             } else {
                 moveBall(ms);
             }
+            if (state == 4) {
+                tickPowers(ms);
+            }
+        }
+    }
+
+    /**
+     * Counts the timed powers down, with their hotbar icons blinking in the last two seconds, and
+     * moves the capsules, hooks, beam, bomb and hazard.
+     */
+    private static void tickPowers(int ms) {
+        for (int k = 0; k < powerTime.length; ++k) {
+            if (powerTime[k] > 0) {
+                powerTime[k] -= ms;
+                boolean blink = powerTime[k] < 2000 && powerTime[k] / 250 % 2 == 0;
+                hiddenMask = blink ? hiddenMask | 1 << k : hiddenMask & ~(1 << k);
+                if (powerTime[k] <= 0) {
+                    endPower(k);
+                }
+            }
+        }
+        for (int i = 0; i < enemyRows.length; ++i) {
+            int[] capsule = enemyRows[i];
+            if (capsule[0] != 0) {
+                capsule[5] += capsule[3] * ms;
+                int[] paddle = laneRows[0];
+                if (capsule[4] + (16 << 8) > paddle[4] && capsule[4] < paddle[4] + paddle[14] && capsule[5] + (16 << 8) > paddle[5]
+                    && capsule[5] < paddle[5] + PADDLE_H) {
+                    Effects.handleEvent(36, i, 0);
+                    capsule[0] = 0;
+                    capsule[1] = 0;
+                    collect(capsule[2], capsule[4], capsule[5]);
+                } else if (capsule[5] > bottomLaneY + 16 << 8) {
+                    Effects.handleEvent(36, i, 0);
+                    capsule[0] = 0;
+                    capsule[1] = 0;
+                }
+            }
+        }
+        for (int i = 0; i < grappleRows.length; ++i) {
+            int[] hook = grappleRows[i];
+            if (hook[0] != 0) {
+                hook[3] -= 64 * ms;
+                int tile = tileAt(hook[1], hook[3]);
+                if (tile >= 0 && tileType(tileWords[tile]) != 2) {
+                    wearTile(tile, 1);
+                    Effects.handleEvent(66, 5, i);
+                }
+                if (tile >= 0 || hook[3] < topLaneY << 8) {
+                    hook[0] = 0;
+                }
+            }
+        }
+        if (hooks == 0 && grappleRows[0][0] == 0 && grappleRows[1][0] == 0 && grappleRows[2][0] == 0) {
+            laneRows[0][2] &= ~(1 << 5);
+        }
+        if (beamTime > 0) {
+            beamTime -= ms;
+            beamRows[0][2] = laneRows[0][5];
+            if (beamTime <= 0) {
+                beamRows[0][0] = 0;
+            }
+        }
+        bombRows[0][1] = playerRows[0][4];
+        bombRows[0][2] = playerRows[0][5];
+        if (hazardRows[0][0] != 0) {
+            tickHazard(ms);
+        }
+    }
+
+    /**
+     * A hazard first marks its line for a second, then its spark falls down the line; the
+     * bottom paddle in its way costs 500 points.
+     */
+    private static void tickHazard(int ms) {
+        int[] hazard = hazardRows[0];
+        hazardTime += ms;
+        if ((hazard[0] >> 16 & 255) == 0) {
+            if (hazardTime >= 1000) {
+                hazard[0] = ACTIVE | 1 << 16;
+                hazard[2] = topLaneY << 8;
+            }
+            return;
+        }
+        hazard[2] += 30 * ms;
+        int[] paddle = laneRows[0];
+        if (hazard[2] >= paddle[5]) {
+            if (hazard[1] + (16 << 8) > paddle[4] && hazard[1] < paddle[4] + paddle[14]) {
+                int penalty = Math.min(500, totalScore);
+                totalScore -= penalty;
+                Effects.handleEvent(66, 11, 0);
+                Effects.handleEvent(85, 1000, penalty * 4);
+                Effects.handleEvent(64, 0, 0);
+                Effects.handleEvent(76, 600, 0);
+                GameScreen.vibrate(300);
+            }
+            hazard[0] = 0;
+            laneRows[0][2] &= ~(1 << 11);
+        }
+    }
+
+    /**
+     * The present tile at world point x, y, or -1.
+     */
+    private static int tileAt(int x, int y) {
+        int first = levelData[currentLevel][7];
+        for (int i = first; i < first + levelData[currentLevel][1]; ++i) {
+            int word = tileWords[i];
+            int left = toPixelX(tileX(word)) << 8;
+            int top = toPixelY(tileY(word)) << 8;
+            if (isTileActive(word) && x >= left && x < left + tileWidth(word) && y >= top && y < top + tileHeight(word)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Drops a capsule of an item kind from x, y; power tiles drop their own power.
+     */
+    private static void dropCapsule(int x, int y, int type) {
+        int kind;
+        if (type >= 7 && type <= 10) {
+            kind = new int[]{3, 8, 9, 10}[type - 7];
+        } else {
+            do {
+                kind = Math.abs(random.nextInt() % 22);
+            } while (!enabledTypes[kind]);
+        }
+        for (int i = 0; i < enemyRows.length; ++i) {
+            int[] capsule = enemyRows[i];
+            if (capsule[0] == 0) {
+                capsule[0] = ACTIVE | kind << 16;
+                capsule[1] = 1;
+                capsule[2] = kind;
+                capsule[3] = 12;
+                capsule[4] = x;
+                capsule[5] = y;
+                DCWall.showTutorial(15);
+                if (itemHints[kind] >= 0) {
+                    DCWall.showTutorial(itemHints[kind]);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * A caught capsule: points and lives at once, powers for a while or until used.
+     */
+    private static void collect(int kind, int x, int y) {
+        ++pickupCount;
+        Effects.handleEvent(10 | kind << 8, x, y);
+        int points = kind == 0 ? 100 : kind == 14 ? 500 : kind == 21 ? 1000 : kind == 19 ? 250 * (currentLevel + 1) : 0;
+        if (points > 0) {
+            totalScore += points;
+            Effects.handleEvent(kind == 19 ? 84 : 83, 1000, points * 4);
+            return;
+        }
+        if (kind == 1) {
+            livesLeft = Math.min(9, livesLeft + 1);
+            Effects.handleEvent(87, 600, 0);
+            return;
+        }
+        laneRows[0][2] |= 1 << kind;
+        if (kind == 5) {
+            hooks = 3;
+        } else if (kind == 6) {
+            guard = true;
+        } else if (kind == 11) {
+            hazardTime = 0;
+            hazardRows[0][0] = ACTIVE;
+            hazardRows[0][1] = (leftEdge << 8) + Math.abs(random.nextInt() % ((rightEdge - leftEdge - 16) << 8));
+            hazardRows[0][2] = bottomLaneY << 8;
+            hazardRows[0][3] = topLaneY << 8;
+        } else if (kind == 12) {
+            bombArmed = true;
+        } else {
+            if (kind == 9) {
+                // event 10 shows the magnet at level 1; a magnet caught while one is on is stronger
+                magnetLevel = powerTime[9] > 0 ? Math.min(3, magnetLevel + 1) : 1;
+                if (magnetLevel > 1) {
+                    Effects.handleEvent(70, magnetLevel - 1, 0);
+                }
+            }
+            if (kind == 17 || kind == 18) {
+                int other = kind == 17 ? 18 : 17;
+                if (powerTime[other] > 0) {
+                    powerTime[other] = 0;
+                    endPower(other);
+                }
+                setPaddleWidth(kind == 17 ? 48 : 24);
+            }
+            powerTime[kind] = POWER_MS;
+        }
+    }
+
+    private static void endPower(int kind) {
+        powerTime[kind] = 0;
+        laneRows[0][2] &= ~(1 << kind);
+        hiddenMask &= ~(1 << kind);
+        if (kind == 9) {
+            magnetLevel = 0;
+        } else if (kind == 17 || kind == 18) {
+            setPaddleWidth(32);
+        }
+        Effects.handleEvent(61, kind, 0);
+    }
+
+    private static void setPaddleWidth(int pixels) {
+        for (int lane = 0; lane < 2; ++lane) {
+            int centre = laneRows[lane][4] + laneRows[lane][14] / 2;
+            laneRows[lane][14] = pixels << 8;
+            laneRows[lane][4] = Math.max(leftEdge << 8, Math.min(centre - (pixels << 7), (rightEdge - pixels) << 8));
         }
     }
 
@@ -678,6 +992,9 @@ public final class GameEngine {
         }
         if ((heldKeys & 2) != 0) {
             step += 38 * ms;
+        }
+        if (powerTime[16] > 0) {
+            step = -step;
         }
         for (int lane = 0; lane < 2; ++lane) {
             int x = laneRows[lane][4] + step;
@@ -691,6 +1008,18 @@ public final class GameEngine {
      */
     private static void moveBall(int ms) {
         int[] ball = playerRows[0];
+        if (powerTime[9] > 0 && ball[3] > 0) {
+            // the magnet draws the ball towards the bottom paddle's middle
+            int pull = laneRows[0][4] + laneRows[0][14] / 2 - ball[4] - BALL / 2;
+            ball[2] += (pull > 0 ? 1 : -1) * magnetLevel * ms / 25;
+        }
+        // slow and speed items change the speed; every bounce keeps it
+        int speed = levelSpeed() * (powerTime[3] > 0 ? 60 : powerTime[20] > 0 ? 140 : 100) / 100;
+        int length = (int) Math.sqrt(ball[2] * ball[2] + ball[3] * ball[3]);
+        if (length > 0) {
+            ball[2] = ball[2] * speed / length;
+            ball[3] = ball[3] * speed / length;
+        }
         int steps = Math.max(1, (Math.abs(ball[2]) + Math.abs(ball[3])) * ms / 512 + 1);
         for (int s = 0; s < steps && !ballHeld && state == 4; ++s) {
             ball[4] += ball[2] * ms / steps;
@@ -708,6 +1037,13 @@ public final class GameEngine {
                 bounceOffPaddle(0);
             } else if (ball[3] < 0 && hitsPaddle(1)) {
                 bounceOffPaddle(1);
+            } else if (guard && (ball[5] > (bottomLaneY + 8) << 8 || ball[5] < (topLaneY - 8) << 8)) {
+                // the guard sends a lost ball back, once
+                guard = false;
+                laneRows[0][2] &= ~(1 << 6);
+                ball[3] = -ball[3];
+                Effects.handleEvent(16, 0, ball[3] < 0 ? 4 : 3);
+                Effects.handleEvent(80, 300, 3);
             } else if (ball[5] > (bottomLaneY + 16) << 8 || ball[5] < (topLaneY - 16) << 8) {
                 loseBall();
             } else {
@@ -737,6 +1073,10 @@ public final class GameEngine {
         ball[5] = lane == 0 ? paddle[5] - BALL : paddle[5] + PADDLE_H;
         Effects.handleEvent(12, 0, lane);
         flight = 0;
+        DCWall.showTutorial(1);
+        if (lane == 0 && powerTime[4] > 0) {
+            holdBall();
+        }
     }
 
     /**
@@ -761,6 +1101,10 @@ public final class GameEngine {
             int overlapX = Math.min(ball[4] + BALL - x, x + tileWidth(word) - ball[4]);
             int overlapY = Math.min(ball[5] + BALL - y, y + tileHeight(word) - ball[5]);
             int side;
+            if (powerTime[15] > 0 && tileType(word) != 2) {
+                hitTile(i, 0);
+                return;
+            }
             if (overlapX < overlapY) {
                 side = ball[2] > 0 ? 1 : 2;
                 ball[2] = -ball[2];
@@ -782,20 +1126,55 @@ public final class GameEngine {
     private static void hitTile(int i, int side) {
         int word = tileWords[i];
         int type = tileType(word);
+        if (bombArmed) {
+            explode(i);
+            return;
+        }
         if (type == 2) {
             Effects.handleEvent(16, 0, side);
             Effects.handleEvent(14, 0, i);
             Effects.handleEvent(45, 2, i);
+            DCWall.showTutorial(12);
             return;
         }
         int left = tileState(word);
-        if (left > 0) {
+        if (left > 0 && powerTime[10] <= 0 && powerTime[15] <= 0) {
             tileWords[i] = withState(word, left - 1);
             Effects.handleEvent(14, 0, i);
             Effects.handleEvent(45, type == 13 || type == 14 ? 0 : left == 1 ? 4 : 2, i);
+            DCWall.showTutorial(13);
             return;
         }
         breakTile(i, 1);
+    }
+
+    /**
+     * The bomb goes off at tile slot i: it and the tiles next to it break, grey ones included.
+     */
+    private static void explode(int i) {
+        bombArmed = false;
+        laneRows[0][2] &= ~(1 << 12);
+        bombRows[0][1] = toPixelX(tileX(tileWords[i])) << 8;
+        bombRows[0][2] = toPixelY(tileY(tileWords[i])) << 8;
+        Effects.handleEvent(66, 12, 0);
+        Effects.handleEvent(80, 600, 5);
+        Effects.handleEvent(61, 12, 0);
+        int column = tileX(tileWords[i]);
+        int row = tileY(tileWords[i]);
+        int first = levelData[currentLevel][7];
+        for (int j = first; j < first + levelData[currentLevel][1] && state == 4; ++j) {
+            int word = tileWords[j];
+            if (isTileActive(word) && Math.abs(tileX(word) - column) <= 2 && Math.abs(tileY(word) - row) <= 1) {
+                if (tileType(word) == 2) {
+                    tileWords[j] = word & ~ACTIVE;
+                    Effects.handleEvent(34, j, 2);
+                } else {
+                    breakTile(j, 2);
+                    ++fourthGradeCount;
+                }
+            }
+        }
+        Effects.handleEvent(86, 0, 0);
     }
 
     /**
@@ -811,7 +1190,7 @@ public final class GameEngine {
         eventId = tilesLeft == 0 ? 2 : 0;
         Effects.handleEvent(34, i, kind);
         int points = type == 1 ? 1000 : type == 6 ? 500 : type >= 7 && type <= 10 ? 50 : type == 3 || type == 12 ? 10 : 30;
-        points *= Math.min(flight, 5);
+        points *= Math.min(flight, 5) * (powerTime[7] > 0 ? 2 : 1);
         totalScore += points;
         Effects.handleEvent(35, points, i);
         if (type == 3 || type == 12) {
@@ -830,6 +1209,8 @@ public final class GameEngine {
         streakRecord = Math.max(streakRecord, flight);
         if (tilesLeft == 0) {
             clearLevel();
+        } else if (type == 6 || type >= 7 && type <= 10 || Math.abs(random.nextInt() % 8) == 0) {
+            dropCapsule(toPixelX(tileX(word)) + 4 << 8, toPixelY(tileY(word)) << 8, type);
         }
     }
 
@@ -854,6 +1235,7 @@ public final class GameEngine {
         ballHeld = true;
         GameScreen.playMusic(spawnTypes[2], 1);
         GameScreen.pulseLights();
+        DCWall.showTutorial(31);
     }
 
     /**
@@ -919,5 +1301,6 @@ public final class GameEngine {
         Effects.handleEvent(81, 0, 0);
         holdBall();
         Effects.handleEvent(40, 3, 0);
+        DCWall.showTutorial(30);
     }
 }

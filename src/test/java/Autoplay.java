@@ -56,4 +56,58 @@ class Autoplay {
             return GameEngine.levelFinished;
         });
     }
+    /**
+     * Starts gameType on the engine alone, on stage or round layouts, and ends the opening.
+     */
+    static void playOn(int gameType, int stage) {
+        GameEngine.prepareLevel();
+        GameEngine.gameType = gameType;
+        if (gameType == 0) {
+            GameEngine.setStage(stage);
+        }
+        GameEngine.tick(50);
+        GameEngine.debugFlag = true;
+        GameEngine.tick(50);
+        GameEngine.debugFlag = false;
+        if (GameEngine.state != 4) {
+            throw new AssertionError("not in play");
+        }
+        GameEngine.onKeyState(0, 53);
+        GameEngine.onKeyState(1, 53);
+    }
+
+    static int slotOfType(int type) {
+        int first = GameEngine.levelData[GameEngine.currentLevel][7];
+        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
+            if (GameEngine.isTileActive(GameEngine.tileWords[i]) && GameEngine.tileType(GameEngine.tileWords[i]) == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile of type " + type);
+    }
+
+    /**
+     * Takes every other tile of the level away, so the ball meets this one alone.
+     */
+    static void leaveOnly(int slot) {
+        int first = GameEngine.levelData[GameEngine.currentLevel][7];
+        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
+            if (i != slot) {
+                GameEngine.tileWords[i] &= ~(1 << 31);
+            }
+        }
+    }
+
+    /**
+     * Sends the ball straight up into tile slot i from just below it, for one tick.
+     */
+    static void shootAt(int i) {
+        int word = GameEngine.tileWords[i];
+        int[] ball = GameEngine.playerRows[0];
+        ball[4] = GameEngine.toPixelX(GameEngine.tileX(word)) + 8 << 8;
+        ball[5] = GameEngine.toPixelY(GameEngine.tileY(word)) + (GameEngine.tileSize(word) == 3 ? 30 : 15) + 2 << 8;
+        ball[2] = 0;
+        ball[3] = -40;
+        GameEngine.tick(50);
+    }
 }

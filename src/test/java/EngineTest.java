@@ -69,13 +69,13 @@ public class EngineTest {
         startMode(200);
         assertEquals(1, DCWall.gameMode);
         int cleared = GameEngine.clearCount;
+        int bonuses = GameEngine.bonusTally;
         assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
-        int score = GameEngine.totalScore;
-        assertTrue(score >= 5000);
+        assertEquals(bonuses + 1, GameEngine.bonusTally);
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
         StateHelper store = (StateHelper) Phone.field(DCWall.class, "scoreStore");
-        assertEquals(score, store.read(2, 1)[0]);
+        assertEquals(GameEngine.totalScore, store.read(2, 1)[0]);
         assertEquals(cleared + 1, GameEngine.clearCount);
     }
 
@@ -116,80 +116,27 @@ public class EngineTest {
         assertEquals(2, store.read(4, 1)[0]);
     }
 
-    /**
-     * Starts gameType on the engine alone, on stage or round layouts, and ends the opening.
-     */
-    private static void playOn(int gameType, int stage) {
-        GameEngine.prepareLevel();
-        GameEngine.gameType = gameType;
-        if (gameType == 0) {
-            GameEngine.setStage(stage);
-        }
-        GameEngine.tick(50);
-        GameEngine.debugFlag = true;
-        GameEngine.tick(50);
-        GameEngine.debugFlag = false;
-        assertEquals(4, GameEngine.state);
-        GameEngine.onKeyState(0, 53);
-        GameEngine.onKeyState(1, 53);
-    }
-
-    private static int slotOfType(int type) {
-        int first = GameEngine.levelData[GameEngine.currentLevel][7];
-        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
-            if (GameEngine.isTileActive(GameEngine.tileWords[i]) && GameEngine.tileType(GameEngine.tileWords[i]) == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no tile of type " + type);
-    }
-
-    /**
-     * Takes every other tile of the level away, so the ball meets this one alone.
-     */
-    private static void leaveOnly(int slot) {
-        int first = GameEngine.levelData[GameEngine.currentLevel][7];
-        for (int i = first; i < first + GameEngine.levelData[GameEngine.currentLevel][1]; ++i) {
-            if (i != slot) {
-                GameEngine.tileWords[i] &= ~(1 << 31);
-            }
-        }
-    }
-
-    /**
-     * Sends the ball straight up into tile slot i from just below it, for one tick.
-     */
-    private static void shootAt(int i) {
-        int word = GameEngine.tileWords[i];
-        int[] ball = GameEngine.playerRows[0];
-        ball[4] = GameEngine.toPixelX(GameEngine.tileX(word)) + 8 << 8;
-        ball[5] = GameEngine.toPixelY(GameEngine.tileY(word)) + (GameEngine.tileSize(word) == 3 ? 30 : 15) + 2 << 8;
-        ball[2] = 0;
-        ball[3] = -40;
-        GameEngine.tick(50);
-    }
-
     @Test
     public void tilesLoseAHitPerBounceAndGreyTilesStay() {
         synchronized (GameMidlet.getInstance()) {
-            playOn(0, 1);
-            int strong = slotOfType(4);
-            leaveOnly(strong);
+            Autoplay.playOn(0, 1);
+            int strong = Autoplay.slotOfType(4);
+            Autoplay.leaveOnly(strong);
             int left = GameEngine.hudTarget;
-            shootAt(strong);
+            Autoplay.shootAt(strong);
             assertEquals(0, GameEngine.tileState(GameEngine.tileWords[strong]));
             assertTrue(GameEngine.isTileActive(GameEngine.tileWords[strong]));
             assertTrue(GameEngine.playerRows[0][3] > 0);
-            shootAt(strong);
+            Autoplay.shootAt(strong);
             assertFalse(GameEngine.isTileActive(GameEngine.tileWords[strong]));
             GameEngine.tick(50);
             assertEquals(left - 1, GameEngine.hudTarget);
 
-            playOn(0, 2);
-            int grey = slotOfType(2);
-            leaveOnly(grey);
-            shootAt(grey);
-            shootAt(grey);
+            Autoplay.playOn(0, 2);
+            int grey = Autoplay.slotOfType(2);
+            Autoplay.leaveOnly(grey);
+            Autoplay.shootAt(grey);
+            Autoplay.shootAt(grey);
             assertTrue(GameEngine.isTileActive(GameEngine.tileWords[grey]));
             assertTrue(GameEngine.playerRows[0][3] > 0);
         }
@@ -198,7 +145,7 @@ public class EngineTest {
     @Test
     public void aBallPastThePaddleCostsALife() {
         synchronized (GameMidlet.getInstance()) {
-            playOn(0, 0);
+            Autoplay.playOn(0, 0);
             int[] ball = GameEngine.playerRows[0];
             GameEngine.laneRows[0][4] = GameEngine.leftEdge << 8;
             ball[4] = GameEngine.rightEdge - 10 << 8;
@@ -219,14 +166,14 @@ public class EngineTest {
      * Leaves one tile of the current level, breaks it and waits out the bonus.
      */
     private static void clearTheLevel() throws Exception {
-        int last = slotOfType(3);
-        leaveOnly(last);
+        int last = Autoplay.slotOfType(3);
+        Autoplay.leaveOnly(last);
         java.lang.reflect.Field left = GameEngine.class.getDeclaredField("tilesLeft");
         left.setAccessible(true);
         left.setInt(null, 1);
         GameEngine.onKeyState(0, 53);
         GameEngine.onKeyState(1, 53);
-        shootAt(last);
+        Autoplay.shootAt(last);
         assertEquals(3, GameEngine.state);
         for (int t = 0; t < 60 && !GameEngine.resetPending && GameEngine.playerRows[0][1] == 0; ++t) {
             GameEngine.tick(50);
@@ -236,7 +183,7 @@ public class EngineTest {
     @Test
     public void theLastLevelOfARoundAndEveryStageEndWithResetPending() throws Exception {
         synchronized (GameMidlet.getInstance()) {
-            playOn(1, 0);
+            Autoplay.playOn(1, 0);
             GameEngine.currentLevel = GameEngine.levelSpan - 2;
             clearTheLevel();
             assertFalse(GameEngine.resetPending);
@@ -248,7 +195,7 @@ public class EngineTest {
             assertTrue(GameEngine.resetPending);
             assertEquals(1, GameEngine.state);
 
-            playOn(0, 0);
+            Autoplay.playOn(0, 0);
             assertFalse(GameEngine.resetPending);
             clearTheLevel();
             assertTrue(GameEngine.resetPending);
