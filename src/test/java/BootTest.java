@@ -36,6 +36,9 @@ public class BootTest {
         while (!condition.holds() && failure == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        if (failure != null) {
+            throw new AssertionError("the game failed", failure);
+        }
     }
 
     static int loaderProgress() throws Exception {

@@ -27,7 +27,14 @@ public class EngineTest {
     }
 
     @After
-    public void backToTheMainMenu() throws Exception {
+    public void afterTheGame() throws Exception {
+        backToTheMainMenu();
+    }
+
+    /**
+     * Through the result, achievement and continue screens back to the main menu.
+     */
+    static void backToTheMainMenu() throws Exception {
         for (int i = 0; i < 20 && !(DCWall.screenState == 1 && DCWall.currentScreenIndex == 2); ++i) {
             if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 25) {
                 if (DCWall.gameMode == 1 || DCWall.gameMode == 2) {
@@ -75,7 +82,15 @@ public class EngineTest {
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
         StateHelper store = (StateHelper) Phone.field(DCWall.class, "scoreStore");
-        assertEquals(GameEngine.totalScore, store.read(2, 1)[0]);
+        int score = GameEngine.totalScore;
+        assertEquals(score, store.read(2, 1)[0]);
+        // the high scores list it
+        backToTheMainMenu();
+        Phone.choose(103);
+        BootTest.waitFor(() -> DCWall.screenState == 5);
+        String[] rows = (String[]) Phone.field(Phone.field(store, "panel"), "rowTexts");
+        assertEquals("Rounds: " + score, rows[0]);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(cleared + 1, GameEngine.clearCount);
     }
 
