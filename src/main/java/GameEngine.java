@@ -181,7 +181,6 @@ public final class GameEngine {
          ".....A-.......",
          ".....--.......",
          ".............."}};
-    private static final int STAGES = 61;
     private static int fieldTop;
     private static int topLaneY;
     private static int bottomLaneY;
