@@ -792,9 +792,7 @@ public final class GameEngine {
             int[] capsule = enemyRows[i];
             if (capsule[0] != 0) {
                 capsule[5] += capsule[3] * ms;
-                int[] paddle = laneRows[0];
-                if (capsule[4] + (16 << 8) > paddle[4] && capsule[4] < paddle[4] + paddle[14] && capsule[5] + (16 << 8) > paddle[5]
-                    && capsule[5] < paddle[5] + PADDLE_H) {
+                if (onPaddle(0, capsule[4], capsule[5], 16 << 8)) {
                     Effects.handleEvent(36, i, 0);
                     capsule[0] = 0;
                     capsule[1] = 0;
@@ -810,7 +808,7 @@ public final class GameEngine {
             int[] hook = grappleRows[i];
             if (hook[0] != 0) {
                 hook[3] -= 64 * ms;
-                int tile = tileAt(hook[1], hook[3]);
+                int tile = tileAt(hook[1], hook[3], 1, 1);
                 if (tile >= 0 && tileType(tileWords[tile]) != 2) {
                     wearTile(tile, 1);
                     Effects.handleEvent(66, 5, i);
@@ -869,15 +867,16 @@ public final class GameEngine {
     }
 
     /**
-     * The present tile at world point x, y, or -1.
+     * The first present tile of the level overlapping the area at world x, y, or -1.
      */
-    private static int tileAt(int x, int y) {
+    private static int tileAt(int x, int y, int width, int height) {
         int first = levelData[currentLevel][7];
         for (int i = first; i < first + levelData[currentLevel][1]; ++i) {
             int word = tileWords[i];
             int left = toPixelX(tileX(word)) << 8;
             int top = toPixelY(tileY(word)) << 8;
-            if (isTileActive(word) && x >= left && x < left + tileWidth(word) && y >= top && y < top + tileHeight(word)) {
+            if (isTileActive(word) && x + width > left && x < left + tileWidth(word) && y + height > top
+                && y < top + tileHeight(word)) {
                 return i;
             }
         }
@@ -1032,9 +1031,9 @@ public final class GameEngine {
                 ball[2] = -Math.abs(ball[2]);
                 Effects.handleEvent(16, 0, 2);
             }
-            if (ball[3] > 0 && hitsPaddle(0)) {
+            if (ball[3] > 0 && onPaddle(0, ball[4], ball[5], BALL)) {
                 bounceOffPaddle(0);
-            } else if (ball[3] < 0 && hitsPaddle(1)) {
+            } else if (ball[3] < 0 && onPaddle(1, ball[4], ball[5], BALL)) {
                 bounceOffPaddle(1);
             } else if (guard && (ball[5] > (bottomLaneY + 8) << 8 || ball[5] < (topLaneY - 8) << 8)) {
                 // the guard sends a lost ball back, once
@@ -1051,11 +1050,12 @@ public final class GameEngine {
         }
     }
 
-    private static boolean hitsPaddle(int lane) {
-        int[] ball = playerRows[0];
+    /**
+     * Whether a square of the size at world x, y overlaps the lane's paddle.
+     */
+    private static boolean onPaddle(int lane, int x, int y, int size) {
         int[] paddle = laneRows[lane];
-        return ball[4] + BALL > paddle[4] && ball[4] < paddle[4] + paddle[14] && ball[5] + BALL > paddle[5]
-            && ball[5] < paddle[5] + PADDLE_H;
+        return x + size > paddle[4] && x < paddle[4] + paddle[14] && y + size > paddle[5] && y < paddle[5] + PADDLE_H;
     }
 
     /**
@@ -1084,18 +1084,11 @@ public final class GameEngine {
      */
     private static void hitTiles() {
         int[] ball = playerRows[0];
-        int first = levelData[currentLevel][7];
-        for (int i = first; i < first + levelData[currentLevel][1]; ++i) {
+        int i = tileAt(ball[4], ball[5], BALL, BALL);
+        if (i >= 0) {
             int word = tileWords[i];
-            if (!isTileActive(word)) {
-                continue;
-            }
             int x = toPixelX(tileX(word)) << 8;
             int y = toPixelY(tileY(word)) << 8;
-            if (ball[4] + BALL <= x || ball[4] >= x + tileWidth(word) || ball[5] + BALL <= y
-                || ball[5] >= y + tileHeight(word)) {
-                continue;
-            }
             // the smaller overlap tells the side the ball came from: 1 left, 2 right, 3 top, 4 bottom
             int overlapX = Math.min(ball[4] + BALL - x, x + tileWidth(word) - ball[4]);
             int overlapY = Math.min(ball[5] + BALL - y, y + tileHeight(word) - ball[5]);
@@ -1114,7 +1107,6 @@ public final class GameEngine {
                 ball[5] += ball[3] > 0 ? overlapY : -overlapY;
             }
             hitTile(i, side);
-            return;
         }
     }
 
