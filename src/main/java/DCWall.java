@@ -42,7 +42,7 @@ public class DCWall extends GameMidlet {
 	private static int[] commandQueue;
 	private static boolean isTrialMode;
 	public static int gameMode;
-	private static int playTime;
+	public static int playTime;
 	public static int scoreOffset;
 	private static boolean firstTime;
 	private static boolean firstRunFlag;

@@ -86,7 +86,7 @@ public final class GameEngine {
     public static int hudScore;
     public static int hudTarget;
     /**
-     * The time challenge's clock in quarter seconds.
+     * The time challenge's clock in quarter seconds: the time its result reports.
      */
     public static int scoreValue;
     public static int animTick;
@@ -114,7 +114,9 @@ public final class GameEngine {
      * The level layouts, 14 columns by 8 rows. A letter puts a tile with its top-left corner
      * there; '-' marks the cells it covers. a, b, c: plain tiles of size 1, 2 and 3; d: two-hit
      * tile; e: four-hit tile; h: grey tile; A and B: markers. In power levels b becomes a power
-     * tile, and in unit levels b, d and e become unit tiles of one, two and four hits.
+     * tile, and in unit levels b, d and e become unit tiles of one, two and four hits; those levels
+     * leave the other tiles out. Markers are plain large tiles but in the plain levels of rounds,
+     * the time challenge and random levels.
      */
     private static final String[][] LAYOUTS = {
         {"..............",
@@ -191,9 +193,12 @@ public final class GameEngine {
     private static boolean ballHeld;
     private static int heldKeys;
     private static int flight;
-    private static int clockMs;
     private static int animMs;
     private static boolean roundOver;
+    /**
+     * The rounds of this run of the time challenge or random levels that are over.
+     */
+    private static int runRounds;
     private static final int POWER_MS = 10000;
     /**
      * Time left of each timed power, by item kind.
@@ -273,8 +278,12 @@ public final class GameEngine {
      */
     public static void prepareLevel() {
         startNewGame();
-        clockMs = 0;
-        ++playCount;
+        roundOver = false;
+        runRounds = 0;
+        // a game starts from the main menu; continues and play-again come from the result screens
+        if (DCWall.currentScreenIndex == 2) {
+            ++playCount;
+        }
     }
 
     /**
@@ -414,7 +423,8 @@ public final class GameEngine {
 
     /**
      * Fills level slot index from a layout: class 1 turns plain wide tiles into power tiles and
-     * class 2 the plain, two-hit and four-hit wide tiles into unit tiles.
+     * class 2 the plain, two-hit and four-hit wide tiles into unit tiles, and each leaves out the
+     * tiles that Effects does not draw in its levels.
      */
     private static void loadLevel(int index, int layout, int levelClass) {
         int first = index * LEVEL_TILES;
@@ -448,15 +458,18 @@ public final class GameEngine {
                         type = 2;
                         break;
                     case 'A':
-                        type = 1;
+                        type = levelClass == 0 && gameType != 0 ? 1 : 3;
                         size = 3;
                         break;
                     case 'B':
-                        type = 6;
+                        type = levelClass == 0 && gameType != 0 ? 6 : 3;
                         size = 3;
                         break;
                     default:
                         continue;
+                }
+                if (levelClass == 1 && type < 7 || levelClass == 2 && type < 12) {
+                    continue;
                 }
                 tileWords[first + count++] = tileWord(column, row, type, size, row % 3, hits - 1);
             }
@@ -492,8 +505,7 @@ public final class GameEngine {
      * classes and difficulty at random.
      */
     private static void loadRound() {
-        int round = DCWall.roundScore / levelSpan;
-        linkedLevels = gameType == 2;
+        int round = roundLevels() / levelSpan;
         for (int i = 0; i < levelSpan; ++i) {
             if (gameType == 3) {
                 int pick = Math.abs(random.nextInt() % LAYOUTS.length);
@@ -507,8 +519,16 @@ public final class GameEngine {
         levelCount = levelSpan;
     }
 
+    /**
+     * The levels before this round: mode 1's saved rounds; in the time challenge and random levels
+     * the rounds of this run, from the difficulty picked.
+     */
+    private static int roundLevels() {
+        return gameType == 1 ? DCWall.roundScore : (DCWall.difficulty - 1 + runRounds) * levelSpan;
+    }
+
     private static int levelSpeed() {
-        int level = gameType == 0 ? DCWall.levelsPlayed : currentLevel + DCWall.roundScore;
+        int level = gameType == 0 ? DCWall.levelsPlayed : currentLevel + roundLevels();
         return 28 + Math.min(level, 40) / 2 + (gameType == 1 ? 2 * DCWall.difficulty : 0);
     }
 
@@ -523,8 +543,8 @@ public final class GameEngine {
             }
             loadRound();
         }
+        linkedLevels = gameType == 2;
         currentLevel = 0;
-        scoreValue = clockMs / 250;
         eventKind = 1;
         startLevel(true);
     }
@@ -731,6 +751,9 @@ public final class GameEngine {
         debugInfo = state == 4;
         hudScore = totalScore;
         hudTarget = tilesLeft;
+        if (gameType == 2) {
+            scoreValue = DCWall.playTime / 250;
+        }
         if (state == 1) {
             startPlay();
             return;
@@ -755,10 +778,6 @@ public final class GameEngine {
             return;
         }
         if (state == 4) {
-            if (gameType == 2) {
-                clockMs += ms;
-                scoreValue = clockMs / 250;
-            }
             movePaddles(ms);
             if (ballHeld) {
                 followPaddle();
@@ -1017,6 +1036,10 @@ public final class GameEngine {
         if (length > 0) {
             ball[2] = ball[2] * speed / length;
             ball[3] = ball[3] * speed / length;
+            // a ball in flight keeps enough vertical speed to come back to a paddle
+            if (Math.abs(ball[3]) < speed / 2) {
+                ball[3] = ball[3] < 0 ? -speed / 2 : speed / 2;
+            }
         }
         int steps = Math.max(1, (Math.abs(ball[2]) + Math.abs(ball[3])) * ms / 512 + 1);
         for (int s = 0; s < steps && !ballHeld && state == 4; ++s) {
@@ -1260,6 +1283,7 @@ public final class GameEngine {
                 state = 1;
             } else if (gameType != 0) {
                 roundOver = true;
+                ++runRounds;
                 state = 4;
             }
             return;
@@ -1291,6 +1315,9 @@ public final class GameEngine {
         }
         Effects.handleEvent(81, 0, 0);
         holdBall();
+        // a broken marker stays gone when play restarts
+        markerAFlag &= isTileActive(tileWords[markerAIndex]);
+        markerBFlag &= isTileActive(tileWords[markerBIndex]);
         Effects.handleEvent(40, 3, 0);
         DCWall.showTutorial(30);
     }

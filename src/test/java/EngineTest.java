@@ -112,6 +112,15 @@ public class EngineTest {
     public void timeChallengeEndsWithTheLivesInSeconds() throws Exception {
         startMode(202);
         assertEquals(3, DCWall.gameMode);
+        synchronized (GameMidlet.getInstance()) {
+            // mode 1's progress leaves the run where the difficulty picked starts it
+            Autoplay.playOn(2, 0);
+            int speed = GameEngine.playerRows[0][3];
+            DCWall.roundScore += 40;
+            Autoplay.playOn(2, 0);
+            DCWall.roundScore -= 40;
+            assertEquals(speed, GameEngine.playerRows[0][3]);
+        }
         Thread.sleep(1200);
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
@@ -154,6 +163,38 @@ public class EngineTest {
             Autoplay.shootAt(grey);
             assertTrue(GameEngine.isTileActive(GameEngine.tileWords[grey]));
             assertTrue(GameEngine.playerRows[0][3] > 0);
+        }
+    }
+
+    @Test
+    public void everyLevelHoldsOnlyTilesThatEffectsDraws() {
+        synchronized (GameMidlet.getInstance()) {
+            DCWall.difficulty = 1;
+            for (int stage = 0; stage < 61; ++stage) {
+                GameEngine.gameType = 0;
+                GameEngine.setStage(stage);
+                assertDrawn(1);
+            }
+            for (int gameType = 1; gameType <= 3; ++gameType) {
+                Autoplay.playOn(gameType, 0);
+                assertDrawn(GameEngine.levelSpan);
+            }
+        }
+    }
+
+    /**
+     * Effects draws power tiles alone in power levels, unit tiles alone in unit levels, and markers
+     * in the plain levels of every mode but the stages.
+     */
+    private static void assertDrawn(int levels) {
+        for (int level = 0; level < levels; ++level) {
+            int[] data = GameEngine.levelData[level];
+            for (int i = data[7]; i < data[7] + data[1]; ++i) {
+                int type = GameEngine.tileType(GameEngine.tileWords[i]);
+                boolean drawn = data[0] == 1 ? type >= 7 && type <= 10 : data[0] == 2 ? type >= 12 && type <= 14
+                    : type >= 2 && type <= 5 || data[0] == 0 && GameEngine.gameType != 0 && (type == 1 || type == 6);
+                assertTrue("tile type " + type + " in class " + data[0] + ", game type " + GameEngine.gameType, drawn);
+            }
         }
     }
 

@@ -75,9 +75,9 @@ public class ItemTest {
             playParked(1, 0);
             GameEngine.currentLevel = 2;
             int power = Autoplay.slotOfType(7);
-            int corner = Autoplay.slotOfType(3);
+            int other = Autoplay.slotOfType(8);
             Autoplay.leaveOnly(power);
-            GameEngine.tileWords[corner] |= 1 << 31;
+            GameEngine.tileWords[other] |= 1 << 31;
             int picked = GameEngine.pickupCount;
             Autoplay.shootAt(power);
             park();
@@ -196,13 +196,23 @@ public class ItemTest {
             catchCapsule(9);
             assertEquals(3, Phone.field(Effects.class, "magnetLevel"));
             assertTrue(Effects.magnetMode);
+            // a ball that the magnet draws sideways still comes down to the paddle under it
+            int[] ball = GameEngine.playerRows[0];
+            ball[2] = 40;
+            ball[3] = 4;
+            for (int t = 0; t < 400 && ball[3] > 0; ++t) {
+                GameEngine.laneRows[0][4] = ball[4] - (8 << 8);
+                GameEngine.tick(50);
+            }
+            assertTrue(ball[3] < 0);
         }
     }
 
     @Test
     public void markerTilesCountTowardsTheSpecialAchievement() {
         synchronized (GameMidlet.getInstance()) {
-            playParked(0, 1);
+            playParked(1, 0);
+            GameEngine.currentLevel = 1;
             int marker = Autoplay.slotOfType(1);
             int special = GameEngine.specialCount;
             Autoplay.shootAt(marker);
