@@ -562,7 +562,7 @@ public class DCWall extends GameMidlet {
 			break;
 		case 2:
 			if (cmd != 0) {
-				// Progress 20, 60 and 80 trigger effects 0, 2 and 3 (cmd / 20 - 1). 40 is skipped
+				// Progress 20, 60 and 80 load the stage sprites 0, 2 and 3 (cmd / 20 - 1). 40 is skipped
 				// on purpose.
 				if (cmd > 0 && cmd <= 80) {
 					if (cmd != 40) {

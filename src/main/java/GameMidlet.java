@@ -82,7 +82,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             GameScreen.repaintNow();
             try {
-                Thread.sleep(20);
+                // DCWall drops frames closer than 25 ms: none is, so getElapsed is a frame's time
+                Thread.sleep(25);
             } catch (InterruptedException e) {
             }
         }

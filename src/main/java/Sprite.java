@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -60,7 +61,7 @@ public final class Sprite {
             entry = GameScreen.readEntry(id);
         }
         try {
-            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(entry));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(entry));
             short[][] result = new short[in.readShort()][];
             for (int f = 0; f < result.length; ++f) {
                 result[f] = new short[in.readShort()];
@@ -70,7 +71,8 @@ public final class Sprite {
             }
             return result;
         } catch (Exception e) {
-            throw new IllegalArgumentException("sprite entry " + (id >>> 16) + ":" + (id & 0xffff));
+            throw new IllegalArgumentException(new StringBuffer().append("sprite entry ").append(id >>> 16).append(":")
+                .append(id & 0xffff).toString());
         }
     }
 
@@ -82,7 +84,8 @@ public final class Sprite {
         Hashtable entries = new Hashtable();
         for (int pack = 2; pack <= 6; ++pack) {
             GameMidlet.prepare();
-            InputStream stream = Sprite.class.getResourceAsStream("/r" + pack);
+            String name = new StringBuffer().append("/r").append(pack).toString();
+            InputStream stream = Sprite.class.getResourceAsStream(name);
             DataInputStream in = new DataInputStream(stream);
             byte[] data = new byte[in.readInt()];
             in.readFully(data, 4, data.length - 4);

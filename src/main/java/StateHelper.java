@@ -79,7 +79,8 @@ public final class StateHelper {
             } else if (categories[i] == 4) {
                 value = GameScreen.fillPlaceholders(GameScreen.readString(333), new String[]{value});
             }
-            panel.addText(i, 1, GameScreen.readString(names[i]) + ": " + value, (Image[]) null, -1);
+            String text = new StringBuffer().append(GameScreen.readString(names[i])).append(": ").append(value).toString();
+            panel.addText(i, 1, text, (Image[]) null, -1);
         }
         panel.setSoftKey(5, 1);
         panel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -263,8 +265,12 @@ public class frameCounter {
         showFocus();
     }
 
+    /**
+     * The body's height; a panel as tall as the screen leaves the soft keys' line free.
+     */
     private int viewHeight() {
-        return height - contentY - (kind == 2 ? MARGIN : GameScreen.getLineHeight());
+        return height - contentY
+            - (kind == 2 ? MARGIN : height < GameScreen.getScreenHeight() ? 0 : GameScreen.getLineHeight());
     }
 
     private static int imageHeight(Image[] images) {
@@ -281,7 +287,7 @@ public class frameCounter {
      * Splits text into lines no wider than width, at spaces where it can.
      */
     private static String[] wrap(String text, int width) {
-        java.util.Vector lines = new java.util.Vector();
+        Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int start = 0;
         while (start < text.length()) {
@@ -290,7 +296,8 @@ public class frameCounter {
                 end = text.length();
             }
             String word = text.substring(start, end);
-            String joined = line.length() == 0 ? word : line.toString() + " " + word;
+            String joined = line.length() == 0 ? word
+                : new StringBuffer().append(line.toString()).append(" ").append(word).toString();
             if (bodyFont.getStringWidth(joined) <= width) {
                 line.setLength(0);
                 line.append(joined);
@@ -430,7 +437,7 @@ public class frameCounter {
         }
         String text = rowTexts[row];
         if (rowKinds[row] == TOGGLE) {
-            text = text + ": " + rowValues[row][rowValue[row]];
+            text = new StringBuffer().append(text).append(": ").append(rowValues[row][rowValue[row]]).toString();
         }
         TextRenderer font = focused ? titleFont : bodyFont;
         font.drawText(g, text, textX, y + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -447,9 +454,6 @@ public class frameCounter {
      */
     public int[] tick(int ms) {
         ++frameCount;
-        if (header != null) {
-            header.update(ms);
-        }
         labelA.update(ms);
         labelB.update(ms);
         if (heldStep != 0 && repeatDelay > 0) {
