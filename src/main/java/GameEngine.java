@@ -877,7 +877,6 @@ public final class GameEngine {
                 Effects.handleEvent(66, 11, 0);
                 Effects.handleEvent(85, 1000, penalty * 4);
                 Effects.handleEvent(64, 0, 0);
-                Effects.handleEvent(76, 600, 0);
                 GameScreen.vibrate(300);
             }
             hazard[0] = 0;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -176,12 +178,27 @@ public class ItemTest {
             assertEquals(0, hazard[0] >> 16 & 255);
             tickFor(1000);
             assertEquals(1, hazard[0] >> 16 & 255);
+            // the field is drawn every frame, and the strike leaves the tiles on it
+            Image field = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             for (int t = 0; t < 200 && hazard[0] != 0; ++t) {
                 GameEngine.laneRows[0][4] = hazard[1] - (8 << 8);
                 GameEngine.tick(50);
+                Effects.draw(field.getGraphics(), field.getWidth(), field.getHeight());
             }
             assertEquals(0, hazard[0]);
             assertEquals(1500, GameEngine.totalScore);
+            for (int t = 0; t < 20; ++t) {
+                GameEngine.tick(50);
+                Effects.draw(field.getGraphics(), field.getWidth(), field.getHeight());
+            }
+            int word = GameEngine.tileWords[Autoplay.slotOfType(3)];
+            int[] rgb = new int[12 * 15];
+            field.getRGB(rgb, 0, 12, GameEngine.toPixelX(GameEngine.tileX(word)), GameEngine.toPixelY(GameEngine.tileY(word)), 12, 15);
+            boolean drawn = false;
+            for (int i = 0; i < rgb.length; ++i) {
+                drawn |= rgb[i] != rgb[5 * 12 + 5];
+            }
+            assertTrue(drawn);
         }
     }
 
