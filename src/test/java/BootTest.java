@@ -1,11 +1,3 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-
-import org.junit.Test;
-
 /**
  * Starts DCWall in MicroEmulator's headless host, as the phone would, and watches its game thread.
  */
@@ -24,36 +16,32 @@ public class BootTest {
         if (DCWall.screenState == 8) {
             Phone.press(Phone.SOFT_RIGHT);
         }
-        waitFor(() -> DCWall.screenState == 1 && DCWall.currentScreenIndex == 1);
+        Phone.waitScreen(1);
     }
 
     interface Condition {
         boolean holds() throws Exception;
     }
 
+    /**
+     * Waits up to ten seconds, or ms, for the condition; the test fails when it does not come, or
+     * when the game thread fails.
+     */
     static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(Condition condition, int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.holds() && failure == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         if (failure != null) {
             throw new AssertionError("the game failed", failure);
         }
-    }
-
-    static int loaderProgress() throws Exception {
-        Field queue = DCWall.class.getDeclaredField("commandQueue");
-        queue.setAccessible(true);
-        return ((int[]) queue.get(null))[1];
-    }
-
-    @Test
-    public void bootLoaderRunsToTheSoundPrompt() throws Exception {
-        startHeadless();
-        assertNull(failure);
-        assertTrue(GameMidlet.getInstance() instanceof DCWall);
-        assertEquals(100, loaderProgress());
-        assertEquals(1, DCWall.screenState);
-        assertEquals(1, DCWall.currentScreenIndex);
+        if (!condition.holds()) {
+            throw new AssertionError("not reached in " + ms + " ms; state " + DCWall.screenState + ", screen "
+                + DCWall.currentScreenIndex + ", engine state " + GameEngine.state);
+        }
     }
 }

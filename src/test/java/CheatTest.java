@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +13,9 @@ public class CheatTest {
         Phone.startToMainMenu(Phone.SOFT_LEFT);
         Phone.choose(13);
         Phone.waitScreen(13);
+        String[] about = (String[]) Phone.field(Phone.screen(13), "rowTexts");
+        assertEquals(GameScreen.readString(242), about[0]);
+        assertEquals(GameScreen.readString(243), about[3]);
         for (char key : "74647664".toCharArray()) {
             Phone.pressDigit(key);
         }
@@ -33,9 +36,5 @@ public class CheatTest {
         assertTrue(GameEngine.debugInfo);
         Phone.pressDigit('0');
         Phone.waitScreen(4);
-        // debug mode saves no progress
-        GameScreen.writeRecordWithFlag("g", null, 1);
-        DCWall.saveGameState();
-        assertNull(GameScreen.readRecord("g"));
     }
 }

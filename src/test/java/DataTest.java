@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,7 +138,6 @@ public class DataTest {
     @Test
     public void textIsMeasuredAndPlacedByItsAnchor() {
         TextRenderer text = DCWall.headerText;
-        assertNotNull(text);
         int width = text.getStringWidth("Menu");
         assertEquals(DCWall.defaultFont.stringWidth("Menu"), width);
         assertEquals(DCWall.defaultFont.getHeight(), text.getHeight());

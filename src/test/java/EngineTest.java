@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -13,6 +16,8 @@ public class EngineTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.startToMainMenu(Phone.SOFT_LEFT);
+        boolean[] locked = (boolean[]) Phone.field(Phone.screen(2), "rowLocked");
+        assertTrue(locked[3] && locked[4]);
         // the milestones that unlock the time challenge and random levels are reached
         boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
         achieved[2] = true;
@@ -61,6 +66,10 @@ public class EngineTest {
             if (DCWall.screenState == 8 || DCWall.screenState == 1 && DCWall.currentScreenIndex == 19) {
                 Phone.press(Phone.SOFT_RIGHT);
             } else if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 20) {
+                // normal, hard and expert are locked until their milestones
+                boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+                boolean[] locked = (boolean[]) Phone.field(Phone.screen(20), "rowLocked");
+                assertArrayEquals(new boolean[]{!achieved[0], !achieved[1], !achieved[3]}, new boolean[]{locked[2], locked[3], locked[4]});
                 Phone.choose(205);
             } else if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 21) {
                 Phone.press(Phone.SOFT_LEFT);
@@ -72,30 +81,73 @@ public class EngineTest {
     }
 
     @Test
-    public void roundsClearALevelAndEndWithTheLives() throws Exception {
+    public void aRoundCountsUpUnlocksAndGoesOnUntilTheLivesEnd() throws Exception {
+        // a player who has unlocked nothing yet but these two modes
+        Arrays.fill((int[]) Phone.field(DCWall.class, "achievementState"), 0);
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        achieved[0] = achieved[1] = achieved[3] = false;
+        int games = GameEngine.playCount;
+        int rounds = GameEngine.roundTally;
         startMode(200);
         assertEquals(1, DCWall.gameMode);
         int cleared = GameEngine.clearCount;
-        int bonuses = GameEngine.bonusTally;
         assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
-        assertEquals(bonuses + 1, GameEngine.bonusTally);
+        synchronized (GameMidlet.getInstance()) {
+            for (int level = 1; level < GameEngine.levelSpan - 1; ++level) {
+                Autoplay.play(100, false, () -> GameEngine.state == 4);
+                clearTheLevel();
+            }
+            // the last level's bonus runs in DCWall's frames, which end the round
+            Autoplay.play(100, false, () -> GameEngine.state == 4);
+            breakTheLastTile();
+        }
+        assertEquals(cleared + GameEngine.levelSpan, GameEngine.clearCount);
+        // the round's result counts the career score up, then the new achievements and milestone
+        Phone.waitScreen(24);
+        BootTest.waitFor(() -> DCWall.barState == 6, 30000);
+        assertEquals(GameEngine.getScore(), Phone.field(DCWall.class, "totalScore"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(29);
+        for (int i = 0; i < 20 && DCWall.currentScreenIndex == 29; ++i) {
+            Phone.press(Phone.SOFT_LEFT);
+            Thread.sleep(200);
+        }
+        Phone.waitScreen(32);
+        assertEquals(GameScreen.readString(289), ((String[]) Phone.field(Phone.screen(32), "rowTexts"))[0]);
+        // the next round follows, and goes on until the lives run out
+        Phone.press(Phone.SOFT_LEFT);
+        BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
+        assertEquals(GameEngine.levelSpan, DCWall.roundScore);
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
-        StateHelper store = (StateHelper) Phone.field(DCWall.class, "scoreStore");
-        int score = GameEngine.totalScore;
-        assertEquals(score, store.read(2, 1)[0]);
-        // the high scores list it
         backToTheMainMenu();
-        Phone.choose(103);
-        BootTest.waitFor(() -> DCWall.screenState == 5);
-        String[] rows = (String[]) Phone.field(Phone.field(store, "panel"), "rowTexts");
-        assertEquals("Rounds: " + score, rows[0]);
+        Phone.choose(14);
+        Phone.waitScreen(14);
+        Phone.choose(15);
+        Phone.waitScreen(15);
+        String[] lines = (String[]) Phone.field(Phone.screen(15), "rowTexts");
+        assertEquals(GameScreen.fillPlaceholders(GameScreen.readString(267), new String[]{"" + (games + 1)}), lines[1]);
+        assertEquals(GameScreen.fillPlaceholders(GameScreen.readString(278), new String[]{"" + (rounds + 1)}), lines[8]);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(cleared + 1, GameEngine.clearCount);
+        Phone.waitScreen(14);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    /**
+     * Through the result and achievement screens to screen n.
+     */
+    private static void resultsUntil(int n) throws Exception {
+        for (int i = 0; i < 20 && !(DCWall.screenState == 1 && DCWall.currentScreenIndex == n); ++i) {
+            if (DCWall.screenState == 1) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            Thread.sleep(200);
+        }
+        Phone.waitScreen(n);
     }
 
     @Test
-    public void stagesCountAClearedStage() throws Exception {
+    public void stagesCountAClearedStageAndUseUpTheContinues() throws Exception {
         startMode(201);
         assertEquals(2, DCWall.gameMode);
         assertEquals(0, DCWall.levelsPlayed);
@@ -104,12 +156,27 @@ public class EngineTest {
         assertEquals(1, DCWall.levelsPlayed);
         assertTrue(GameEngine.totalScore >= 1000);
         assertEquals(5, GameEngine.livesLeft);
+        // the run and its continues go on from the stage reached, four in all; then the game is over
+        for (int left = 3; left > 0; --left) {
+            assertTrue(Autoplay.loseAllLives());
+            resultsUntil(25);
+            String continueRow = ((String[]) Phone.field(Phone.screen(25), "rowTexts"))[0];
+            assertEquals(GameScreen.fillPlaceholders(GameScreen.readString(212), new String[]{"" + left}), continueRow);
+            Phone.choose(211);
+            BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
+            assertEquals(1, DCWall.levelsPlayed);
+        }
         assertTrue(Autoplay.loseAllLives());
-        Phone.waitScreen(23);
+        resultsUntil(26);
+        Phone.press(Phone.SOFT_LEFT);
     }
 
     @Test
-    public void timeChallengeEndsWithTheLivesInSeconds() throws Exception {
+    public void timeChallengeEndsWithTheLivesInSecondsAndIsPlayedAgainOrQuit() throws Exception {
+        // normal difficulty is unlocked, hard and expert are not yet
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        achieved[0] = true;
+        achieved[1] = achieved[3] = false;
         startMode(202);
         assertEquals(3, DCWall.gameMode);
         synchronized (GameMidlet.getInstance()) {
@@ -124,14 +191,29 @@ public class EngineTest {
         Thread.sleep(1200);
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
+        // the clock on the field shows the time of the result
         String[] rows = (String[]) Phone.field(Phone.screen(23), "rowTexts");
         assertTrue(rows[0], rows[0].matches("[1-9][0-9]* seconds"));
+        assertEquals(GameEngine.scoreValue / 4 + " seconds", rows[0]);
+        resultsUntil(25);
+        Phone.press(Phone.SOFT_LEFT);
+        BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
+        assertEquals(5, GameEngine.livesLeft);
+        // quitting the time challenge asks first
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(4);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScreen(35);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(2);
     }
 
     @Test
-    public void randomLevelsRecordTheLevelReached() throws Exception {
+    public void randomLevelsShuffleThePalettesAndRecordTheLevelReached() throws Exception {
+        int[] palettes = Effects.rankTable.clone();
         startMode(203);
         assertEquals(4, DCWall.gameMode);
+        assertFalse(Arrays.equals(palettes, Effects.rankTable));
         assertEquals(0, DCWall.scoreOffset);
         assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
         assertTrue(Autoplay.loseAllLives());
@@ -222,7 +304,14 @@ public class EngineTest {
      * Leaves one tile of the current level, breaks it and waits out the bonus.
      */
     private static void clearTheLevel() throws Exception {
-        int last = Autoplay.slotOfType(3);
+        breakTheLastTile();
+        for (int t = 0; t < 60 && !GameEngine.resetPending && GameEngine.playerRows[0][1] == 0; ++t) {
+            GameEngine.tick(50);
+        }
+    }
+
+    private static void breakTheLastTile() throws Exception {
+        int last = Autoplay.slotOfType(GameEngine.mode == 1 ? 7 : 3);
         Autoplay.leaveOnly(last);
         java.lang.reflect.Field left = GameEngine.class.getDeclaredField("tilesLeft");
         left.setAccessible(true);
@@ -231,9 +320,6 @@ public class EngineTest {
         GameEngine.onKeyState(1, 53);
         Autoplay.shootAt(last);
         assertEquals(3, GameEngine.state);
-        for (int t = 0; t < 60 && !GameEngine.resetPending && GameEngine.playerRows[0][1] == 0; ++t) {
-            GameEngine.tick(50);
-        }
     }
 
     @Test

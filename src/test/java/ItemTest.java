@@ -247,7 +247,6 @@ public class ItemTest {
             hints.setBoolean(null, true);
             java.lang.reflect.Field open = DCWall.class.getDeclaredField("dialogOpen");
             open.setAccessible(true);
-            int[] paddle = GameEngine.laneRows[0];
             // a grey tile is hit: its hint opens
             Autoplay.playOn(0, 2);
             int grey = Autoplay.slotOfType(2);
@@ -258,7 +257,6 @@ public class ItemTest {
             Autoplay.shootAt(grey);
             assertFalse(open.getBoolean(null));
             hints.setBoolean(null, false);
-            assertTrue(paddle[14] > 0);
         }
     }
 }

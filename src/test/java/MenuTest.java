@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,9 +70,16 @@ public class MenuTest {
     }
 
     @Test
-    public void helpBrowsesTheItems() throws Exception {
+    public void helpShowsItsPagesAndBrowsesTheItems() throws Exception {
         Phone.choose(8);
         Phone.waitScreen(8);
+        for (int[] page : new int[][]{{9, 227}, {10, 231}, {12, 235}, {33, 229}}) {
+            Phone.choose(page[0]);
+            Phone.waitScreen(page[0]);
+            assertEquals(GameScreen.readString(page[1]), ((String[]) Phone.field(Phone.screen(page[0]), "rowTexts"))[0]);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitScreen(8);
+        }
         Phone.choose(11);
         Phone.waitScreen(11);
         assertEquals(0, Phone.field(DCWall.class, "achievementIndex"));
@@ -88,14 +97,8 @@ public class MenuTest {
     }
 
     @Test
-    public void statisticsAchievementsAndRanks() throws Exception {
+    public void achievementsAndRanksAreBrowsed() throws Exception {
         Phone.choose(14);
-        Phone.waitScreen(14);
-        Phone.choose(15);
-        Phone.waitScreen(15);
-        String[] lines = (String[]) ((Object[]) Phone.field(Phone.screen(15), "rowTexts"));
-        assertEquals("Games played: 0", lines[1]);
-        Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(14);
         Phone.choose(16);
         Phone.waitScreen(16);
@@ -109,29 +112,32 @@ public class MenuTest {
         Phone.choose(17);
         Phone.waitScreen(17);
         assertEquals(0, Phone.field(DCWall.class, "levelIndex"));
+        // the bar lights the part of the rank's band that the career score has reached
+        int lowScore = unlitBarPixels(2);
+        int highScore = unlitBarPixels(8);
+        GameEngine.clearCount = 0;
+        assertTrue(lowScore > highScore && highScore > 0);
         Phone.pressDigit('4');
         assertEquals(14, Phone.field(DCWall.class, "levelIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(14);
     }
 
-    @Test
-    public void aboutPageShowsAndGoesBack() throws Exception {
-        Phone.choose(13);
-        Phone.waitScreen(13);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(2);
-    }
-
-    @Test
-    public void hidingTheGamePausesItAndShowingItResumes() throws Exception {
-        frameCounter.frameCount = 100;
-        Phone.canvas().hideNotify();
-        assertEquals(0, frameCounter.frameCount);
-        Phone.canvas().showNotify();
-        BootTest.waitFor(() -> frameCounter.frameCount > 0);
-        assertTrue(frameCounter.frameCount > 0);
-        Phone.waitScreen(2);
+    /**
+     * The grey of the unlit bar cells on the rank page, painted as the phone paints it, with a
+     * career score of 20 points a cleared level.
+     */
+    private static int unlitBarPixels(int clears) {
+        GameEngine.clearCount = clears;
+        Image screen = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        GameMidlet.getInstance().paint(screen.getGraphics());
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int grey = 0;
+        for (int i = 0; i < rgb.length; ++i) {
+            grey += (rgb[i] & 0xffffff) == 0xd2d2d2 ? 1 : 0;
+        }
+        return grey;
     }
 
     private static frameCounter menu() {

@@ -29,10 +29,6 @@ class Phone {
      */
     static void waitScreen(int n) throws Exception {
         BootTest.waitFor(() -> DCWall.screenState == 1 && DCWall.currentScreenIndex == n);
-        if (DCWall.screenState != 1 || DCWall.currentScreenIndex != n) {
-            throw new AssertionError("screen " + n + " not shown; state " + DCWall.screenState + ", screen "
-                + DCWall.currentScreenIndex, BootTest.failure);
-        }
         // the frame that switched the screen publishes its soft keys too
         Thread.sleep(100);
     }
@@ -72,6 +68,13 @@ class Phone {
      */
     static void startToMainMenu(int soundKey) throws Exception {
         BootTest.startHeadless();
+        toMainMenu(soundKey);
+    }
+
+    /**
+     * From the sound prompt, through the splash and the intro to the main menu.
+     */
+    static void toMainMenu(int soundKey) throws Exception {
         press(soundKey);
         BootTest.waitFor(() -> DCWall.screenState == 9);
         pressDigit('5');

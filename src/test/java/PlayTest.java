@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The controls in play: skip, steer, launch, the pause menu with its countdown and toggles, and
- * quitting.
+ * The controls in play: skip, steer, launch, a pause when the game is hidden, the pause menu with
+ * its countdown and toggles, and quitting.
  */
 public class PlayTest {
     @Test
@@ -38,8 +38,10 @@ public class PlayTest {
         Thread.sleep(100);
         assertNotEquals(0, GameEngine.playerRows[0][3]);
 
-        Phone.press(Phone.SOFT_RIGHT);
+        // hiding the game (a call comes in) pauses it: the pause menu is there when it shows again
+        Phone.canvas().hideNotify();
         Phone.waitScreen(4);
+        Phone.canvas().showNotify();
         int y = GameEngine.playerRows[0][5];
         Thread.sleep(200);
         assertEquals(y, GameEngine.playerRows[0][5]);
@@ -55,7 +57,8 @@ public class PlayTest {
         BootTest.waitFor(() -> GameEngine.playerRows[0][5] != y);
         assertNotEquals(y, GameEngine.playerRows[0][5]);
 
-        Phone.press(Phone.SOFT_RIGHT);
+        // shown again, the game pauses at the next hide too; quit from the pause menu
+        Phone.canvas().hideNotify();
         Phone.waitScreen(4);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(2);
