@@ -108,11 +108,7 @@ public class EngineTest {
         assertEquals(GameEngine.getScore(), Phone.field(DCWall.class, "totalScore"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(29);
-        for (int i = 0; i < 20 && DCWall.currentScreenIndex == 29; ++i) {
-            Phone.press(Phone.SOFT_LEFT);
-            Thread.sleep(200);
-        }
-        Phone.waitScreen(32);
+        resultsUntil(32);
         assertEquals(GameScreen.readString(289), ((String[]) Phone.field(Phone.screen(32), "rowTexts"))[0]);
         // the next round follows, and goes on until the lives run out
         Phone.press(Phone.SOFT_LEFT);
