@@ -170,8 +170,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             RecordStore rs;
             // The value is always record 1 of a store named after the key; writeRecord makes each
             // store hold just that one record.
-            value = (rs = RecordStore.openRecordStore(key, false)).getRecord(1);
-            rs.closeRecordStore();
+            rs = RecordStore.openRecordStore(key, false);
+            try {
+                value = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
 
@@ -434,11 +438,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void registerItem(int id, int labelRes, Image image, int value) {
-        // Each item keeps four cache entries under the same id, told apart by a tag in the top
-        // byte: 0 for the label resource, 1 for the label text, 2 for the image and 3 for the
+        // Each item keeps up to four cache entries under the same id, told apart by a tag in the
+        // top byte: 0 for the label resource, 1 for the label text, 2 for the image and 3 for the
         // value. Ids must stay below 2^24 so the tags don't collide.
         itemCache.put(new Integer(0 | id), new Integer(labelRes));
-        itemCache.put(new Integer(16777216 | id), readString(labelRes));
+        String label;
+        if ((label = readString(labelRes)) != null) {
+            itemCache.put(new Integer(16777216 | id), label);
+        }
         if (image != null) {
             itemCache.put(new Integer(33554432 | id), image);
         }
@@ -601,9 +608,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
             if (value != null) {
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore(recordName, true)).addRecord(value, 0, value.length);
-                    store.closeRecordStore();
+                    RecordStore store = RecordStore.openRecordStore(recordName, true);
+                    try {
+                        store.addRecord(value, 0, value.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (Exception e) {}
             }
         }
@@ -770,7 +780,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // This compacts the buffer in place: every copy of the released code is removed and later
         // keys shift down by the number removed so far, keeping their order.
         for (int i = 0; i <= keyCount; ++i) {
-            if (keyBuffer[i] == keyCode) {
+            while (i + count <= keyCount && keyBuffer[i + count] == keyCode) {
                 ++count;
             }
 
@@ -803,9 +813,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
             if (value != null) {
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore(recordName, true)).addRecord(value, 0, value.length);
-                    store.closeRecordStore();
+                    RecordStore store = RecordStore.openRecordStore(recordName, true);
+                    try {
+                        store.addRecord(value, 0, value.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (Exception e) {}
             }
         }

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -181,6 +182,27 @@ public class MenuTest {
         panel.onKey(5, 3);
         assertArrayEquals(new int[]{0, 5}, panel.tick(20));
         assertNull(panel.tick(20));
+    }
+
+    @Test
+    public void softKeyWithAnImageAndNoLabelIsShown() throws Exception {
+        Image key = Image.createImage(8, 8);
+        Graphics red = key.getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 8, 8);
+        Image screen = Image.createImage(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+        synchronized (GameMidlet.getInstance()) {
+            GameScreen.registerItem(15, -1, key, 0);
+            GameScreen.clearSelection();
+            GameScreen.selectItem(15, 1);
+            Method paint = GameScreen.class.getDeclaredMethod("paintSoftKeys", Graphics.class);
+            paint.setAccessible(true);
+            paint.invoke(null, screen.getGraphics());
+            Phone.screen(DCWall.currentScreenIndex).activate();
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 4, screen.getHeight() - 6, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test
