@@ -214,12 +214,12 @@ public class DCWall extends GameMidlet {
 					case 54:
 						++levelIndex;
 					}
-					// Wraps the index within 0 to length - 2, which is 0 to 14 for 16 names,
-					// because paintLevelBar reads scoreThresholds[levelIndex + 1].
+					// Wraps the index within 0 to 15 for 16 names; paintLevelBar reads
+					// scoreThresholds[levelIndex + 1], which has one entry more than the names.
 					if (levelIndex < 0) {
-						levelIndex = levelNameIds.length - 2;
+						levelIndex = levelNameIds.length - 1;
 					}
-					if (levelIndex >= levelNameIds.length - 1) {
+					if (levelIndex >= levelNameIds.length) {
 						levelIndex = 0;
 					}
 					screens[17].setTitle(GameScreen.readString(levelNameIds[levelIndex]), null);
@@ -1394,7 +1394,7 @@ public class DCWall extends GameMidlet {
 	 * command, and kind 0 is a soft key.
 	 */
 	private static final void tickScreen() {
-		if (screenState == 1 && currentScreenIndex != 1 && currentScreenIndex != 0 && currentScreenIndex != 4 && currentScreenIndex != 5 && currentScreenIndex != 6 && currentScreenIndex != 18 && nextScreen == -1) {
+		if (screenState == 1 && currentScreenIndex != 1 && currentScreenIndex != 0 && currentScreenIndex != 4 && currentScreenIndex != 5 && currentScreenIndex != 6 && currentScreenIndex != 18 && currentScreenIndex != 35 && nextScreen == -1) {
 			if (commandQueue[0] == 1) {
 				GameScreen.playMusic(65549, -1);
 				commandQueue[0] = 2;
@@ -1684,6 +1684,7 @@ public class DCWall extends GameMidlet {
 			break;
 		case 5:
 			if (phaseDistance >= 1000) {
+				phaseDistance = 0;
 				barState = 2;
 				++levelCompletions;
 				bannerPanel.setTitle(GameScreen.readString(levelNameIds[levelDisplayIndex]), null);

@@ -119,7 +119,7 @@ public class MenuTest {
         GameEngine.clearCount = 0;
         assertTrue(lowScore > highScore && highScore > 0);
         Phone.pressDigit('4');
-        assertEquals(14, Phone.field(DCWall.class, "levelIndex"));
+        assertEquals(15, Phone.field(DCWall.class, "levelIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(14);
     }
