@@ -147,7 +147,10 @@ public class EngineTest {
         startMode(201);
         assertEquals(2, DCWall.gameMode);
         assertEquals(0, DCWall.levelsPlayed);
+        // no capsule brings a life on the way, so the stage is cleared with the lives it began with
+        GameEngine.enabledTypes[1] = false;
         assertTrue(Autoplay.play(20000, true, () -> GameEngine.resetPending));
+        GameEngine.enabledTypes[1] = true;
         BootTest.waitFor(() -> DCWall.levelsPlayed == 1 && GameEngine.state == 4);
         assertEquals(1, DCWall.levelsPlayed);
         assertTrue(GameEngine.totalScore >= 1000);
