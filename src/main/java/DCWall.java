@@ -14,9 +14,9 @@ public class DCWall extends GameMidlet {
 	private static int stepPhase;
 	private static boolean savePending = false;
 	private static frameCounter[] screens;
-	private static int[] screenFlags;
-	private static frameCounter hudPanel;
-	private static frameCounter bannerPanel;
+	private static int[] parentScreens;
+	private static frameCounter gainPanel;
+	private static frameCounter rankPanel;
 	private static int nextScreen;
 	public static int currentScreenIndex;
 	private static frameCounter dialogPanel;
@@ -27,7 +27,7 @@ public class DCWall extends GameMidlet {
 	public static TextRenderer footerText = null;
 	public static final Font defaultFont = Font.getFont(0, 0, 8);
 	private static Sprite[] buttonLabels;
-	private static final int[] keyMap = new int[]{
+	private static final int[] buttonLabelIds = new int[]{
 		65584, 131117, 131107, 65588, 131096, 131098, 131081, 65570, 131087, 131132,
 		131093, 131085, 131091, 131073, 131104, 131106, 65572, 131130, 65568, 131095,
 		393223, 393223, 393220, 393229, 393218, 393225, 393227, 65588, -1
@@ -37,7 +37,7 @@ public class DCWall extends GameMidlet {
 	private static int inputFlags;
 	private static StateHelper scoreStore;
 	private static ResourceHelper menuHandler;
-	private static boolean awaitingAchievement;
+	private static boolean bootOffer;
 	private static int idleTime;
 	private static int[] commandQueue;
 	private static boolean isTrialMode;
@@ -46,51 +46,51 @@ public class DCWall extends GameMidlet {
 	public static int scoreOffset;
 	private static boolean firstTime;
 	private static boolean firstRunFlag;
-	private static boolean musicOn;
+	private static boolean hintsOn;
 	private static boolean roundEnded;
-	private static boolean gameStartRequested;
+	private static boolean gameLoaded;
 	public static int tickCounter;
-	public static int scorePerTick;
+	public static int levelsPerRound;
 	public static int levelsPlayed;
 	private static int continueCount;
 	public static int difficulty;
 	public static int defaultDifficulty;
 	public static int previousDifficulty;
 	private static int overlayTimer;
-	private static int achievementIndex;
-	private static final int[] levelMenuIds;
+	private static int itemIndex;
+	private static final int[] itemTextIds;
 	private static Sprite titleBanner;
 	private static Image titleImage;
-	private static Sprite scoreLabel;
-	private static Sprite timerLabel;
+	private static Sprite leftArrow;
+	private static Sprite rightArrow;
 	private static Sprite lockedBadge;
 	private static Sprite unlockedBadge;
-	private static Image[] tabImages;
-	private static boolean levelChanged;
-	private static int menuCount;
-	private static final int[] menuItemIds;
-	private static boolean[] menuDone;
+	private static Image[] listImages;
+	private static boolean resuming;
+	private static int tutorialCount;
+	private static final int[] tutorialTextIds;
+	private static boolean[] tutorialShown;
 	private static final int[] scoreThresholds;
-	private static final int[] levelNameIds;
-	private static int levelIndex;
-	private static int levelDisplayIndex;
+	private static final int[] rankNameIds;
+	private static int rankIndex;
+	private static int reachedRank;
 	private static int pendingScoreGain;
 	private static int totalScore;
-	private static int levelCompletions;
+	private static int barRank;
 	private static int frameTime;
 	private static int lastSaveScore;
 	private static int totalTime;
-	public static int roundScore;
-	public static int lastRoundScore;
-	public static int bestScore;
+	public static int roundLevelBase;
+	public static int savedLevelBase;
+	public static int bestLevel;
 	public static int bonusCount;
 	private static boolean highScoreAchieved;
-	public static int remainingLives;
-	public static int currentLives;
+	public static int stageLives;
+	public static int stageScore;
 	public static int levelLives;
 	public static int levelScore;
-	private static int baselineScore;
-	public static boolean gameOver;
+	private static int runStartLevel;
+	public static boolean debugMode;
 	private static int inputCode;
 	private static int[] particleX;
 	private static int[] particleY;
@@ -109,13 +109,13 @@ public class DCWall extends GameMidlet {
 	private static int[] ribbonScaleB;
 	private static int[] ribbonAngle;
 	private static int[] ribbonTimer;
-	private static final int[] pulseSteps;
-	private static final int[] pulseTextIds;
-	private static boolean[] achieved;
+	private static final int[] milestonePoints;
+	private static final int[] milestoneTextIds;
+	private static boolean[] milestoneReached;
 	public static long frameStartMillis;
 	public static long frameEndMillis;
 	public static long frameDuration;
-	private static boolean needsSave;
+	private static boolean pauseRequested;
 	public static long now;
 	public static long lastFrameMillis;
 	public static int barState;
@@ -131,7 +131,7 @@ public class DCWall extends GameMidlet {
 	private static final int[][] achievementTable;
 	private static int[] achievementState;
 	private static int selectedAchievement;
-	private static int selectedLevel;
+	private static int newAchievement;
 	
 	public final frameCounter newPanel() {
 		return new frameCounter();
@@ -167,14 +167,14 @@ public class DCWall extends GameMidlet {
 	}
 	
 	/**
-	 * Each tutorial text is shown at most once, until the flags are cleared by the music toggle
-	 * (111) or resetGame, and only while musicOn is set. The engine is reset before the dialog.
+	 * Each tutorial text is shown at most once, until the flags are cleared by the hints toggle
+	 * (111) or resetGame, and only while hintsOn is set. The engine is reset before the dialog.
 	 */
 	public static void showTutorial(int index) {
-		if (!menuDone[index] && !dialogOpen && musicOn) {
+		if (!tutorialShown[index] && !dialogOpen && hintsOn) {
 			GameEngine.resetEngine();
-			showDialog(GameScreen.readString(menuItemIds[index]));
-			menuDone[index] = true;
+			showDialog(GameScreen.readString(tutorialTextIds[index]));
+			tutorialShown[index] = true;
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class DCWall extends GameMidlet {
 				GameScreen.clearSelection();
 				if (screenState == 3) {
 					GameScreen.selectItem(9, 0);
-					if (GameEngine.playerVisible && gameMode != 2) {
+					if (GameEngine.skipOffered && gameMode != 2) {
 						GameScreen.selectItem(14, 0);
 					}
 				} else if (screenState == 1) {
@@ -209,20 +209,20 @@ public class DCWall extends GameMidlet {
 				if (currentScreenIndex == 17 && type == 0) {
 					switch(GameScreen.mapKeyToDigit(key)) {
 					case 52:
-						--levelIndex;
+						--rankIndex;
 						break;
 					case 54:
-						++levelIndex;
+						++rankIndex;
 					}
-					// Wraps the index within 0 to 15 for 16 names; paintLevelBar reads
-					// scoreThresholds[levelIndex + 1], which has one entry more than the names.
-					if (levelIndex < 0) {
-						levelIndex = levelNameIds.length - 1;
+					// Wraps the index within 0 to 15 for 16 names; paintRankBar reads
+					// scoreThresholds[rankIndex + 1], which has one entry more than the names.
+					if (rankIndex < 0) {
+						rankIndex = rankNameIds.length - 1;
 					}
-					if (levelIndex >= levelNameIds.length) {
-						levelIndex = 0;
+					if (rankIndex >= rankNameIds.length) {
+						rankIndex = 0;
 					}
-					screens[17].setTitle(GameScreen.readString(levelNameIds[levelIndex]), null);
+					screens[17].setTitle(GameScreen.readString(rankNameIds[rankIndex]), null);
 					screens[17].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 				}
 				int digit;
@@ -253,22 +253,22 @@ public class DCWall extends GameMidlet {
 					do {
 						switch(keyDigit) {
 						case 52:
-							--achievementIndex;
+							--itemIndex;
 							break;
 						case 54:
-							++achievementIndex;
+							++itemIndex;
 						}
 
-						if (achievementIndex < 0) {
-							achievementIndex = levelMenuIds.length - 1;
+						if (itemIndex < 0) {
+							itemIndex = itemTextIds.length - 1;
 						}
-						if (achievementIndex > levelMenuIds.length - 1) {
-							achievementIndex = 0;
+						if (itemIndex > itemTextIds.length - 1) {
+							itemIndex = 0;
 						}
-					} while((str = GameScreen.readString(levelMenuIds[achievementIndex])) == null || !GameEngine.enabledTypes[achievementIndex]);
+					} while((str = GameScreen.readString(itemTextIds[itemIndex])) == null || !GameEngine.enabledTypes[itemIndex]);
 
 					if (keyDigit == 52 || keyDigit == 54) {
-						showLevelName();
+						showItemPage();
 					}
 				}
 				break;
@@ -336,8 +336,8 @@ public class DCWall extends GameMidlet {
 					if (key == 9) {
 						requestScreen(4);
 					} else if (key == 14 || type == 0 && GameScreen.mapKeyToDigit(key) == 53) {
-						if (GameEngine.playerVisible) {
-							GameEngine.debugFlag = true;
+						if (GameEngine.skipOffered) {
+							GameEngine.skipRequested = true;
 						}
 					}
 				}
@@ -368,8 +368,8 @@ public class DCWall extends GameMidlet {
 			inputCode <<= 4;
 			inputCode |= key & 15;
 		}
-		// Once gameOver is set, key 48 runs menu action 0 from any state.
-		if (gameOver && key == 48) {
+		// Once debugMode is set, key 48 runs menu action 0 from any state.
+		if (debugMode && key == 48) {
 			onMenuAction(0);
 		}
 	}
@@ -377,10 +377,10 @@ public class DCWall extends GameMidlet {
 	// the last eight key codes, one per nibble, unlock the cheat mode
 	private static void checkCheatCode() {
 		// Compared once per update. The code is cleared on a match, so it does not fire twice, and
-		// after that gameOver blocks it.
-		if (inputCode == 1952740964 && !gameOver) {
+		// after that debugMode blocks it.
+		if (inputCode == 1952740964 && !debugMode) {
 			inputCode = 0;
-			gameOver = true;
+			debugMode = true;
 			showDialog(GameScreen.readString(283));
 		}
 	}
@@ -407,7 +407,7 @@ public class DCWall extends GameMidlet {
 				frameCounter.frameCount = 0;
 			}
 			GameEngine.resetEngine();
-			needsSave = true;
+			pauseRequested = true;
 		} else if (action == 1) {
 			if (menuHandler != null) {
 				menuHandler.requestAction(7);
@@ -424,7 +424,7 @@ public class DCWall extends GameMidlet {
 	 * After a pause request, only an active game without an open dialog moves to the pause menu
 	 * (screen 4).
 	 */
-	private static final void returnToGame() {
+	private static final void pauseIfPlaying() {
 		if (screenState == 3 && !dialogOpen) {
 			requestScreen(4);
 		}
@@ -444,7 +444,7 @@ public class DCWall extends GameMidlet {
 	 */
 	private static final void updateScoreScreen() {
 		new StringBuffer().append("sm_highscoreAchieved = ").append(highScoreAchieved).toString();
-		if (!gameOver) {
+		if (!debugMode) {
 			updateScores();
 		}
 
@@ -504,8 +504,8 @@ public class DCWall extends GameMidlet {
 			return;
 		}
 		if (gameMode == 2) {
-			currentLives = 0;
-			remainingLives = 5;
+			stageScore = 0;
+			stageLives = 5;
 		}
 	}
 	
@@ -549,7 +549,7 @@ public class DCWall extends GameMidlet {
 						commandQueue[7] = 1;
 						commandQueue[6] = 1;
 						requestState(8);
-						awaitingAchievement = true;
+						bootOffer = true;
 					} else {
 						requestScreen(1);
 					}
@@ -569,7 +569,7 @@ public class DCWall extends GameMidlet {
 						Effects.loadStageSprites(cmd / 20 - 1);
 					}
 				} else if (cmd == 100) {
-					gameStartRequested = true;
+					gameLoaded = true;
 					requestState(3);
 				}
 			}
@@ -618,7 +618,7 @@ public class DCWall extends GameMidlet {
 	 * this game.
 	 */
 	private static final void checkHighScore() {
-		if (!gameOver) {
+		if (!debugMode) {
 			if (gameMode == 1) {
 				if (GameEngine.totalScore > scoreStore.read(2, 1)[0]) {
 					highScoreAchieved = true;
@@ -649,9 +649,9 @@ public class DCWall extends GameMidlet {
 			GameMidlet.pumpEvents();
 		}
 
-		if (needsSave && screenState != 0 && !inMenuBackground) {
-			returnToGame();
-			needsSave = false;
+		if (pauseRequested && screenState != 0 && !inMenuBackground) {
+			pauseIfPlaying();
+			pauseRequested = false;
 		}
 
 		now = System.currentTimeMillis();
@@ -717,8 +717,8 @@ public class DCWall extends GameMidlet {
 				// only 50 ms instead of jumping. The game clock (totalTime) still counts the full
 				// 400.
 				GameEngine.tick(Math.min(elapsed, 50));
-				if (GameEngine.debugFlag && GameEngine.state == 4) {
-					GameEngine.debugFlag = false;
+				if (GameEngine.skipRequested && GameEngine.state == 4) {
+					GameEngine.skipRequested = false;
 					GameScreen.clearSelection();
 					GameScreen.selectItem(9, 0);
 				}
@@ -729,7 +729,7 @@ public class DCWall extends GameMidlet {
 			if (GameEngine.resetPending) {
 				if (gameMode != 1 && gameMode != 3 && gameMode != 4) {
 					++levelsPlayed;
-					GameEngine.totalKills++;
+					GameEngine.stagesCleared++;
 					GameEngine.addScore(1000);
 					// 61 is the stage count. It matches the last stage-count achievement goal and
 					// the levelsPlayed checks in handleSoftKey.
@@ -739,11 +739,11 @@ public class DCWall extends GameMidlet {
 						GameEngine.levelFinished = true;
 					}
 				} else {
-					roundScore += scorePerTick;
+					roundLevelBase += levelsPerRound;
 					if (GameEngine.state == 1) {
-						lastRoundScore = roundScore;
-						if (bestScore < roundScore) {
-							bestScore = roundScore;
+						savedLevelBase = roundLevelBase;
+						if (bestLevel < roundLevelBase) {
+							bestLevel = roundLevelBase;
 						}
 
 						roundEnded = true;
@@ -751,8 +751,8 @@ public class DCWall extends GameMidlet {
 						updateScoreScreen();
 						resetScores();
 						requestScreen(24);
-						GameEngine.playerVisible = true;
-						GameEngine.debugFlag = false;
+						GameEngine.skipOffered = true;
+						GameEngine.skipRequested = false;
 					} else {
 						GameEngine.resetPending = false;
 					}
@@ -764,7 +764,7 @@ public class DCWall extends GameMidlet {
 				roundEnded = false;
 				pendingScoreGain = GameEngine.getScore() - totalScore;
 				if (gameMode == 1) {
-					baselineScore = roundScore;
+					runStartLevel = roundLevelBase;
 				}
 
 				checkHighScore();
@@ -797,11 +797,11 @@ public class DCWall extends GameMidlet {
 			// slots are cleared to -1 afterwards.
 			if ((action = menuHandler.tick(elapsed)) != 0) {
 				isTrialMode = action == 4;
-				if (awaitingAchievement) {
+				if (bootOffer) {
 					buildMainScreens();
 				}
 
-				awaitingAchievement = false;
+				bootOffer = false;
 				if (commandQueue[6] == 1) {
 					requestScreen(commandQueue[7]);
 				} else {
@@ -855,7 +855,7 @@ public class DCWall extends GameMidlet {
 	 */
 	private static final void applyScreenChange() {
 		if (nextScreen != -1 && screenState == 1) {
-			updateMenuToggles();
+			updateMenuLocks();
 			currentScreenIndex = nextScreen;
 			screens[currentScreenIndex].activate();
 			nextScreen = -1;
@@ -863,14 +863,14 @@ public class DCWall extends GameMidlet {
 			case 4:
 			case 5:
 				menuHandler.requestAction(6);
-				if (musicOn) {
+				if (hintsOn) {
 					screens[currentScreenIndex].setSelected(7, 1);
 				} else {
 					screens[currentScreenIndex].setSelected(7, 0);
 				}
 				break;
 			case 11:
-				showLevelName();
+				showItemPage();
 				break;
 			case 15:
 				updateStatsScreen();
@@ -879,16 +879,16 @@ public class DCWall extends GameMidlet {
 				showAchievementDetail(selectedAchievement);
 				break;
 			case 17:
-				levelIndex = levelForScore(GameEngine.getScore());
-				screens[17].setTitle(GameScreen.readString(levelNameIds[levelIndex]), null);
+				rankIndex = rankForScore(GameEngine.getScore());
+				screens[17].setTitle(GameScreen.readString(rankNameIds[rankIndex]), null);
 				screens[17].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 				break;
 			case 20:
-				buildLevelMenu();
-				updateMenuToggles();
+				buildDifficultyMenu();
+				updateMenuLocks();
 				break;
 			case 24:
-				levelCompletions = levelForScore(totalScore);
+				barRank = rankForScore(totalScore);
 				showTutorial(16);
 				break;
 			case 28:
@@ -897,9 +897,9 @@ public class DCWall extends GameMidlet {
 			case 29:
 				// Moves to the next achievement still in state 1 (unlocked but not shown) and
 				// marks it 2, so nextUnlocked skips it on the following confirm.
-				selectedLevel = nextUnlocked(selectedLevel);
-				achievementState[selectedLevel] = 2;
-				showAchievementDetail(selectedLevel);
+				newAchievement = nextUnlocked(newAchievement);
+				achievementState[newAchievement] = 2;
+				showAchievementDetail(newAchievement);
 				showTutorial(25);
 			}
 
@@ -930,8 +930,8 @@ public class DCWall extends GameMidlet {
 		case -1:
 			return;
 		case 3:
-			if (gameStartRequested) {
-				if (levelChanged) {
+			if (gameLoaded) {
+				if (resuming) {
 					setOverlayTimer(3000);
 					GameEngine.resetEngine();
 				}
@@ -941,26 +941,26 @@ public class DCWall extends GameMidlet {
 				new StringBuffer().append(".       game mode = ").append(gameMode).toString();
 				GameScreen.clearSelection();
 				commandQueue[0] = 1;
-				if (levelChanged) {
+				if (resuming) {
 					GameScreen.playMusic(GameEngine.gameMusic, -1);
 				} else {
 					GameScreen.resetMusic();
 				}
 
-				if (gameMode == 2 && !levelChanged) {
+				if (gameMode == 2 && !resuming) {
 					GameEngine.setStage(levelsPlayed);
 					GameEngine.setScreenSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 					new StringBuffer().append(".       current level = ").append(levelsPlayed).append("/").append(61).toString();
-					remainingLives = GameEngine.livesLeft;
-					currentLives = GameEngine.totalScore;
+					stageLives = GameEngine.livesLeft;
+					stageScore = GameEngine.totalScore;
 				}
 
 				GameScreen.selectItem(9, 0);
-				if (GameEngine.playerVisible && gameMode != 2) {
+				if (GameEngine.skipOffered && gameMode != 2) {
 					GameScreen.selectItem(14, 0);
 				}
 
-				levelChanged = false;
+				resuming = false;
 				break;
 			}
 			// the game is not ready yet: run the loading steps first
@@ -997,7 +997,7 @@ public class DCWall extends GameMidlet {
 				GameScreen.resetMusic();
 				commandQueue[0] = 1;
 				GameScreen.clearSelection();
-				buildOptionsMenuList();
+				openListMenu();
 			}
 			break;
 		default:
@@ -1011,21 +1011,21 @@ public class DCWall extends GameMidlet {
 	}
 	
 	/**
-	 * All four difficulties set scorePerTick to 5. Other values leave it unchanged.
+	 * All four difficulties set levelsPerRound to 5. Other values leave it unchanged.
 	 */
 	private static final void applyDifficulty() {
 		switch(difficulty) {
 		case 1:
-			scorePerTick = 5;
+			levelsPerRound = 5;
 			return;
 		case 2:
-			scorePerTick = 5;
+			levelsPerRound = 5;
 			return;
 		case 3:
-			scorePerTick = 5;
+			levelsPerRound = 5;
 			return;
 		case 4:
-			scorePerTick = 5;
+			levelsPerRound = 5;
 			break;
 		default:
 		}
@@ -1070,10 +1070,10 @@ public class DCWall extends GameMidlet {
 		}
 
 		if (command == 111) {
-			musicOn = screens[currentScreenIndex].getSoundValue(7) == 1;
+			hintsOn = screens[currentScreenIndex].getSoundValue(7) == 1;
 
-			for (int i = 0; i < menuCount; ++i) {
-				menuDone[i] = false;
+			for (int i = 0; i < tutorialCount; ++i) {
+				tutorialShown[i] = false;
 			}
 
 			commandQueue[3] = 1;
@@ -1083,7 +1083,7 @@ public class DCWall extends GameMidlet {
 		if (command == 201 || command == 200 || command == 202 || command == 202 || command == 203) {
 			if (command == 201) {
 				gameMode = 2;
-				startLevel(false);
+				startStages(false);
 			} else if (command == 200) {
 				gameMode = 1;
 			} else if (command == 202) {
@@ -1147,7 +1147,7 @@ public class DCWall extends GameMidlet {
 				if (roundFlag) {
 					GameEngine.totalScore = levelScore;
 					GameEngine.livesLeft = levelLives;
-					roundScore = lastRoundScore;
+					roundLevelBase = savedLevelBase;
 					startRound(false);
 				} else if (levelLives == 0) {
 					startRound(true);
@@ -1159,7 +1159,7 @@ public class DCWall extends GameMidlet {
 				startChallenge(true);
 			} else if (gameMode == 4) {
 				applyDifficulty();
-				startBonus(true);
+				startRandomLevels(true);
 			}
 		}
 
@@ -1176,19 +1176,19 @@ public class DCWall extends GameMidlet {
 			if (command == 213) {
 				levelsPlayed = 0;
 				continueCount = 4;
-				currentLives = 0;
-				remainingLives = 5;
+				stageScore = 0;
+				stageLives = 5;
 				GameEngine.stageNumber++;
 			} else {
-				GameEngine.livesLeft = remainingLives;
-				GameEngine.totalScore = currentLives;
+				GameEngine.livesLeft = stageLives;
+				GameEngine.totalScore = stageScore;
 			}
 			requestState(3);
 		}
 
 		if (command == 108) {
 			menuHandler.requestAction(7);
-			levelChanged = true;
+			resuming = true;
 			Effects.resetTimers();
 			if (commandQueue[3] == 1) {
 				queueScreen(3, -1);
@@ -1203,7 +1203,7 @@ public class DCWall extends GameMidlet {
 	 * the top band, so indexes run from 0 to 15. For example 1500 falls in 1000..2000 and gives 5.
 	 * A negative score matches no band and returns Integer.MAX_VALUE.
 	 */
-	private static final int levelForScore(int score) {
+	private static final int rankForScore(int score) {
 		for (int i = 0; i < scoreThresholds.length; ++i) {
 			if (score >= scoreThresholds[i] && score < scoreThresholds[i + 1]) {
 				return i;
@@ -1213,15 +1213,15 @@ public class DCWall extends GameMidlet {
 	}
 	
 	/**
-	 * Soft key 5 goes back to the parent given in screenFlags. From the option screens with
+	 * Soft key 5 goes back to the parent given in parentScreens. From the option screens with
 	 * unsaved settings (commandQueue[3] == 1), it first goes through the save transition.
 	 */
 	private static final void handleSoftKey(int key) {
 		if (key == 5) {
 			if (currentScreenIndex != 4 && currentScreenIndex != 5 || commandQueue[3] != 1) {
-				requestScreenWith(screenFlags[currentScreenIndex], false);
+				requestScreenWith(parentScreens[currentScreenIndex], false);
 			} else {
-				queueScreen(1, screenFlags[currentScreenIndex]);
+				queueScreen(1, parentScreens[currentScreenIndex]);
 			}
 		}
 
@@ -1283,17 +1283,17 @@ public class DCWall extends GameMidlet {
 			break;
 		case 19:
 			if (key == 2) {
-				musicOn = true;
+				hintsOn = true;
 			}
 
 			if (key == 7) {
-				musicOn = false;
+				hintsOn = false;
 			}
 
 			if (gameMode == 1) {
 				startRound(true);
 			} else {
-				startLevel(true);
+				startStages(true);
 			}
 			firstTime = false;
 			break;
@@ -1316,7 +1316,7 @@ public class DCWall extends GameMidlet {
 				if (currentScreenIndex == 24) {
 					totalScore += pendingScoreGain;
 					unlockAchievements(-1);
-					selectedLevel = 0;
+					newAchievement = 0;
 				}
 
 				if (currentScreenIndex == 23) {
@@ -1324,7 +1324,7 @@ public class DCWall extends GameMidlet {
 					requestScreen(24);
 					resetScores();
 				} else if (currentScreenIndex == 24 || currentScreenIndex == 29) {
-					if (nextUnlocked(selectedLevel) < achievementTable.length) {
+					if (nextUnlocked(newAchievement) < achievementTable.length) {
 						requestScreen(29);
 					} else if (unlockMilestones()) {
 						requestScreen(32);
@@ -1486,8 +1486,8 @@ public class DCWall extends GameMidlet {
 	}
 	
 	/**
-	 * Record "s" layout: int sound mode, int vibrate (0 or 1), byte music, then one byte per
-	 * tutorial flag for menuCount entries. Writes are enabled only for this call and are then left
+	 * Record "s" layout: int sound mode, int vibrate (0 or 1), byte hints, then one byte per
+	 * tutorial flag for tutorialCount entries. Writes are enabled only for this call and are then left
 	 * disabled in trial mode.
 	 */
 	private static final void saveSettings() {
@@ -1498,10 +1498,10 @@ public class DCWall extends GameMidlet {
 		try {
 			out.writeInt(GameScreen.getSoundMode());
 			out.writeInt(GameScreen.isVibrateEnabled() ? 1 : 0);
-			out.writeByte(musicOn ? 1 : 0);
+			out.writeByte(hintsOn ? 1 : 0);
 
-			for (int i = 0; i < menuCount; ++i) {
-				out.writeByte(menuDone[i] ? 1 : 0);
+			for (int i = 0; i < tutorialCount; ++i) {
+				out.writeByte(tutorialShown[i] ? 1 : 0);
 			}
 		} catch (Exception e) {
 		}
@@ -1525,10 +1525,10 @@ public class DCWall extends GameMidlet {
 				DataInputStream in;
 				GameScreen.setSoundModeValue((in = new DataInputStream(bytes)).readInt());
 				GameScreen.setVibrateEnabled(in.readInt() == 1);
-				musicOn = in.readByte() == 1;
+				hintsOn = in.readByte() == 1;
 
-				for (int i = 0; i < menuCount; ++i) {
-					menuDone[i] = in.readByte() == 1;
+				for (int i = 0; i < tutorialCount; ++i) {
+					tutorialShown[i] = in.readByte() == 1;
 				}
 			} catch (Exception e) {
 			}
@@ -1559,14 +1559,14 @@ public class DCWall extends GameMidlet {
 	 * Bar for the band chosen on screen 17. For a band from 1000 to 2000 and a score of 1500, pct
 	 * is (1500-1000)*100/1000 = 50. Scores above the band show 100 and below it 0.
 	 */
-	private static final void paintLevelBar(Graphics g) {
-		if (levelDisplayIndex >= 0) {
+	private static final void paintRankBar(Graphics g) {
+		if (reachedRank >= 0) {
 			int screenW = GameScreen.getScreenWidth();
 			int screenH = GameScreen.getScreenHeight();
 			totalScore = GameEngine.getScore();
 			int pct = 100;
-			int hi = scoreThresholds[levelIndex + 1];
-			int lo = scoreThresholds[levelIndex];
+			int hi = scoreThresholds[rankIndex + 1];
+			int lo = scoreThresholds[rankIndex];
 			if (totalScore < hi) {
 				if (totalScore >= lo) {
 					pct = (totalScore - lo) * 100 / (hi - lo);
@@ -1575,7 +1575,7 @@ public class DCWall extends GameMidlet {
 				}
 			}
 
-			Effects.drawScoreBar(g, screenW - Effects.getPanelHeight() >> 1, (screenH - Effects.getPanelWidth() * 115 / 100) / 2 + 0, pct, 100, levelIndex);
+			Effects.drawScoreBar(g, screenW - Effects.getPanelHeight() >> 1, (screenH - Effects.getPanelWidth() * 115 / 100) / 2 + 0, pct, 100, rankIndex);
 			g.setColor(0);
 			int barY = screenH * 80 / 100;
 			// Scores of 100000 and above use the large digit set.
@@ -1585,10 +1585,10 @@ public class DCWall extends GameMidlet {
 				Effects.drawNumber(g, Effects.digitSprites, screenW, screenH / 7, totalScore, 256, false, true);
 			}
 
-			Effects.drawNumber(g, Effects.digitSprites, screenW, barY, scoreThresholds[levelIndex + 1], 256, false, true);
+			Effects.drawNumber(g, Effects.digitSprites, screenW, barY, scoreThresholds[rankIndex + 1], 256, false, true);
 			int midY = GameScreen.getScreenHeight() >> 1;
-			scoreLabel.paint(g, scoreLabel.getWidth() + 0, midY);
-			timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth(), midY);
+			leftArrow.paint(g, leftArrow.getWidth() + 0, midY);
+			rightArrow.paint(g, GameScreen.getScreenWidth() - rightArrow.getWidth(), midY);
 		}
 	}
 	
@@ -1600,7 +1600,7 @@ public class DCWall extends GameMidlet {
 	
 	// animates the score count-up and the level-up banner on the result screen
 	private static final void tickBanner(int elapsed) {
-		hudPanel.tick(elapsed);
+		gainPanel.tick(elapsed);
 		switch(barState) {
 		case 1:
 		case 2:
@@ -1616,14 +1616,14 @@ public class DCWall extends GameMidlet {
 		switch(barState) {
 		case 0: {
 			barState = 1;
-			barWidth = scoreThresholds[levelDisplayIndex + 1] - scoreThresholds[levelDisplayIndex];
-			barFill = totalScore - scoreThresholds[levelDisplayIndex];
+			barWidth = scoreThresholds[reachedRank + 1] - scoreThresholds[reachedRank];
+			barFill = totalScore - scoreThresholds[reachedRank];
 			barTimer = 0;
-			bannerPanel.setTitle(GameScreen.readString(levelNameIds[levelDisplayIndex]), null);
-			bannerPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+			rankPanel.setTitle(GameScreen.readString(rankNameIds[reachedRank]), null);
+			rankPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 			int lvl;
-			if ((lvl = levelForScore(totalScore)) > levelDisplayIndex) {
-				levelDisplayIndex = lvl;
+			if ((lvl = rankForScore(totalScore)) > reachedRank) {
+				reachedRank = lvl;
 				targetScore = scoreThresholds[lvl];
 				barState = 3;
 			}
@@ -1632,8 +1632,8 @@ public class DCWall extends GameMidlet {
 		case 1:
 			targetScore = totalScore;
 			prevScore = pendingScoreGain;
-			barWidth = scoreThresholds[levelDisplayIndex + 1] - scoreThresholds[levelDisplayIndex];
-			barFill = totalScore - scoreThresholds[levelDisplayIndex];
+			barWidth = scoreThresholds[reachedRank + 1] - scoreThresholds[reachedRank];
+			barFill = totalScore - scoreThresholds[reachedRank];
 			if (barTimer >= 500) {
 				barState = 2;
 				barTimer = 0;
@@ -1649,8 +1649,8 @@ public class DCWall extends GameMidlet {
 			// When the counted score crosses a band edge, the count pauses at that edge
 			// (targetScore is the threshold) and the banner runs. barTimer is not reset, so
 			// counting resumes where it stopped.
-			if ((lvl = levelForScore(scrollOffset + totalScore)) > levelDisplayIndex) {
-				levelDisplayIndex = lvl;
+			if ((lvl = rankForScore(scrollOffset + totalScore)) > reachedRank) {
+				reachedRank = lvl;
 				targetScore = scoreThresholds[lvl];
 				barState = 3;
 			} else if (barTimer >= 3000) {
@@ -1662,11 +1662,11 @@ public class DCWall extends GameMidlet {
 				pendingScoreGain = 0;
 			}
 			if (barState == 6) {
-				barWidth = scoreThresholds[levelDisplayIndex + 1] - scoreThresholds[levelDisplayIndex];
-				barFill = totalScore - scoreThresholds[levelDisplayIndex];
+				barWidth = scoreThresholds[reachedRank + 1] - scoreThresholds[reachedRank];
+				barFill = totalScore - scoreThresholds[reachedRank];
 			} else {
-				barWidth = scoreThresholds[levelDisplayIndex + 1] - scoreThresholds[levelDisplayIndex];
-				barFill = totalScore + scrollOffset - scoreThresholds[levelDisplayIndex];
+				barWidth = scoreThresholds[reachedRank + 1] - scoreThresholds[reachedRank];
+				barFill = totalScore + scrollOffset - scoreThresholds[reachedRank];
 			}
 			break;
 		}
@@ -1686,19 +1686,19 @@ public class DCWall extends GameMidlet {
 			if (phaseDistance >= 1000) {
 				phaseDistance = 0;
 				barState = 2;
-				++levelCompletions;
-				bannerPanel.setTitle(GameScreen.readString(levelNameIds[levelDisplayIndex]), null);
-				bannerPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+				++barRank;
+				rankPanel.setTitle(GameScreen.readString(rankNameIds[reachedRank]), null);
+				rankPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 			}
 			break;
 		case 6:
 			prevScore = 0;
 			targetScore = totalScore;
-			barWidth = scoreThresholds[levelDisplayIndex + 1] - scoreThresholds[levelDisplayIndex];
-			barFill = totalScore - scoreThresholds[levelDisplayIndex];
+			barWidth = scoreThresholds[reachedRank + 1] - scoreThresholds[reachedRank];
+			barFill = totalScore - scoreThresholds[reachedRank];
 		}
 
-		bannerPanel.tick(elapsed);
+		rankPanel.tick(elapsed);
 	}
 	
 	private static final void paintScoreScreen(Graphics g) {
@@ -1714,28 +1714,28 @@ public class DCWall extends GameMidlet {
 		switch(barState) {
 		case 0:
 		case 1:
-			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, barRank);
 			// Fades from 768 down to 256 over the 500 ms hold, for example 512 at 250 ms.
 			alpha = 768 - 512 * barTimer / 500;
 			break;
 		case 2:
-			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, barRank);
 			break;
 		case 3:
-			Effects.drawScoreBar(g, centerX, centerY, 100, 100, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, 100, 100, barRank);
 			break;
 		case 4:
-			Effects.drawScoreBar(g, centerX, centerY, 100, 100, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, 100, 100, barRank);
 			break;
 		case 5:
 			// Slide-out. At phaseDistance 500 on a 240-wide screen, shift is 120, so the full bar
 			// is half gone and the next, empty bar is half in.
 			int shift = screenW * phaseDistance / 1000;
-			Effects.drawScoreBar(g, centerX - shift, centerY, 100, 100, levelCompletions);
-			Effects.drawScoreBar(g, centerX + screenW - shift, centerY, 0, 100, levelCompletions + 1);
+			Effects.drawScoreBar(g, centerX - shift, centerY, 100, 100, barRank);
+			Effects.drawScoreBar(g, centerX + screenW - shift, centerY, 0, 100, barRank + 1);
 			break;
 		case 6:
-			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, levelCompletions);
+			Effects.drawScoreBar(g, centerX, centerY, barFill, barWidth, barRank);
 		}
 
 		g.setColor(0);
@@ -1754,12 +1754,12 @@ public class DCWall extends GameMidlet {
 		}
 
 		Effects.drawNumber(g, Effects.digitSprites, screenW, textY, targetScore, 256, false, true);
-		hudPanel.paint(g, 0, textY + Effects.digitSprites.getHeight());
+		gainPanel.paint(g, 0, textY + Effects.digitSprites.getHeight());
 		if (barState == 4) {
 			Effects.drawNumber(g, Effects.digitSprites, screenW, screenH * 4 / 5, targetScore, 256 + 4000 * phaseDistance / 500, false, true);
 		}
 
-		bannerPanel.paint(g, 0, 0);
+		rankPanel.paint(g, 0, 0);
 	}
 	
 	public final void paint(Graphics g) {
@@ -1775,18 +1775,18 @@ public class DCWall extends GameMidlet {
 				paintScoreScreen(g);
 			} else if (currentScreenIndex != 16 && currentScreenIndex != 29) {
 				if (currentScreenIndex == 11) {
-					screens[currentScreenIndex].paint(g, timerLabel.getWidth(), 0);
+					screens[currentScreenIndex].paint(g, rightArrow.getWidth(), 0);
 					int midY = GameScreen.getScreenHeight() >> 1;
-					scoreLabel.paint(g, scoreLabel.getAnchorX(), midY);
-					timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth() + timerLabel.getAnchorX(), midY);
+					leftArrow.paint(g, leftArrow.getAnchorX(), midY);
+					rightArrow.paint(g, GameScreen.getScreenWidth() - rightArrow.getWidth() + rightArrow.getAnchorX(), midY);
 				} else {
 					screens[currentScreenIndex].paint(g, 0, 0);
 				}
 			} else {
 				screens[30].paint(g, 0, 0);
 				int panelY;
-				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - scoreLabel.getHeight() / 2 - 0;
-				int index = currentScreenIndex == 16 ? selectedAchievement : selectedLevel;
+				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - leftArrow.getHeight() / 2 - 0;
+				int index = currentScreenIndex == 16 ? selectedAchievement : newAchievement;
 				Sprite lb;
 				if (achievementState[index] > 0) {
 					lb = unlockedBadge;
@@ -1795,12 +1795,12 @@ public class DCWall extends GameMidlet {
 				}
 
 				lb.paint(g, GameScreen.getScreenWidth() / 2, yPos);
-				screens[31].paint(g, 2 * scoreLabel.getWidth(), panelY);
+				screens[31].paint(g, 2 * leftArrow.getWidth(), panelY);
 				int textX;
 				int textFlags;
 				if (currentScreenIndex == 16) {
-					scoreLabel.paint(g, scoreLabel.getWidth() + 0, yPos);
-					timerLabel.paint(g, GameScreen.getScreenWidth() - timerLabel.getWidth(), yPos);
+					leftArrow.paint(g, leftArrow.getWidth() + 0, yPos);
+					rightArrow.paint(g, GameScreen.getScreenWidth() - rightArrow.getWidth(), yPos);
 					textX = 8;
 					textFlags = 4;
 				} else {
@@ -1818,7 +1818,7 @@ public class DCWall extends GameMidlet {
 			}
 
 			if (currentScreenIndex == 17) {
-				paintLevelBar(g);
+				paintRankBar(g);
 			}
 			break;
 		case 2:
@@ -1951,8 +1951,8 @@ public class DCWall extends GameMidlet {
 	
 	private static final void registerSounds() {
 		GameScreen.prefetchPlayer(65549);
-		for (int i = 0; i < GameEngine.spawnTypes.length; ++i) {
-			GameScreen.prefetchPlayer(GameEngine.spawnTypes[i]);
+		for (int i = 0; i < GameEngine.jingles.length; ++i) {
+			GameScreen.prefetchPlayer(GameEngine.jingles[i]);
 		}
 	}
 	
@@ -1968,10 +1968,10 @@ public class DCWall extends GameMidlet {
 		frameCounter.labelD = new Sprite(Sprite.load(new int[]{196625}), false);
 		frameCounter.labelE = new Sprite(Sprite.load(new int[]{327699}), false);
 		frameCounter.labelF = new Sprite(Sprite.load(new int[]{327701}), false);
-		buttonLabels = new Sprite[keyMap.length];
+		buttonLabels = new Sprite[buttonLabelIds.length];
 
-		for (int i = 0; i < keyMap.length; ++i) {
-			buttonLabels[i] = new Sprite(Sprite.load(new int[]{keyMap[i], keyMap[i], keyMap[5]}), false);
+		for (int i = 0; i < buttonLabelIds.length; ++i) {
+			buttonLabels[i] = new Sprite(Sprite.load(new int[]{buttonLabelIds[i], buttonLabelIds[i], buttonLabelIds[5]}), false);
 		}
 
 		lockedBadge = new Sprite(Sprite.load(new int[]{327709}), true);
@@ -1995,7 +1995,7 @@ public class DCWall extends GameMidlet {
 		screens[28].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 	
-	private static final void buildLevelMenu() {
+	private static final void buildDifficultyMenu() {
 		screens[20].setLayout(0, 5, 0);
 		screens[20].setTitle(GameScreen.readString(200), null);
 		if (gameMode == 1 && levelLives > 0) {
@@ -2016,8 +2016,8 @@ public class DCWall extends GameMidlet {
 		if (screenState != 5 && scoreStore == null) {
 			scoreStore = GameScreen.createHelper();
 		}
-		scoreLabel = new Sprite(Sprite.load(new int[]{131075}), true);
-		timerLabel = new Sprite(Sprite.load(new int[]{65582}), true);
+		leftArrow = new Sprite(Sprite.load(new int[]{131075}), true);
+		rightArrow = new Sprite(Sprite.load(new int[]{65582}), true);
 		screens[2] = new frameCounter();
 		screens[2].setLayout(0, 13, 0);
 		if (isTrialMode) {}
@@ -2048,28 +2048,28 @@ public class DCWall extends GameMidlet {
 			screens[2].addButton(12, 0, text1, buttonLabels[2], 212);
 		screens[2].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[23] = new frameCounter();
-		screenFlags[23] = 2;
+		parentScreens[23] = 2;
 		screens[23].setLayout(1, 1, 0);
 		screens[23].addText(0, 1, "", (Image[])null, -1);
 		screens[23].setSoftKey(1, 0);
 		screens[23].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[24] = new frameCounter();
-		screenFlags[24] = 2;
+		parentScreens[24] = 2;
 		screens[24].setLayout(1, 1, 0);
 		screens[24].setTitle(GameScreen.readString(209), null);
 		screens[24].addText(0, 1, "", (Image[])null, -1);
 		screens[24].setSoftKey(1, 0);
 		screens[24].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-		hudPanel = new frameCounter();
-		hudPanel.setLayout(0, 1, 0);
-		hudPanel.background = frameCounter.defaultBackground;
-		hudPanel.setTitle(GameScreen.readString(210), null);
-		hudPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-		bannerPanel = new frameCounter();
-		bannerPanel.setLayout(1, 1, 0);
-		bannerPanel.background = frameCounter.defaultBackground;
+		gainPanel = new frameCounter();
+		gainPanel.setLayout(0, 1, 0);
+		gainPanel.background = frameCounter.defaultBackground;
+		gainPanel.setTitle(GameScreen.readString(210), null);
+		gainPanel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+		rankPanel = new frameCounter();
+		rankPanel.setLayout(1, 1, 0);
+		rankPanel.background = frameCounter.defaultBackground;
 		screens[25] = new frameCounter();
-		screenFlags[25] = 2;
+		parentScreens[25] = 2;
 		screens[25].setLayout(1, 2, 1);
 		screens[29] = new frameCounter();
 		screens[29].setLayout(1, 1, 1);
@@ -2077,10 +2077,10 @@ public class DCWall extends GameMidlet {
 		screens[29].setSoftKey(1, 0);
 		screens[29].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[20] = new frameCounter();
-		screenFlags[20] = 2;
-		buildLevelMenu();
+		parentScreens[20] = 2;
+		buildDifficultyMenu();
 		screens[21] = new frameCounter();
-		screenFlags[21] = 2;
+		parentScreens[21] = 2;
 		screens[21].setLayout(1, 1, 0);
 		screens[21].setTitle(GameScreen.readString(206), null);
 		screens[21].addText(0, 1, GameScreen.readString(207), (Image[])null, -1);
@@ -2088,7 +2088,7 @@ public class DCWall extends GameMidlet {
 		screens[21].setSoftKey(7, 1);
 		screens[21].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[19] = new frameCounter();
-		screenFlags[19] = 2;
+		parentScreens[19] = 2;
 		screens[19].setLayout(1, 1, 0);
 		screens[19].setTitle(GameScreen.readString(198), null);
 		screens[19].addText(0, 1, GameScreen.readString(199), (Image[])null, -1);
@@ -2096,7 +2096,7 @@ public class DCWall extends GameMidlet {
 		screens[19].setSoftKey(7, 1);
 		screens[19].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[14] = new frameCounter();
-		screenFlags[14] = 2;
+		parentScreens[14] = 2;
 		screens[14].setLayout(0, 3, 0);
 		screens[14].setTitle(GameScreen.readString(236), null);
 		screens[14].addButton(0, 0, GameScreen.readString(237), buttonLabels[20], 15);
@@ -2106,7 +2106,7 @@ public class DCWall extends GameMidlet {
 		screens[14].setSoftKey(5, 1);
 		screens[14].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[15] = new frameCounter();
-		screenFlags[15] = 14;
+		parentScreens[15] = 14;
 		screens[15].setLayout(1, 15, 0);
 		screens[15].setTitle(GameScreen.readString(237), null);
 		screens[15].addText(0, 1, "", (Image[])null, -1);
@@ -2121,19 +2121,19 @@ public class DCWall extends GameMidlet {
 		screens[31].setLayout(0, 1, 1);
 		screens[31].background = frameCounter.defaultBackground;
 		screens[16] = new frameCounter();
-		screenFlags[16] = 14;
+		parentScreens[16] = 14;
 		screens[16].setLayout(1, 1, 1);
 		screens[16].addText(0, 1, "", (Image[])null, -1);
 		screens[16].background = frameCounter.defaultBackground;
 		screens[16].setSoftKey(5, 1);
 		screens[17] = new frameCounter();
-		screenFlags[17] = 14;
+		parentScreens[17] = 14;
 		screens[17].setLayout(1, 1, 0);
 		screens[17].setTitle(GameScreen.readString(239), null);
 		screens[17].setSoftKey(5, 1);
 		screens[17].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[8] = new frameCounter();
-		screenFlags[8] = 2;
+		parentScreens[8] = 2;
 		screens[8].setLayout(0, 5, 0);
 		screens[8].setTitle(GameScreen.readString(225), null);
 		screens[8].addButton(0, 0, GameScreen.readString(226), buttonLabels[3], 9);
@@ -2145,48 +2145,48 @@ public class DCWall extends GameMidlet {
 		screens[8].setSoftKey(5, 1);
 		screens[8].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[9] = new frameCounter();
-		screenFlags[9] = 8;
+		parentScreens[9] = 8;
 		screens[9].setLayout(1, 1, 0);
 		screens[9].setTitle(GameScreen.readString(226), null);
 		screens[9].addText(0, 1, GameScreen.readString(227), (Image[])null, -1);
 		screens[9].setSoftKey(5, 1);
 		screens[9].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[10] = new frameCounter();
-		screenFlags[10] = 8;
+		parentScreens[10] = 8;
 		screens[10].setLayout(1, 1, 0);
 		screens[10].setTitle(GameScreen.readString(230), null);
 		screens[10].addText(0, 1, GameScreen.readString(231), (Image[])null, -1);
 		screens[10].setSoftKey(5, 1);
 		screens[10].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[11] = new frameCounter();
-		screenFlags[11] = 8;
+		parentScreens[11] = 8;
 		screens[11].setLayout(1, 1, 0);
 		screens[11].setTitle(GameScreen.readString(232), null);
 		screens[11].setSoftKey(5, 1);
 		// Moves to the first enabled type. At least one must be enabled, or the loop runs past the
 		// array.
-		while (!GameEngine.enabledTypes[achievementIndex]) {
-			++achievementIndex;
+		while (!GameEngine.enabledTypes[itemIndex]) {
+			++itemIndex;
 		}
 		screens[12] = new frameCounter();
-		screenFlags[12] = 8;
+		parentScreens[12] = 8;
 		screens[12].setLayout(1, 1, 0);
 		screens[12].setTitle(GameScreen.readString(234), null);
 		screens[12].addText(0, 1, GameScreen.readString(235), (Image[])null, -1);
 		screens[12].setSoftKey(5, 1);
 		screens[12].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[33] = new frameCounter();
-		screenFlags[33] = 8;
+		parentScreens[33] = 8;
 		screens[33].setLayout(1, 1, 0);
 		screens[33].setTitle(GameScreen.readString(228), null);
 		screens[33].addText(0, 1, GameScreen.readString(229), (Image[])null, -1);
 		screens[33].setSoftKey(5, 1);
 		screens[33].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[32] = new frameCounter();
-		screenFlags[32] = 2;
+		parentScreens[32] = 2;
 		screens[32].setLayout(1, 5, 1);
 		screens[13] = new frameCounter();
-		screenFlags[13] = 2;
+		parentScreens[13] = 2;
 		screens[13].setLayout(1, 4, 0);
 		screens[13].setTitle(GameScreen.readString(240), null);
 		if (!isTrialMode) {
@@ -2207,7 +2207,7 @@ public class DCWall extends GameMidlet {
 		screens[3].addText(0, 1, GameScreen.readString(245), (Image[])null, -1);
 		screens[3].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[4] = new frameCounter();
-		screenFlags[4] = 2;
+		parentScreens[4] = 2;
 		screens[4].setLayout(0, 9, 0);
 		screens[4].setTitle(GameScreen.readString(217), null);
 		screens[4].setSoftKey(0, 0);
@@ -2216,7 +2216,7 @@ public class DCWall extends GameMidlet {
 		buildOptionsMenu(screens[4]);
 		screens[4].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[5] = new frameCounter();
-		screenFlags[5] = 2;
+		parentScreens[5] = 2;
 		screens[5].setLayout(0, 10, 0);
 		screens[5].setTitle(GameScreen.readString(219), null);
 		screens[5].setSoftKey(0, 0);
@@ -2246,7 +2246,7 @@ public class DCWall extends GameMidlet {
 		screens[27].setSoftKey(1, 0);
 		screens[27].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[28] = new frameCounter();
-		screenFlags[28] = 2;
+		parentScreens[28] = 2;
 		screens[28].setLayout(0, 2, 0);
 		screens[28].setTitle(GameScreen.readString(194), null);
 		screens[28].setSoftKey(0, 0);
@@ -2261,51 +2261,51 @@ public class DCWall extends GameMidlet {
 		GameScreen.clearSelection();
 	}
 	
-	private static void buildOptionsMenuList() {
+	private static void openListMenu() {
 		String[] titles = {GameScreen.readString(256), GameScreen.readString(257), GameScreen.readString(258), GameScreen.readString(330)};
 		String[] descriptions = {GameScreen.readString(259), GameScreen.readString(260), GameScreen.readString(261), GameScreen.readString(328)};
-		if (tabImages == null) {
-			tabImages = new Image[]{GameScreen.loadImage(65545), GameScreen.loadImage(65546), GameScreen.loadImage(65547), null};
+		if (listImages == null) {
+			listImages = new Image[]{GameScreen.loadImage(65545), GameScreen.loadImage(65546), GameScreen.loadImage(65547), null};
 		}
-		ListMenu.open(titles, null, descriptions, tabImages);
+		ListMenu.open(titles, null, descriptions, listImages);
 	}
 	
 	public static final void resetGame() {
 		GameEngine.resetAll();
 		totalTime = 0;
-		bestScore = 0;
+		bestLevel = 0;
 		firstTime = true;
 		difficulty = -1;
 		defaultDifficulty = 1;
 		tickCounter = 0;
-		levelDisplayIndex = 0;
+		reachedRank = 0;
 		totalScore = 0;
-		levelCompletions = 0;
-		roundScore = 0;
-		lastRoundScore = 0;
+		barRank = 0;
+		roundLevelBase = 0;
+		savedLevelBase = 0;
 		scoreOffset = 0;
-		musicOn = false;
+		hintsOn = false;
 
-		for (int i = 0; i < menuCount; ++i) {
-			menuDone[i] = false;
+		for (int i = 0; i < tutorialCount; ++i) {
+			tutorialShown[i] = false;
 		}
 
 		levelsPlayed = 0;
 		continueCount = 0;
-		currentLives = 0;
-		remainingLives = 5;
+		stageScore = 0;
+		stageLives = 5;
 		levelScore = 0;
 		levelLives = 5;
 		firstRunFlag = true;
 		bonusCount = 0;
-		baselineScore = 0;
+		runStartLevel = 0;
 
 		for (int i = 0; i < achievementTable.length; ++i) {
 			achievementState[i] = 0;
 		}
 
 		for (int i = 0; i < 5; ++i) {
-			achieved[i] = false;
+			milestoneReached[i] = false;
 		}
 
 		lastSaveScore = 0;
@@ -2314,10 +2314,10 @@ public class DCWall extends GameMidlet {
 	/**
 	 * Record "g" layout. loadGameState must read the same fields in the same order and with the
 	 * same widths: ints, then a byte for firstTime, a byte for firstRunFlag, one byte per
-	 * achievement and five milestone bytes. Nothing is written once gameOver is set.
+	 * achievement and five milestone bytes. Nothing is written once debugMode is set.
 	 */
 	public static final void saveGameState() {
-		if (!gameOver) {
+		if (!debugMode) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
@@ -2334,12 +2334,12 @@ public class DCWall extends GameMidlet {
 				out.writeInt(GameEngine.streakRecord);
 				out.writeInt(GameEngine.specialCount);
 				out.writeInt(GameEngine.roundTally);
-				out.writeInt(levelDisplayIndex);
+				out.writeInt(reachedRank);
 				out.writeInt(totalScore);
-				out.writeInt(levelCompletions);
+				out.writeInt(barRank);
 				out.writeInt(tickCounter);
-				out.writeInt(baselineScore);
-				out.writeInt(GameEngine.totalKills);
+				out.writeInt(runStartLevel);
+				out.writeInt(GameEngine.stagesCleared);
 				out.writeInt(GameEngine.stageNumber);
 				out.writeInt(totalTime);
 				out.writeInt(bonusCount);
@@ -2347,20 +2347,20 @@ public class DCWall extends GameMidlet {
 				out.writeInt(defaultDifficulty);
 				out.writeInt(levelsPlayed);
 				out.writeInt(continueCount);
-				out.writeInt(currentLives);
-				out.writeInt(remainingLives);
+				out.writeInt(stageScore);
+				out.writeInt(stageLives);
 				out.writeInt(levelScore);
 				out.writeInt(levelLives);
 				out.writeByte(firstRunFlag ? 1 : 0);
-				out.writeInt(roundScore);
-				out.writeInt(bestScore);
+				out.writeInt(roundLevelBase);
+				out.writeInt(bestLevel);
 
 				for (int i = 0; i < achievementTable.length; ++i) {
 					out.writeByte(achievementState[i]);
 				}
 
 				for (int i = 0; i < 5; ++i) {
-					out.writeByte(achieved[i] ? 1 : 0);
+					out.writeByte(milestoneReached[i] ? 1 : 0);
 				}
 			} catch (IOException e) {
 			}
@@ -2377,8 +2377,8 @@ public class DCWall extends GameMidlet {
 	
 	/**
 	 * A missing record leaves the current values as they are. A short or damaged record stops at
-	 * the first failed read, and earlier fields keep the values already read. lastRoundScore
-	 * starts equal to the loaded roundScore.
+	 * the first failed read, and earlier fields keep the values already read. savedLevelBase
+	 * starts equal to the loaded roundLevelBase.
 	 */
 	public static final void loadGameState() {
 		byte[] data;
@@ -2398,12 +2398,12 @@ public class DCWall extends GameMidlet {
 				GameEngine.streakRecord = in.readInt();
 				GameEngine.specialCount = in.readInt();
 				GameEngine.roundTally = in.readInt();
-				levelDisplayIndex = in.readInt();
+				reachedRank = in.readInt();
 				totalScore = in.readInt();
-				levelCompletions = in.readInt();
+				barRank = in.readInt();
 				tickCounter = in.readInt();
-				baselineScore = in.readInt();
-				GameEngine.totalKills = in.readInt();
+				runStartLevel = in.readInt();
+				GameEngine.stagesCleared = in.readInt();
 				GameEngine.stageNumber = in.readInt();
 				totalTime = in.readInt();
 				bonusCount = in.readInt();
@@ -2411,21 +2411,21 @@ public class DCWall extends GameMidlet {
 				defaultDifficulty = in.readInt();
 				levelsPlayed = in.readInt();
 				continueCount = in.readInt();
-				currentLives = in.readInt();
-				remainingLives = in.readInt();
+				stageScore = in.readInt();
+				stageLives = in.readInt();
 				levelScore = in.readInt();
 				levelLives = in.readInt();
 				firstRunFlag = in.readByte() == 1;
-				roundScore = in.readInt();
-				lastRoundScore = roundScore;
-				bestScore = in.readInt();
+				roundLevelBase = in.readInt();
+				savedLevelBase = roundLevelBase;
+				bestLevel = in.readInt();
 
 				for (int i = 0; i < achievementTable.length; ++i) {
 					achievementState[i] = in.readByte();
 				}
 
 				for (int i = 0; i < 5; ++i) {
-					achieved[i] = in.readByte() == 1;
+					milestoneReached[i] = in.readByte() == 1;
 				}
 
 				if (GameScreen.getAppString(3) != null) {
@@ -2448,14 +2448,14 @@ public class DCWall extends GameMidlet {
 		int secs = rest - minutes * 60;
 		screens[15].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(268), new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(secs).toString()}), (Image[]) null, -1);
 		screens[15].addText(1, 1, GameScreen.fillPlaceholders(GameScreen.readString(267), new String[]{new StringBuffer().append("").append(GameEngine.playCount).toString()}), (Image[]) null, -1);
-		screens[15].addText(2, 1, GameScreen.fillPlaceholders(GameScreen.readString(269), new String[]{new StringBuffer().append("").append(bestScore + 1).toString()}), (Image[]) null, -1);
+		screens[15].addText(2, 1, GameScreen.fillPlaceholders(GameScreen.readString(269), new String[]{new StringBuffer().append("").append(bestLevel + 1).toString()}), (Image[]) null, -1);
 		screens[15].addText(3, 1, GameScreen.fillPlaceholders(GameScreen.readString(270), new String[]{new StringBuffer().append("").append(scoreStore.read(1, 1)[0]).toString()}), (Image[]) null, -1);
 		screens[15].addText(4, 1, GameScreen.fillPlaceholders(GameScreen.readString(271), new String[]{new StringBuffer().append("").append(scoreStore.read(2, 1)[0]).toString()}), (Image[]) null, -1);
 		screens[15].addText(5, 1, GameScreen.fillPlaceholders(GameScreen.readString(280), new String[]{new StringBuffer().append("").append(scoreStore.read(3, 1)[0]).toString()}), (Image[]) null, -1);
 		screens[15].addText(6, 1, GameScreen.fillPlaceholders(GameScreen.readString(281), new String[]{new StringBuffer().append("").append(scoreStore.read(4, 1)[0]).toString()}), (Image[]) null, -1);
 		screens[15].addText(7, 1, GameScreen.fillPlaceholders(GameScreen.readString(277), new String[]{new StringBuffer().append("").append(GameEngine.streakRecord).toString()}), (Image[]) null, -1);
 		screens[15].addText(8, 1, GameScreen.fillPlaceholders(GameScreen.readString(278), new String[]{new StringBuffer().append("").append(GameEngine.roundTally).toString()}), (Image[]) null, -1);
-		screens[15].addText(9, 1, GameScreen.fillPlaceholders(GameScreen.readString(279), new String[]{new StringBuffer().append("").append(GameEngine.totalKills).toString()}), (Image[]) null, -1);
+		screens[15].addText(9, 1, GameScreen.fillPlaceholders(GameScreen.readString(279), new String[]{new StringBuffer().append("").append(GameEngine.stagesCleared).toString()}), (Image[]) null, -1);
 		screens[15].addText(10, 1, GameScreen.fillPlaceholders(GameScreen.readString(273), new String[]{new StringBuffer().append("").append(GameEngine.firstGradeCount).toString(), new StringBuffer().append("").append(GameEngine.secondGradeCount).toString(), new StringBuffer().append("").append(GameEngine.thirdGradeCount).toString(), new StringBuffer().append("").append(GameEngine.fourthGradeCount).toString()}), (Image[]) null, -1);
 		screens[15].addText(11, 1, GameScreen.fillPlaceholders(GameScreen.readString(274), new String[]{new StringBuffer().append("").append(GameEngine.comboCount).toString()}), (Image[]) null, -1);
 		screens[15].addText(12, 1, GameScreen.fillPlaceholders(GameScreen.readString(275), new String[]{new StringBuffer().append("").append(GameEngine.clearCount).toString()}), (Image[]) null, -1);
@@ -2476,7 +2476,7 @@ public class DCWall extends GameMidlet {
 			panel.setSelected(6, 0);
 		}
 		panel.addToggle(7, GameScreen.readString(255), buttonLabels[27], new String[]{GameScreen.readString(304), GameScreen.readString(303)}, null, 111);
-		if (musicOn) {
+		if (hintsOn) {
 			panel.setSelected(7, 1);
 			return;
 		}
@@ -2487,8 +2487,8 @@ public class DCWall extends GameMidlet {
 		if (screens == null) {
 			screens = new frameCounter[36];
 		}
-		if (screenFlags == null) {
-			screenFlags = new int[36];
+		if (parentScreens == null) {
+			parentScreens = new int[36];
 		}
 		screens[34] = new frameCounter();
 		screens[34].setLayout(1, 1, 3);
@@ -2511,15 +2511,15 @@ public class DCWall extends GameMidlet {
 	 * In stage mode, a run with no lives left uses up one continue. If continues remain and no new
 	 * run is forced, the retry menu is shown instead. A new run has 4 continues and 5 lives.
 	 */
-	private static final void startLevel(boolean forceNew) {
+	private static final void startStages(boolean forceNew) {
 		new StringBuffer().append("sm_currentLevel = ").append(levelsPlayed).toString();
 		new StringBuffer().append("sm_numOfContinues = ").append(continueCount).toString();
 		new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
 		GameEngine.gameType = 0;
 		GameEngine.state = 1;
-		if (remainingLives == 0) {
+		if (stageLives == 0) {
 			continueCount--;
-			remainingLives = 5;
+			stageLives = 5;
 		}
 		if (continueCount > 0 && !forceNew && !isTrialMode) {
 			requestScreen(28);
@@ -2527,8 +2527,8 @@ public class DCWall extends GameMidlet {
 		}
 		levelsPlayed = 0;
 		continueCount = 4;
-		currentLives = 0;
-		remainingLives = 5;
+		stageScore = 0;
+		stageLives = 5;
 		GameEngine.stageNumber++;
 		requestState(3);
 	}
@@ -2546,31 +2546,31 @@ public class DCWall extends GameMidlet {
 		if (fresh) {
 			levelScore = 0;
 			levelLives = 5;
-			baselineScore = 0;
-			lastRoundScore = 0;
-			roundScore = 0;
+			runStartLevel = 0;
+			savedLevelBase = 0;
+			roundLevelBase = 0;
 		}
 		defaultDifficulty = difficulty;
 		applyDifficulty();
-		GameEngine.playerVisible = fresh;
-		GameEngine.debugFlag = false;
+		GameEngine.skipOffered = fresh;
+		GameEngine.skipRequested = false;
 		GameEngine.gameType = 1;
 		GameEngine.state = 1;
 		requestState(3);
 	}
 	
 	private static final void startChallenge(boolean visible) {
-		GameEngine.playerVisible = visible;
-		GameEngine.debugFlag = false;
+		GameEngine.skipOffered = visible;
+		GameEngine.skipRequested = false;
 		GameEngine.gameType = 2;
 		GameEngine.state = 1;
 		requestState(3);
 		playTime = 0;
 	}
 	
-	private static final void startBonus(boolean visible) {
-		GameEngine.playerVisible = visible;
-		GameEngine.debugFlag = false;
+	private static final void startRandomLevels(boolean visible) {
+		GameEngine.skipOffered = visible;
+		GameEngine.skipRequested = false;
 		GameEngine.gameType = 3;
 		GameEngine.state = 1;
 		requestState(3);
@@ -2581,9 +2581,9 @@ public class DCWall extends GameMidlet {
 		for (int i = 0; i < 10; i++) {
 			int first = Math.abs(GameEngine.random.nextInt() % 17);
 			int second = Math.abs(GameEngine.random.nextInt() % 17);
-			int swap = Effects.rankTable[first];
-			Effects.rankTable[first] = Effects.rankTable[second];
-			Effects.rankTable[second] = swap;
+			int swap = Effects.paletteOrder[first];
+			Effects.paletteOrder[first] = Effects.paletteOrder[second];
+			Effects.paletteOrder[second] = swap;
 		}
 	}
 	
@@ -2643,20 +2643,20 @@ public class DCWall extends GameMidlet {
 		}
 		int goal = achievementTable[index][1];
 		boolean done = false;
-		int score = screenState == 3 ? roundScore + GameEngine.currentLevel : roundScore;
+		int score = screenState == 3 ? roundLevelBase + GameEngine.currentLevel : roundLevelBase;
 		switch (achievementTable[index][0]) {
 		case 0:
 			// Types 0 and 9 compare score + 1, so a goal of 5 is met at a score of 4.
 			done = gameMode == 1 && difficulty == 1 && score + 1 >= goal;
 			break;
 		case 1:
-			done = gameMode == 1 && difficulty == 2 && score - baselineScore >= goal;
+			done = gameMode == 1 && difficulty == 2 && score - runStartLevel >= goal;
 			break;
 		case 2:
-			done = gameMode == 1 && difficulty == 3 && score - baselineScore >= goal;
+			done = gameMode == 1 && difficulty == 3 && score - runStartLevel >= goal;
 			break;
 		case 3:
-			done = gameMode == 1 && difficulty == 4 && score - baselineScore >= goal;
+			done = gameMode == 1 && difficulty == 4 && score - runStartLevel >= goal;
 			break;
 		case 4:
 			done = levelsPlayed >= goal;
@@ -2683,7 +2683,7 @@ public class DCWall extends GameMidlet {
 			done = gameMode == 1 && GameEngine.totalScore >= goal;
 			break;
 		case 12:
-			done = levelForScore(GameEngine.getScore()) >= goal;
+			done = rankForScore(GameEngine.getScore()) >= goal;
 			break;
 		case 13:
 			done = GameEngine.secondGradeCount >= goal;
@@ -2772,13 +2772,13 @@ public class DCWall extends GameMidlet {
 	private static final void showAchievementDetail(int index) {
 		screens[31].setTitle(GameScreen.readString(achievementTable[index][2]), null);
 		screens[16].addText(0, 1, new StringBuffer().append(GameScreen.readString(achievementTable[index][3])).append(" (").append(achievementTable[index][4]).append(" ").append(GameScreen.readString(285)).append(")").toString(), (Image[]) null, -1);
-		screens[31].layout(GameScreen.getScreenWidth() - 4 * scoreLabel.getWidth(), GameScreen.getScreenHeight() / 4);
+		screens[31].layout(GameScreen.getScreenWidth() - 4 * leftArrow.getWidth(), GameScreen.getScreenHeight() / 4);
 		screens[16].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2);
 	}
 	
-	private static final void showLevelName() {
-		screens[11].addText(0, 1, GameScreen.readString(levelMenuIds[achievementIndex]), Effects.itemImages[achievementIndex], -1);
-		screens[11].layout(GameScreen.getScreenWidth() - (timerLabel.getWidth() << 1), GameScreen.getScreenHeight());
+	private static final void showItemPage() {
+		screens[11].addText(0, 1, GameScreen.readString(itemTextIds[itemIndex]), Effects.itemImages[itemIndex], -1);
+		screens[11].layout(GameScreen.getScreenWidth() - (rightArrow.getWidth() << 1), GameScreen.getScreenHeight());
 	}
 	
 	/**
@@ -2792,10 +2792,10 @@ public class DCWall extends GameMidlet {
 		screens[32].setTitle(GameScreen.readString(288), null);
 		int row = 0;
 		for (int i = 0; i < 5; i++) {
-			if (!achieved[i] && points >= pulseSteps[i]) {
-				screens[32].addText(row++, 1, GameScreen.readString(pulseTextIds[i]), (Image[]) null, -1);
+			if (!milestoneReached[i] && points >= milestonePoints[i]) {
+				screens[32].addText(row++, 1, GameScreen.readString(milestoneTextIds[i]), (Image[]) null, -1);
 				unlocked = true;
-				achieved[i] = true;
+				milestoneReached[i] = true;
 			}
 		}
 		screens[32].setSoftKey(1, 0);
@@ -2807,15 +2807,15 @@ public class DCWall extends GameMidlet {
 	}
 	
 	/**
-	 * An enable value of 0 comes from an achieved milestone. Index 0 maps to level-menu row 2,
+	 * An enable value of 0 comes from an achieved milestone. Index 0 maps to difficulty-menu row 2,
 	 * index 1 to row 3, index 3 to row 4, and indexes 2 and 4 map to main-menu rows 3 and 4.
 	 */
-	private static final void updateMenuToggles() {
-		screens[20].setEnabled(2, achieved[0] ? 0 : 1);
-		screens[20].setEnabled(3, achieved[1] ? 0 : 1);
-		screens[20].setEnabled(4, achieved[3] ? 0 : 1);
-		screens[2].setEnabled(3, achieved[2] ? 0 : 1);
-		screens[2].setEnabled(4, achieved[4] ? 0 : 1);
+	private static final void updateMenuLocks() {
+		screens[20].setEnabled(2, milestoneReached[0] ? 0 : 1);
+		screens[20].setEnabled(3, milestoneReached[1] ? 0 : 1);
+		screens[20].setEnabled(4, milestoneReached[3] ? 0 : 1);
+		screens[2].setEnabled(3, milestoneReached[2] ? 0 : 1);
+		screens[2].setEnabled(4, milestoneReached[4] ? 0 : 1);
 	}
 	
 	private static final void paintSky(Graphics g) {
@@ -3180,35 +3180,35 @@ public class DCWall extends GameMidlet {
 		scoreOffset = 0;
 		firstTime = true;
 		firstRunFlag = true;
-		musicOn = false;
+		hintsOn = false;
 		roundEnded = false;
 		tickCounter = 0;
-		scorePerTick = 0;
+		levelsPerRound = 0;
 		difficulty = -1;
 		defaultDifficulty = 1;
 		previousDifficulty = -1;
 		overlayTimer = 0;
-		achievementIndex = 0;
+		itemIndex = 0;
 		// Index i of this list matches GameEngine.enabledTypes[i] and Effects.itemImages[i] on
 		// screen 11.
-		levelMenuIds = new int[]{19, 21, -1, 52, 16, 23, 18, 27, 31, 29, 37, 33, 25, -2, 35, 43, 45, 47, 49, 54, 39, 41};
-		menuCount = 34;
-		menuItemIds = new int[]{2, 3, 4, 16, 18, 37, 27, 23, 19, 21, 31, 33, 12, 5, 52, 88, 89, 29, 25, -2, 35, 43, 45, 47, 49, 90, 54, 39, 41, 6, 7, 10, 13, 14};
-		menuDone = new boolean[menuCount];
-		// Band edges for levelForScore. The Integer.MAX_VALUE entry closes the last band, and
-		// levelNameIds holds one name per band.
+		itemTextIds = new int[]{19, 21, -1, 52, 16, 23, 18, 27, 31, 29, 37, 33, 25, -2, 35, 43, 45, 47, 49, 54, 39, 41};
+		tutorialCount = 34;
+		tutorialTextIds = new int[]{2, 3, 4, 16, 18, 37, 27, 23, 19, 21, 31, 33, 12, 5, 52, 88, 89, 29, 25, -2, 35, 43, 45, 47, 49, 90, 54, 39, 41, 6, 7, 10, 13, 14};
+		tutorialShown = new boolean[tutorialCount];
+		// Band edges for rankForScore. The Integer.MAX_VALUE entry closes the last band, and
+		// rankNameIds holds one name per band.
 		scoreThresholds = new int[]{0, 200, 400, 600, 800, 1000, 2000, 4000, 6000, 8000, 10000, 20000, 40000, 60000, 80000, 100000, Integer.MAX_VALUE};
-		levelNameIds = new int[]{72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87};
-		levelIndex = 1;
+		rankNameIds = new int[]{72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87};
+		rankIndex = 1;
 		pendingScoreGain = 0;
 		totalScore = 0;
-		levelCompletions = 0;
-		roundScore = 0;
-		lastRoundScore = 0;
+		barRank = 0;
+		roundLevelBase = 0;
+		savedLevelBase = 0;
 		highScoreAchieved = false;
-		remainingLives = 5;
+		stageLives = 5;
 		levelLives = 5;
-		gameOver = false;
+		debugMode = false;
 		colorRamp = new int[]{31904, 39110, 572917, 9233663, 572917, 39110};
 		bandHeights = new int[]{16, 34, 13, 1, 24, 12};
 		ribbonX = new int[5];
@@ -3217,9 +3217,9 @@ public class DCWall extends GameMidlet {
 		ribbonScaleB = new int[5];
 		ribbonAngle = new int[5];
 		ribbonTimer = new int[5];
-		pulseSteps = new int[]{20, 60, 100, 140, 180};
-		pulseTextIds = new int[]{289, 290, 292, 291, 293};
-		achieved = new boolean[5];
+		milestonePoints = new int[]{20, 60, 100, 140, 180};
+		milestoneTextIds = new int[]{289, 290, 292, 291, 293};
+		milestoneReached = new boolean[5];
 		scrollOffset = 0;
 		barTimer = 0;
 		phaseDistance = 0;
@@ -3232,6 +3232,6 @@ public class DCWall extends GameMidlet {
 		achievementTable = new int[][]{{0, 5, 91, 92, 20}, {1, 10, 93, 94, 20}, {2, 15, 95, 96, 20}, {3, 20, 97, 98, 20}, {4, 10, 99, 100, 20}, {4, 30, 101, 102, 20}, {4, 61, 103, 104, 20}, {5, 100000, 105, 106, 20}, {5, 500000, 107, 108, 20}, {5, 1000000, 109, 110, 20}, {6, 1, 111, 112, 20}, {7, 100, 113, 114, 20}, {8, 1, 115, 116, 20}, {8, 10, 117, 118, 20}, {8, 50, 119, 120, 20}, {8, 100, 121, 122, 20}, {9, 100, 123, 124, 20}, {9, 500, 125, 126, 20}, {9, 999, 127, 128, 20}, {10, 100, 129, 130, 20}, {11, 100000, 131, 132, 20}, {11, 500000, 133, 134, 20}, {11, 1000000, 135, 136, 20}, {11, 9999999, 137, 138, 20}, {12, 1, 139, 140, 20}, {12, 2, 141, 142, 20}, {12, 3, 143, 144, 20}, {12, 4, 145, 146, 20}, {12, 5, 147, 148, 20}, {12, 6, 149, 150, 20}, {12, 7, 151, 152, 20}, {12, 8, 153, 154, 20}, {12, 9, 155, 156, 20}, {12, 10, 157, 158, 20}, {12, 11, 159, 160, 20}, {12, 12, 161, 162, 20}, {12, 13, 163, 164, 20}, {12, 14, 165, 166, 20}, {12, 15, 167, 168, 20}, {19, 100, 169, 170, 20}, {6, 10, 171, 172, 20}, {13, 1000, 173, 174, 20}, {14, 5000, 175, 176, 20}, {15, 36000000, 177, 178, 20}, {15, 86400000, 179, 180, 20}, {16, 100, 181, 182, 20}, {17, 500, 183, 184, 20}, {18, 100, 185, 186, 20}, {6, 100, 187, 188, 20}, {15, 172800000, 189, 190, 20}};
 		achievementState = new int[achievementTable.length];
 		selectedAchievement = 0;
-		selectedLevel = 0;
+		newAchievement = 0;
 	}
 }

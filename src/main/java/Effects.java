@@ -347,7 +347,7 @@ public final class Effects {
     /**
      * Palette per random level; updateRowPalette indexes it with a value taken modulo 17.
      */
-    public static int[] rankTable = {0, 14, 6, 2, 12, 3, 11, 4, 5, 14, 1, 16, 7, 10, 8, 15, 9, 13};
+    public static int[] paletteOrder = {0, 14, 6, 2, 12, 3, 11, 4, 5, 14, 1, 16, 7, 10, 8, 15, 9, 13};
     /**
      * Current blended colour for each tinting slot; meaningful only while tintActive is set for
      * that slot.
@@ -949,7 +949,7 @@ public final class Effects {
             return;
         }
         if (DCWall.gameMode == 4) {
-            palette = rankTable[(DCWall.scoreOffset + GameEngine.currentLevel) % 17];
+            palette = paletteOrder[(DCWall.scoreOffset + GameEngine.currentLevel) % 17];
             return;
         }
         if (DCWall.gameMode != 2) {
@@ -2543,7 +2543,7 @@ public final class Effects {
      * Paints row 4 and the number or banner in it. In phase 2 rows 3 and 4 slide in from the right
      * over the first 500 units while the number shrinks from scale 2256 to full size: at phaseTime
      * 250, left is half the screen and scale is 1256, nearly five times size. In mode 0 the number
-     * depends on DCWall.gameMode (a quarter of scoreValue, or a level base plus currentLevel plus
+     * depends on DCWall.gameMode (a quarter of challengeClock, or a level base plus currentLevel plus
      * 1, or DCWall.levelsPlayed plus 1); modes 1 and 2 show the wave sprite and mode 3 the banner.
      */
     private static final void drawWaveBanner(Graphics graphics) {
@@ -2573,11 +2573,11 @@ public final class Effects {
                     color = tintColors[6];
                 }
                 graphics.setColor(color);
-                drawNumber(graphics, digitSprites, x, y, GameEngine.scoreValue / 4, scale, false, true);
+                drawNumber(graphics, digitSprites, x, y, GameEngine.challengeClock / 4, scale, false, true);
                 return;
             }
             if (DCWall.gameMode == 1) {
-                int level = DCWall.roundScore + GameEngine.currentLevel + 1;
+                int level = DCWall.roundLevelBase + GameEngine.currentLevel + 1;
                 graphics.setColor(color);
                 drawNumber(graphics, digitSprites, x, y, level, scale, false, true);
                 return;
@@ -3613,7 +3613,7 @@ public final class Effects {
             graphics.setColor(getPaletteColor(3));
             graphics.drawLine(GameEngine.rightEdge, 0, GameEngine.rightEdge, GameScreen.getScreenHeight());
         }
-        if (DCWall.gameOver && GameEngine.debugInfo) {
+        if (DCWall.debugMode && GameEngine.debugInfo) {
             graphics.drawString(new StringBuffer().append("").append(frameCounter.frameCount).append(",")
                     .append(GameEngine.levelData[GameEngine.currentLevel][6]).append("/?").toString(), 0, 0, 20);
         }

@@ -22,10 +22,10 @@ public final class GameEngine {
     public static boolean resetPending;
     public static boolean levelFinished;
     /**
-     * While the opening runs: DCWall then offers the skip key, which sets debugFlag.
+     * While the opening runs: DCWall then offers the skip key, which sets skipRequested.
      */
-    public static boolean playerVisible;
-    public static boolean debugFlag;
+    public static boolean skipOffered;
+    public static boolean skipRequested;
     /**
      * Makes the next opening a longer one, once; set for every new session of the game.
      */
@@ -33,12 +33,12 @@ public final class GameEngine {
     public static int totalScore;
     public static int livesLeft;
     public static int stageNumber;
-    public static int totalKills;
+    public static int stagesCleared;
     public static int gameMusic = 65550;
     /**
      * Jingles: level start, ball lost, level cleared.
      */
-    public static int[] spawnTypes = {65551, 65552, 65553};
+    public static int[] jingles = {65551, 65552, 65553};
     public static boolean[] enabledTypes = new boolean[22];
     private static final int[] sineTable = new int[256];
     public static Random random = new Random();
@@ -88,7 +88,7 @@ public final class GameEngine {
     /**
      * The time challenge's clock in quarter seconds: the time its result reports.
      */
-    public static int scoreValue;
+    public static int challengeClock;
     public static int animTick;
     public static boolean debugInfo;
     /**
@@ -330,7 +330,7 @@ public final class GameEngine {
         streakRecord = 0;
         specialCount = 0;
         roundTally = 0;
-        totalKills = 0;
+        stagesCleared = 0;
         stageNumber = 0;
     }
 
@@ -524,7 +524,7 @@ public final class GameEngine {
      * the rounds of this run, from the difficulty picked.
      */
     private static int roundLevels() {
-        return gameType == 1 ? DCWall.roundScore : (DCWall.difficulty - 1 + runRounds) * levelSpan;
+        return gameType == 1 ? DCWall.roundLevelBase : (DCWall.difficulty - 1 + runRounds) * levelSpan;
     }
 
     private static int levelSpeed() {
@@ -588,7 +588,7 @@ public final class GameEngine {
             if (gameType == 0) {
                 Effects.handleEvent(40, 4, 0);
             }
-            GameScreen.playMusic(spawnTypes[0], 1);
+            GameScreen.playMusic(jingles[0], 1);
         } else {
             state = 3;
             openingTime = 800;
@@ -662,9 +662,9 @@ public final class GameEngine {
      */
     private static void endOpening() {
         state = 4;
-        if (playerVisible) {
-            playerVisible = false;
-            debugFlag = true;
+        if (skipOffered) {
+            skipOffered = false;
+            skipRequested = true;
         }
         Effects.handleEvent(40, 3, 0);
         int first = levelData[currentLevel][7];
@@ -752,7 +752,7 @@ public final class GameEngine {
         hudScore = totalScore;
         hudTarget = tilesLeft;
         if (gameType == 2) {
-            scoreValue = DCWall.playTime / 250;
+            challengeClock = DCWall.playTime / 250;
         }
         if (state == 1) {
             startPlay();
@@ -768,7 +768,7 @@ public final class GameEngine {
         if (state == 2) {
             movePaddles(ms);
             followPaddle();
-            if (phaseTime >= openingTime || debugFlag) {
+            if (phaseTime >= openingTime || skipRequested) {
                 endOpening();
             }
             return;
@@ -1246,7 +1246,7 @@ public final class GameEngine {
         totalScore += bonus;
         playerRows[0][1] = 0;
         ballHeld = true;
-        GameScreen.playMusic(spawnTypes[2], 1);
+        GameScreen.playMusic(jingles[2], 1);
         GameScreen.pulseLights();
         DCWall.showTutorial(31);
     }
@@ -1301,7 +1301,7 @@ public final class GameEngine {
         flight = 0;
         Effects.handleEvent(60, 4, 0);
         GameScreen.vibrate(200);
-        GameScreen.playMusic(spawnTypes[1], 1);
+        GameScreen.playMusic(jingles[1], 1);
         if (livesLeft <= 0) {
             livesLeft = 0;
             state = 3;

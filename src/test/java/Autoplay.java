@@ -66,9 +66,9 @@ class Autoplay {
             GameEngine.setStage(stage);
         }
         GameEngine.tick(50);
-        GameEngine.debugFlag = true;
+        GameEngine.skipRequested = true;
         GameEngine.tick(50);
-        GameEngine.debugFlag = false;
+        GameEngine.skipRequested = false;
         if (GameEngine.state != 4) {
             throw new AssertionError("not in play");
         }

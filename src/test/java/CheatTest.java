@@ -19,8 +19,8 @@ public class CheatTest {
         for (char key : "74647664".toCharArray()) {
             Phone.pressDigit(key);
         }
-        BootTest.waitFor(() -> DCWall.gameOver);
-        assertTrue(DCWall.gameOver);
+        BootTest.waitFor(() -> DCWall.debugMode);
+        assertTrue(DCWall.debugMode);
         assertTrue((Boolean) Phone.field(DCWall.class, "dialogOpen"));
         Phone.press(Phone.SOFT_LEFT);
         assertFalse((Boolean) Phone.field(DCWall.class, "dialogOpen"));

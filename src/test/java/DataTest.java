@@ -42,7 +42,7 @@ public class DataTest {
                 read.add(Integer.valueOf(m.group(1)));
             }
         }
-        for (String name : new String[]{"levelMenuIds", "menuItemIds", "levelNameIds", "pulseTextIds"}) {
+        for (String name : new String[]{"itemTextIds", "tutorialTextIds", "rankNameIds", "milestoneTextIds"}) {
             for (int id : ids(DCWall.class, name)) {
                 read.add(id);
             }

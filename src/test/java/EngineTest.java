@@ -19,7 +19,7 @@ public class EngineTest {
         boolean[] locked = (boolean[]) Phone.field(Phone.screen(2), "rowLocked");
         assertTrue(locked[3] && locked[4]);
         // the milestones that unlock the time challenge and random levels are reached
-        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "milestoneReached");
         achieved[2] = true;
         achieved[4] = true;
         Phone.choose(8);
@@ -67,7 +67,7 @@ public class EngineTest {
                 Phone.press(Phone.SOFT_RIGHT);
             } else if (DCWall.screenState == 1 && DCWall.currentScreenIndex == 20) {
                 // normal, hard and expert are locked until their milestones
-                boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+                boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "milestoneReached");
                 boolean[] locked = (boolean[]) Phone.field(Phone.screen(20), "rowLocked");
                 assertArrayEquals(new boolean[]{!achieved[0], !achieved[1], !achieved[3]}, new boolean[]{locked[2], locked[3], locked[4]});
                 Phone.choose(205);
@@ -84,7 +84,7 @@ public class EngineTest {
     public void aRoundCountsUpUnlocksAndGoesOnUntilTheLivesEnd() throws Exception {
         // a player who has unlocked nothing yet but these two modes
         Arrays.fill((int[]) Phone.field(DCWall.class, "achievementState"), 0);
-        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "milestoneReached");
         achieved[0] = achieved[1] = achieved[3] = false;
         int games = GameEngine.playCount;
         int rounds = GameEngine.roundTally;
@@ -113,7 +113,7 @@ public class EngineTest {
         // the next round follows, and goes on until the lives run out
         Phone.press(Phone.SOFT_LEFT);
         BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
-        assertEquals(GameEngine.levelSpan, DCWall.roundScore);
+        assertEquals(GameEngine.levelSpan, DCWall.roundLevelBase);
         assertTrue(Autoplay.loseAllLives());
         Phone.waitScreen(23);
         backToTheMainMenu();
@@ -173,7 +173,7 @@ public class EngineTest {
     @Test
     public void timeChallengeEndsWithTheLivesInSecondsAndIsPlayedAgainOrQuit() throws Exception {
         // normal difficulty is unlocked, hard and expert are not yet
-        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "achieved");
+        boolean[] achieved = (boolean[]) Phone.field(DCWall.class, "milestoneReached");
         achieved[0] = true;
         achieved[1] = achieved[3] = false;
         startMode(202);
@@ -182,9 +182,9 @@ public class EngineTest {
             // mode 1's progress leaves the run where the difficulty picked starts it
             Autoplay.playOn(2, 0);
             int speed = GameEngine.playerRows[0][3];
-            DCWall.roundScore += 40;
+            DCWall.roundLevelBase += 40;
             Autoplay.playOn(2, 0);
-            DCWall.roundScore -= 40;
+            DCWall.roundLevelBase -= 40;
             assertEquals(speed, GameEngine.playerRows[0][3]);
         }
         Thread.sleep(1200);
@@ -193,7 +193,7 @@ public class EngineTest {
         // the clock on the field shows the time of the result
         String[] rows = (String[]) Phone.field(Phone.screen(23), "rowTexts");
         assertTrue(rows[0], rows[0].matches("[1-9][0-9]* seconds"));
-        assertEquals(GameEngine.scoreValue / 4 + " seconds", rows[0]);
+        assertEquals(GameEngine.challengeClock / 4 + " seconds", rows[0]);
         resultsUntil(25);
         Phone.press(Phone.SOFT_LEFT);
         BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
@@ -209,10 +209,10 @@ public class EngineTest {
 
     @Test
     public void randomLevelsShuffleThePalettesAndRecordTheLevelReached() throws Exception {
-        int[] palettes = Effects.rankTable.clone();
+        int[] palettes = Effects.paletteOrder.clone();
         startMode(203);
         assertEquals(4, DCWall.gameMode);
-        assertFalse(Arrays.equals(palettes, Effects.rankTable));
+        assertFalse(Arrays.equals(palettes, Effects.paletteOrder));
         assertEquals(0, DCWall.scoreOffset);
         assertTrue(Autoplay.play(20000, true, () -> GameEngine.currentLevel == 1));
         assertTrue(Autoplay.loseAllLives());

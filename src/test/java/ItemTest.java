@@ -242,7 +242,7 @@ public class ItemTest {
     public void aHintShowsTheFirstTimeOnly() throws Exception {
         synchronized (GameMidlet.getInstance()) {
             playParked(0, 0);
-            java.lang.reflect.Field hints = DCWall.class.getDeclaredField("musicOn");
+            java.lang.reflect.Field hints = DCWall.class.getDeclaredField("hintsOn");
             hints.setAccessible(true);
             hints.setBoolean(null, true);
             java.lang.reflect.Field open = DCWall.class.getDeclaredField("dialogOpen");

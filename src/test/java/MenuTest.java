@@ -83,16 +83,16 @@ public class MenuTest {
         }
         Phone.choose(11);
         Phone.waitScreen(11);
-        assertEquals(0, Phone.field(DCWall.class, "achievementIndex"));
+        assertEquals(0, Phone.field(DCWall.class, "itemIndex"));
         Phone.pressDigit('6');
-        assertEquals(1, Phone.field(DCWall.class, "achievementIndex"));
+        assertEquals(1, Phone.field(DCWall.class, "itemIndex"));
         // item 2 has no help text and is passed by
         Phone.pressDigit('6');
-        assertEquals(3, Phone.field(DCWall.class, "achievementIndex"));
+        assertEquals(3, Phone.field(DCWall.class, "itemIndex"));
         Phone.pressDigit('4');
         Phone.pressDigit('4');
         Phone.pressDigit('4');
-        assertEquals(21, Phone.field(DCWall.class, "achievementIndex"));
+        assertEquals(21, Phone.field(DCWall.class, "itemIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(8);
     }
@@ -112,14 +112,14 @@ public class MenuTest {
         Phone.waitScreen(14);
         Phone.choose(17);
         Phone.waitScreen(17);
-        assertEquals(0, Phone.field(DCWall.class, "levelIndex"));
+        assertEquals(0, Phone.field(DCWall.class, "rankIndex"));
         // the bar lights the part of the rank's band that the career score has reached
         int lowScore = unlitBarPixels(2);
         int highScore = unlitBarPixels(8);
         GameEngine.clearCount = 0;
         assertTrue(lowScore > highScore && highScore > 0);
         Phone.pressDigit('4');
-        assertEquals(15, Phone.field(DCWall.class, "levelIndex"));
+        assertEquals(15, Phone.field(DCWall.class, "rankIndex"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(14);
     }

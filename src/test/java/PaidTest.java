@@ -28,39 +28,39 @@ public class PaidTest {
         assertFalse((Boolean) Phone.field(DCWall.class, "isTrialMode"));
         assertNull(GameScreen.getSharedHelper().getTitle());
         // progress with a round to resume: the third, with 3 lives and 1234 points
-        DCWall.bestScore = 7;
+        DCWall.bestLevel = 7;
         set("firstTime", false);
         set("firstRunFlag", false);
         set("levelLives", 3);
         set("levelScore", 1234);
-        DCWall.roundScore = 10;
+        DCWall.roundLevelBase = 10;
         // debug mode saves none of it
-        DCWall.gameOver = true;
+        DCWall.debugMode = true;
         GameScreen.writeRecordWithFlag("g", null, 1);
         DCWall.saveGameState();
         assertNull(GameScreen.readRecord("g"));
-        DCWall.gameOver = false;
+        DCWall.debugMode = false;
         DCWall.saveGameState();
         assertNotNull(GameScreen.readRecord("g"));
 
         // the game starts again, as the phone starts it, and reads its progress back
-        DCWall.bestScore = 0;
+        DCWall.bestLevel = 0;
         set("levelLives", 5);
         set("levelScore", 0);
-        DCWall.roundScore = 0;
+        DCWall.roundLevelBase = 0;
         synchronized (GameMidlet.getInstance()) {
             GameMidlet.getInstance().onMenuAction(2);
         }
         Phone.waitScreen(1);
         Phone.toMainMenu(Phone.SOFT_LEFT);
-        assertEquals(7, DCWall.bestScore);
+        assertEquals(7, DCWall.bestLevel);
         Phone.choose(200);
         Phone.waitScreen(20);
         Phone.choose(204);
         BootTest.waitFor(() -> DCWall.screenState == 3 && GameEngine.state == 4);
         assertEquals(3, GameEngine.livesLeft);
         assertEquals(1234, GameEngine.totalScore);
-        assertEquals(10, DCWall.roundScore);
+        assertEquals(10, DCWall.roundLevelBase);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(4);
         Phone.press(Phone.SOFT_RIGHT);
@@ -72,11 +72,11 @@ public class PaidTest {
         Phone.waitScreen(18);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(5);
-        assertEquals(7, DCWall.bestScore);
+        assertEquals(7, DCWall.bestLevel);
         Phone.choose(18);
         Phone.waitScreen(18);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(5);
-        assertEquals(0, DCWall.bestScore);
+        assertEquals(0, DCWall.bestLevel);
     }
 }

@@ -25,7 +25,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         BootTest.waitFor(() -> GameEngine.state == 4);
         assertEquals(4, GameEngine.state);
-        BootTest.waitFor(() -> !GameEngine.debugFlag);
+        BootTest.waitFor(() -> !GameEngine.skipRequested);
         assertEquals(-1, Phone.field(GameScreen.class, "leftItem"));
 
         int x = GameEngine.laneRows[0][4];
