@@ -1575,7 +1575,7 @@ public class DCWall extends GameMidlet {
 				}
 			}
 
-			Effects.drawScoreBar(g, screenW - Effects.getPanelHeight() >> 1, (screenH - Effects.getPanelWidth() * 115 / 100) / 2 + 0, pct, 100, rankIndex);
+			Effects.drawScoreBar(g, screenW - Effects.getPanelWidth() >> 1, (screenH - Effects.getPanelHeight() * 115 / 100) / 2 + 0, pct, 100, rankIndex);
 			g.setColor(0);
 			int barY = screenH * 80 / 100;
 			// Scores of 100000 and above use the large digit set.
@@ -1709,8 +1709,8 @@ public class DCWall extends GameMidlet {
 		g.setColor(16777215);
 		int margin = screenW >> 4;
 		g.fillRect(margin, 0, screenW - margin * 2, screenH);
-		int centerX = screenW - Effects.getPanelHeight() >> 1;
-		int centerY = (screenH - Effects.getPanelWidth() * 125 / 100) / 2;
+		int centerX = screenW - Effects.getPanelWidth() >> 1;
+		int centerY = (screenH - Effects.getPanelHeight() * 125 / 100) / 2;
 		switch(barState) {
 		case 0:
 		case 1:

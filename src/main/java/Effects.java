@@ -224,12 +224,12 @@ public final class Effects {
     private static int[] burstData = new int[BURSTS * 4];
     private static Sprite dotSprite;
     /**
-     * Three sprite ids each, indexed by stageIndex: idsA feeds the lane sprites, idsB their
-     * overlays and idsC the ending animation.
+     * Three sprite ids each, indexed by stageIndex: idsA feeds the lane sprites, idsB the ending
+     * animation and idsC their overlays.
      */
     private static final int[] idsA = {131119, 131109, 65575};
-    private static final int[] idsB = {262174, 131386, 262172};
-    private static final int[] idsC = {262212, 262222, 262230};
+    private static final int[] idsB = {262212, 262222, 262230};
+    private static final int[] idsC = {262174, 131386, 262172};
     /**
      * 0, 1 or 2; stays 1 unless power 17 or 18 is active.
      */
@@ -297,8 +297,8 @@ public final class Effects {
             131311, 131307, 131294, 131309, 131266, 131291, 131262, 131274, 131296, 131313};
     public static Sprite[] iconSprites;
     private static final int[] iconIdsA = {131344, 131322, 131347};
-    private static final int[] iconIdsB = {131325, 131332, 131342};
-    private static final int[] iconIdsC = {131327, 65559, 131350};
+    private static final int[] iconIdsB = {131327, 65559, 131350};
+    private static final int[] iconIdsC = {131325, 131332, 131342};
     private static Sprite[] iconSpritesA;
     private static Sprite[] iconSpritesB;
     private static Sprite[] iconSpritesC;
@@ -1722,15 +1722,14 @@ public final class Effects {
                 for (int i = 0; i < iconIdsA.length; ++i) {
                     iconSpritesA[i] = new Sprite(Sprite.load(new int[]{iconIdsA[i]}), true);
                 }
-                // iconSpritesB, loaded from iconIdsC, draws type-5 tiles in drawIconRowAlt;
-                // iconSpritesC, loaded from iconIdsB, draws type-2 tiles.
-                iconSpritesB = new Sprite[iconIdsC.length];
-                for (int i = 0; i < iconIdsC.length; ++i) {
-                    iconSpritesB[i] = new Sprite(Sprite.load(new int[]{iconIdsC[i]}), true);
-                }
-                iconSpritesC = new Sprite[iconIdsB.length];
+                // iconSpritesB draws type-5 tiles in drawIconRowAlt, iconSpritesC type-2 tiles.
+                iconSpritesB = new Sprite[iconIdsB.length];
                 for (int i = 0; i < iconIdsB.length; ++i) {
-                    iconSpritesC[i] = new Sprite(Sprite.load(new int[]{iconIdsB[i]}), true);
+                    iconSpritesB[i] = new Sprite(Sprite.load(new int[]{iconIdsB[i]}), true);
+                }
+                iconSpritesC = new Sprite[iconIdsC.length];
+                for (int i = 0; i < iconIdsC.length; ++i) {
+                    iconSpritesC[i] = new Sprite(Sprite.load(new int[]{iconIdsC[i]}), true);
                 }
                 powerSprites = new Sprite[iconIdsD.length];
                 for (int i = 0; i < iconIdsD.length; ++i) {
@@ -1754,19 +1753,19 @@ public final class Effects {
                         stageSpritesA[i] = new Sprite(Sprite.load(new int[]{idsA[i]}), true);
                     }
                 }
-                stageSpritesB = new Sprite[idsC.length];
-                for (int i = 0; i < idsC.length; ++i) {
-                    if (idsC[i] != -1) {
-                        stageSpritesB[i] = new Sprite(Sprite.load(new int[]{idsC[i]}), false);
+                stageSpritesB = new Sprite[idsB.length];
+                for (int i = 0; i < idsB.length; ++i) {
+                    if (idsB[i] != -1) {
+                        stageSpritesB[i] = new Sprite(Sprite.load(new int[]{idsB[i]}), false);
                     }
                 }
                 lockSprite = new Sprite(Sprite.load(new int[]{327682}), false);
                 // Lane units start on the middle set, index 1, matching stageIndex's initial
                 // value.
                 currentStageSprite = stageSpritesA[1];
-                stageSpritesC = new Sprite[idsB.length];
-                for (int i = 0; i < idsB.length; ++i) {
-                    stageSpritesC[i] = new Sprite(Sprite.load(new int[]{idsB[i]}), true);
+                stageSpritesC = new Sprite[idsC.length];
+                for (int i = 0; i < idsC.length; ++i) {
+                    stageSpritesC[i] = new Sprite(Sprite.load(new int[]{idsC[i]}), true);
                 }
                 currentStageOverlay = stageSpritesC[1];
                 dotSprite = new Sprite(Sprite.load(new int[]{196628}), true);
@@ -3622,11 +3621,11 @@ public final class Effects {
     /**
      * Fixed panel size in pixels; drawScoreBar offsets its starting cell by these values.
      */
-    public static final int getPanelWidth() {
+    public static final int getPanelHeight() {
         return 170;
     }
 
-    public static final int getPanelHeight() {
+    public static final int getPanelWidth() {
         return 135;
     }
 
@@ -3652,8 +3651,8 @@ public final class Effects {
         // cells.
         int litCells = barCellCounts[level] * value / total;
         int cell = 509;
-        int left = x + getPanelHeight();
-        int cellY = y + getPanelWidth();
+        int left = x + getPanelWidth();
+        int cellY = y + getPanelHeight();
         int cellX = left;
         graphics.setColor(0);
         int column = 14;
