@@ -146,7 +146,7 @@ public class DCWall extends GameMidlet {
 	private static void showDialog(String text) {
 		dialogOpen = true;
 		GameScreen.clearSelection();
-		dialogPanel.addText(0, 1, text, (Image[]) null, -1);
+		dialogPanel.addText(0, 1, text, null, -1);
 		centerDialog();
 		dialogPanel.activate();
 		GameScreen.selectItem(1, 0);
@@ -443,7 +443,6 @@ public class DCWall extends GameMidlet {
 	 * title, from highScoreAchieved. In mode 2 showing this screen uses up one continue.
 	 */
 	private static final void updateScoreScreen() {
-		new StringBuffer().append("sm_highscoreAchieved = ").append(highScoreAchieved).toString();
 		if (!debugMode) {
 			updateScores();
 		}
@@ -451,11 +450,11 @@ public class DCWall extends GameMidlet {
 		if (gameMode != 1 && gameMode != 2) {
 			if (gameMode == 3) {
 				screens[23].setTitle(GameScreen.readString(294), null);
-				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(295), new String[]{new StringBuffer().append("").append(playTime / 1000).toString()}), (Image[]) null, -1);
+				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(295), new String[]{new StringBuffer().append("").append(playTime / 1000).toString()}), null, -1);
 				scoreStore.save(3, new int[]{playTime / 1000}, null);
 			} else if (gameMode == 4) {
 				screens[23].setTitle(GameScreen.readString(296), null);
-				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(297), new String[]{new StringBuffer().append("").append(scoreOffset + GameEngine.currentLevel + 1).toString()}), (Image[]) null, -1);
+				screens[23].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(297), new String[]{new StringBuffer().append("").append(scoreOffset + GameEngine.currentLevel + 1).toString()}), null, -1);
 				scoreStore.save(4, new int[]{scoreOffset + GameEngine.currentLevel + 1}, null);
 			}
 		} else {
@@ -465,7 +464,7 @@ public class DCWall extends GameMidlet {
 				screens[23].setTitle(GameScreen.readString(246), null);
 			}
 
-			screens[23].addText(0, 1, "", (Image[]) null, -1);
+			screens[23].addText(0, 1, "", null, -1);
 		}
 		screens[23].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		if (gameMode != 4 && gameMode != 3) {
@@ -488,7 +487,7 @@ public class DCWall extends GameMidlet {
 		} else {
 			screens[25].setLayout(1, 2, 1);
 			screens[25].setTitle(gameMode == 4 ? GameScreen.readString(196) : GameScreen.readString(195), null);
-			screens[25].addText(0, 1, GameScreen.readString(213), (Image[]) null, -1);
+			screens[25].addText(0, 1, GameScreen.readString(213), null, -1);
 			screens[25].setSoftKey(2, 0);
 			screens[25].setSoftKey(7, 1);
 		}
@@ -637,7 +636,6 @@ public class DCWall extends GameMidlet {
 			}
 		}
 
-		new StringBuffer().append("sm_highScoreAchieved = ").append(highScoreAchieved).toString();
 	}
 	
 	/**
@@ -937,8 +935,6 @@ public class DCWall extends GameMidlet {
 				}
 
 				roundEnded = false;
-				new StringBuffer().append(".       difficulty = ").append(difficulty).toString();
-				new StringBuffer().append(".       game mode = ").append(gameMode).toString();
 				GameScreen.clearSelection();
 				commandQueue[0] = 1;
 				if (resuming) {
@@ -950,7 +946,6 @@ public class DCWall extends GameMidlet {
 				if (gameMode == 2 && !resuming) {
 					GameEngine.setStage(levelsPlayed);
 					GameEngine.setScreenSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-					new StringBuffer().append(".       current level = ").append(levelsPlayed).append("/").append(61).toString();
 					stageLives = GameEngine.livesLeft;
 					stageScore = GameEngine.totalScore;
 				}
@@ -1473,16 +1468,12 @@ public class DCWall extends GameMidlet {
 	 */
 	private static final void refreshSoundButtons() {
 		int on = GameScreen.getSoundMode() == 0 ? 0 : 1;
-		frameCounter panel;
-		if ((panel = screens[5]) != null) {
-			panel.setSelected(4, on);
+		if (screens[5] != null) {
+			screens[5].setSelected(4, on);
 		}
-		frameCounter panel1;
-		(panel1 = screens[4]).setSelected(4, on);
-		frameCounter panel2;
-		(panel2 = screens[5]).setSelected(6, GameScreen.isVibrateEnabled() ? 1 : 0);
-		frameCounter panel3;
-		(panel3 = screens[4]).setSelected(6, GameScreen.isVibrateEnabled() ? 1 : 0);
+		screens[4].setSelected(4, on);
+		screens[5].setSelected(6, GameScreen.isVibrateEnabled() ? 1 : 0);
+		screens[4].setSelected(6, GameScreen.isVibrateEnabled() ? 1 : 0);
 	}
 	
 	/**
@@ -1545,10 +1536,9 @@ public class DCWall extends GameMidlet {
 			g.setColor(0);
 			int alpha = 256;
 			if (highScoreAchieved) {
-				int alpha2;
 				// The pulse varies the size around 256 by the sine shifted down 6 bits, driven by
 				// frameTime / 16 and wrapped to 128 steps.
-				alpha = (alpha2 = 256 + (GameEngine.sin(frameTime >> 4 & 127) >> 6)) / 1;
+				alpha = 256 + (GameEngine.sin(frameTime >> 4 & 127) >> 6);
 			}
 
 			Effects.drawNumber(g, Effects.digitSprites, GameScreen.getScreenWidth() / 2, GameScreen.getScreenHeight() / 2, GameEngine.totalScore, alpha, false, true);
@@ -1575,7 +1565,7 @@ public class DCWall extends GameMidlet {
 				}
 			}
 
-			Effects.drawScoreBar(g, screenW - Effects.getPanelWidth() >> 1, (screenH - Effects.getPanelHeight() * 115 / 100) / 2 + 0, pct, 100, rankIndex);
+			Effects.drawScoreBar(g, screenW - Effects.getPanelWidth() >> 1, (screenH - Effects.getPanelHeight() * 115 / 100) / 2, pct, 100, rankIndex);
 			g.setColor(0);
 			int barY = screenH * 80 / 100;
 			// Scores of 100000 and above use the large digit set.
@@ -1587,7 +1577,7 @@ public class DCWall extends GameMidlet {
 
 			Effects.drawNumber(g, Effects.digitSprites, screenW, barY, scoreThresholds[rankIndex + 1], 256, false, true);
 			int midY = GameScreen.getScreenHeight() >> 1;
-			leftArrow.paint(g, leftArrow.getWidth() + 0, midY);
+			leftArrow.paint(g, leftArrow.getWidth(), midY);
 			rightArrow.paint(g, GameScreen.getScreenWidth() - rightArrow.getWidth(), midY);
 		}
 	}
@@ -1785,7 +1775,7 @@ public class DCWall extends GameMidlet {
 			} else {
 				screens[30].paint(g, 0, 0);
 				int panelY;
-				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - leftArrow.getHeight() / 2 - 0;
+				int yPos = (panelY = screens[30].contentY) + headerText.lineHeight() - leftArrow.getHeight() / 2;
 				int index = currentScreenIndex == 16 ? selectedAchievement : newAchievement;
 				Sprite lb;
 				if (achievementState[index] > 0) {
@@ -1799,7 +1789,7 @@ public class DCWall extends GameMidlet {
 				int textX;
 				int textFlags;
 				if (currentScreenIndex == 16) {
-					leftArrow.paint(g, leftArrow.getWidth() + 0, yPos);
+					leftArrow.paint(g, leftArrow.getWidth(), yPos);
 					rightArrow.paint(g, GameScreen.getScreenWidth() - rightArrow.getWidth(), yPos);
 					textX = 8;
 					textFlags = 4;
@@ -1810,7 +1800,7 @@ public class DCWall extends GameMidlet {
 
 				int textY = panelY + (screens[31].contentY - 4);
 				screens[16].paint(g, 0, textY);
-				headerText.drawText(g, new StringBuffer().append("").append(totalAchievementPoints()).append("/").append(1000).append(GameScreen.readString(285)).toString(), textX, GameScreen.getScreenHeight() - GameScreen.getLineHeight() / 2 - 0, 32 | textFlags);
+				headerText.drawText(g, new StringBuffer().append("").append(totalAchievementPoints()).append("/").append(1000).append(GameScreen.readString(285)).toString(), textX, GameScreen.getScreenHeight() - GameScreen.getLineHeight() / 2, 32 | textFlags);
 			}
 
 			if (currentScreenIndex == 23) {
@@ -2020,7 +2010,6 @@ public class DCWall extends GameMidlet {
 		rightArrow = new Sprite(Sprite.load(new int[]{65582}), true);
 		screens[2] = new frameCounter();
 		screens[2].setLayout(0, 13, 0);
-		if (isTrialMode) {}
 		screens[2].setHeader(null, titleBanner, 1);
 		screens[2].setSoftKey(0, 0);
 		screens[2].setSoftKey(6, 1);
@@ -2050,14 +2039,14 @@ public class DCWall extends GameMidlet {
 		screens[23] = new frameCounter();
 		parentScreens[23] = 2;
 		screens[23].setLayout(1, 1, 0);
-		screens[23].addText(0, 1, "", (Image[])null, -1);
+		screens[23].addText(0, 1, "", null, -1);
 		screens[23].setSoftKey(1, 0);
 		screens[23].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[24] = new frameCounter();
 		parentScreens[24] = 2;
 		screens[24].setLayout(1, 1, 0);
 		screens[24].setTitle(GameScreen.readString(209), null);
-		screens[24].addText(0, 1, "", (Image[])null, -1);
+		screens[24].addText(0, 1, "", null, -1);
 		screens[24].setSoftKey(1, 0);
 		screens[24].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		gainPanel = new frameCounter();
@@ -2073,7 +2062,7 @@ public class DCWall extends GameMidlet {
 		screens[25].setLayout(1, 2, 1);
 		screens[29] = new frameCounter();
 		screens[29].setLayout(1, 1, 1);
-		screens[29].addText(0, 1, "", (Image[])null, -1);
+		screens[29].addText(0, 1, "", null, -1);
 		screens[29].setSoftKey(1, 0);
 		screens[29].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[20] = new frameCounter();
@@ -2083,7 +2072,7 @@ public class DCWall extends GameMidlet {
 		parentScreens[21] = 2;
 		screens[21].setLayout(1, 1, 0);
 		screens[21].setTitle(GameScreen.readString(206), null);
-		screens[21].addText(0, 1, GameScreen.readString(207), (Image[])null, -1);
+		screens[21].addText(0, 1, GameScreen.readString(207), null, -1);
 		screens[21].setSoftKey(2, 0);
 		screens[21].setSoftKey(7, 1);
 		screens[21].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2091,7 +2080,7 @@ public class DCWall extends GameMidlet {
 		parentScreens[19] = 2;
 		screens[19].setLayout(1, 1, 0);
 		screens[19].setTitle(GameScreen.readString(198), null);
-		screens[19].addText(0, 1, GameScreen.readString(199), (Image[])null, -1);
+		screens[19].addText(0, 1, GameScreen.readString(199), null, -1);
 		screens[19].setSoftKey(2, 0);
 		screens[19].setSoftKey(7, 1);
 		screens[19].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2109,21 +2098,21 @@ public class DCWall extends GameMidlet {
 		parentScreens[15] = 14;
 		screens[15].setLayout(1, 15, 0);
 		screens[15].setTitle(GameScreen.readString(237), null);
-		screens[15].addText(0, 1, "", (Image[])null, -1);
+		screens[15].addText(0, 1, "", null, -1);
 		screens[15].setSoftKey(5, 1);
 		screens[15].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[30] = new frameCounter();
 		screens[30].setLayout(1, 1, 1);
 		screens[30].setTitle(GameScreen.readString(238), null);
-		screens[30].addText(0, 1, "", (Image[])null, -1);
-		screens[30].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 6 + 0);
+		screens[30].addText(0, 1, "", null, -1);
+		screens[30].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 6);
 		screens[31] = new frameCounter();
 		screens[31].setLayout(0, 1, 1);
 		screens[31].background = frameCounter.defaultBackground;
 		screens[16] = new frameCounter();
 		parentScreens[16] = 14;
 		screens[16].setLayout(1, 1, 1);
-		screens[16].addText(0, 1, "", (Image[])null, -1);
+		screens[16].addText(0, 1, "", null, -1);
 		screens[16].background = frameCounter.defaultBackground;
 		screens[16].setSoftKey(5, 1);
 		screens[17] = new frameCounter();
@@ -2148,14 +2137,14 @@ public class DCWall extends GameMidlet {
 		parentScreens[9] = 8;
 		screens[9].setLayout(1, 1, 0);
 		screens[9].setTitle(GameScreen.readString(226), null);
-		screens[9].addText(0, 1, GameScreen.readString(227), (Image[])null, -1);
+		screens[9].addText(0, 1, GameScreen.readString(227), null, -1);
 		screens[9].setSoftKey(5, 1);
 		screens[9].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[10] = new frameCounter();
 		parentScreens[10] = 8;
 		screens[10].setLayout(1, 1, 0);
 		screens[10].setTitle(GameScreen.readString(230), null);
-		screens[10].addText(0, 1, GameScreen.readString(231), (Image[])null, -1);
+		screens[10].addText(0, 1, GameScreen.readString(231), null, -1);
 		screens[10].setSoftKey(5, 1);
 		screens[10].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[11] = new frameCounter();
@@ -2172,14 +2161,14 @@ public class DCWall extends GameMidlet {
 		parentScreens[12] = 8;
 		screens[12].setLayout(1, 1, 0);
 		screens[12].setTitle(GameScreen.readString(234), null);
-		screens[12].addText(0, 1, GameScreen.readString(235), (Image[])null, -1);
+		screens[12].addText(0, 1, GameScreen.readString(235), null, -1);
 		screens[12].setSoftKey(5, 1);
 		screens[12].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[33] = new frameCounter();
 		parentScreens[33] = 8;
 		screens[33].setLayout(1, 1, 0);
 		screens[33].setTitle(GameScreen.readString(228), null);
-		screens[33].addText(0, 1, GameScreen.readString(229), (Image[])null, -1);
+		screens[33].addText(0, 1, GameScreen.readString(229), null, -1);
 		screens[33].setSoftKey(5, 1);
 		screens[33].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[32] = new frameCounter();
@@ -2190,13 +2179,13 @@ public class DCWall extends GameMidlet {
 		screens[13].setLayout(1, 4, 0);
 		screens[13].setTitle(GameScreen.readString(240), null);
 		if (!isTrialMode) {
-			screens[13].addText(0, 1, GameScreen.readString(241), (Image[])null, -1);
+			screens[13].addText(0, 1, GameScreen.readString(241), null, -1);
 		} else {
-			screens[13].addText(0, 1, GameScreen.readString(242), (Image[])null, -1);
+			screens[13].addText(0, 1, GameScreen.readString(242), null, -1);
 		}
 		Image image = GameScreen.loadImage(65538);
 		screens[13].addText(2, 1, null, new Image[]{image, image, image}, -1);
-		screens[13].addText(3, 1, GameScreen.readString(243), (Image[])null, -1);
+		screens[13].addText(3, 1, GameScreen.readString(243), null, -1);
 		screens[13].repeatDelay = 150;
 		screens[13].setSoftKey(5, 1);
 		screens[13].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2204,7 +2193,7 @@ public class DCWall extends GameMidlet {
 		screens[3].setLayout(1, 1, 0);
 		screens[3].setSoftKey(2, 0);
 		screens[3].setSoftKey(7, 1);
-		screens[3].addText(0, 1, GameScreen.readString(245), (Image[])null, -1);
+		screens[3].addText(0, 1, GameScreen.readString(245), null, -1);
 		screens[3].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[4] = new frameCounter();
 		parentScreens[4] = 2;
@@ -2231,18 +2220,18 @@ public class DCWall extends GameMidlet {
 		screens[18].setTitle(GameScreen.readString(220), null);
 		screens[18].setSoftKey(2, 0);
 		screens[18].setSoftKey(7, 1);
-		screens[18].addText(0, 1, GameScreen.readString(221), (Image[])null, -1);
+		screens[18].addText(0, 1, GameScreen.readString(221), null, -1);
 		screens[18].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[26] = new frameCounter();
 		screens[26].setLayout(1, 1, 3);
 		screens[26].setTitle(GameScreen.readString(250), null);
-		screens[26].addText(0, 1, GameScreen.readString(251), (Image[])null, -1);
+		screens[26].addText(0, 1, GameScreen.readString(251), null, -1);
 		screens[26].setSoftKey(1, 0);
 		screens[26].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[27] = new frameCounter();
 		screens[27].setLayout(1, 1, 3);
 		screens[27].setTitle(GameScreen.readString(252), null);
-		screens[27].addText(0, 1, GameScreen.readString(253), (Image[])null, -1);
+		screens[27].addText(0, 1, GameScreen.readString(253), null, -1);
 		screens[27].setSoftKey(1, 0);
 		screens[27].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[28] = new frameCounter();
@@ -2256,7 +2245,7 @@ public class DCWall extends GameMidlet {
 		screens[35].setTitle(GameScreen.readString(222), null);
 		screens[35].setSoftKey(2, 0);
 		screens[35].setSoftKey(7, 1);
-		screens[35].addText(0, 1, GameScreen.readString(223), (Image[])null, -1);
+		screens[35].addText(0, 1, GameScreen.readString(223), null, -1);
 		screens[35].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		GameScreen.clearSelection();
 	}
@@ -2446,28 +2435,27 @@ public class DCWall extends GameMidlet {
 		int rest;
 		int minutes = (rest = seconds - hours * 3600) / 60;
 		int secs = rest - minutes * 60;
-		screens[15].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(268), new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(secs).toString()}), (Image[]) null, -1);
-		screens[15].addText(1, 1, GameScreen.fillPlaceholders(GameScreen.readString(267), new String[]{new StringBuffer().append("").append(GameEngine.playCount).toString()}), (Image[]) null, -1);
-		screens[15].addText(2, 1, GameScreen.fillPlaceholders(GameScreen.readString(269), new String[]{new StringBuffer().append("").append(bestLevel + 1).toString()}), (Image[]) null, -1);
-		screens[15].addText(3, 1, GameScreen.fillPlaceholders(GameScreen.readString(270), new String[]{new StringBuffer().append("").append(scoreStore.read(1, 1)[0]).toString()}), (Image[]) null, -1);
-		screens[15].addText(4, 1, GameScreen.fillPlaceholders(GameScreen.readString(271), new String[]{new StringBuffer().append("").append(scoreStore.read(2, 1)[0]).toString()}), (Image[]) null, -1);
-		screens[15].addText(5, 1, GameScreen.fillPlaceholders(GameScreen.readString(280), new String[]{new StringBuffer().append("").append(scoreStore.read(3, 1)[0]).toString()}), (Image[]) null, -1);
-		screens[15].addText(6, 1, GameScreen.fillPlaceholders(GameScreen.readString(281), new String[]{new StringBuffer().append("").append(scoreStore.read(4, 1)[0]).toString()}), (Image[]) null, -1);
-		screens[15].addText(7, 1, GameScreen.fillPlaceholders(GameScreen.readString(277), new String[]{new StringBuffer().append("").append(GameEngine.streakRecord).toString()}), (Image[]) null, -1);
-		screens[15].addText(8, 1, GameScreen.fillPlaceholders(GameScreen.readString(278), new String[]{new StringBuffer().append("").append(GameEngine.roundTally).toString()}), (Image[]) null, -1);
-		screens[15].addText(9, 1, GameScreen.fillPlaceholders(GameScreen.readString(279), new String[]{new StringBuffer().append("").append(GameEngine.stagesCleared).toString()}), (Image[]) null, -1);
-		screens[15].addText(10, 1, GameScreen.fillPlaceholders(GameScreen.readString(273), new String[]{new StringBuffer().append("").append(GameEngine.firstGradeCount).toString(), new StringBuffer().append("").append(GameEngine.secondGradeCount).toString(), new StringBuffer().append("").append(GameEngine.thirdGradeCount).toString(), new StringBuffer().append("").append(GameEngine.fourthGradeCount).toString()}), (Image[]) null, -1);
-		screens[15].addText(11, 1, GameScreen.fillPlaceholders(GameScreen.readString(274), new String[]{new StringBuffer().append("").append(GameEngine.comboCount).toString()}), (Image[]) null, -1);
-		screens[15].addText(12, 1, GameScreen.fillPlaceholders(GameScreen.readString(275), new String[]{new StringBuffer().append("").append(GameEngine.clearCount).toString()}), (Image[]) null, -1);
-		screens[15].addText(13, 1, GameScreen.fillPlaceholders(GameScreen.readString(276), new String[]{new StringBuffer().append("").append(GameEngine.bonusTally).toString()}), (Image[]) null, -1);
-		screens[15].addText(14, 1, GameScreen.fillPlaceholders(GameScreen.readString(282), new String[]{new StringBuffer().append("").append(unlockedAchievementCount()).toString()}), (Image[]) null, -1);
+		screens[15].addText(0, 1, GameScreen.fillPlaceholders(GameScreen.readString(268), new String[]{new StringBuffer().append("").append(hours).toString(), new StringBuffer().append("").append(minutes).toString(), new StringBuffer().append("").append(secs).toString()}), null, -1);
+		screens[15].addText(1, 1, GameScreen.fillPlaceholders(GameScreen.readString(267), new String[]{new StringBuffer().append("").append(GameEngine.playCount).toString()}), null, -1);
+		screens[15].addText(2, 1, GameScreen.fillPlaceholders(GameScreen.readString(269), new String[]{new StringBuffer().append("").append(bestLevel + 1).toString()}), null, -1);
+		screens[15].addText(3, 1, GameScreen.fillPlaceholders(GameScreen.readString(270), new String[]{new StringBuffer().append("").append(scoreStore.read(1, 1)[0]).toString()}), null, -1);
+		screens[15].addText(4, 1, GameScreen.fillPlaceholders(GameScreen.readString(271), new String[]{new StringBuffer().append("").append(scoreStore.read(2, 1)[0]).toString()}), null, -1);
+		screens[15].addText(5, 1, GameScreen.fillPlaceholders(GameScreen.readString(280), new String[]{new StringBuffer().append("").append(scoreStore.read(3, 1)[0]).toString()}), null, -1);
+		screens[15].addText(6, 1, GameScreen.fillPlaceholders(GameScreen.readString(281), new String[]{new StringBuffer().append("").append(scoreStore.read(4, 1)[0]).toString()}), null, -1);
+		screens[15].addText(7, 1, GameScreen.fillPlaceholders(GameScreen.readString(277), new String[]{new StringBuffer().append("").append(GameEngine.streakRecord).toString()}), null, -1);
+		screens[15].addText(8, 1, GameScreen.fillPlaceholders(GameScreen.readString(278), new String[]{new StringBuffer().append("").append(GameEngine.roundTally).toString()}), null, -1);
+		screens[15].addText(9, 1, GameScreen.fillPlaceholders(GameScreen.readString(279), new String[]{new StringBuffer().append("").append(GameEngine.stagesCleared).toString()}), null, -1);
+		screens[15].addText(10, 1, GameScreen.fillPlaceholders(GameScreen.readString(273), new String[]{new StringBuffer().append("").append(GameEngine.firstGradeCount).toString(), new StringBuffer().append("").append(GameEngine.secondGradeCount).toString(), new StringBuffer().append("").append(GameEngine.thirdGradeCount).toString(), new StringBuffer().append("").append(GameEngine.fourthGradeCount).toString()}), null, -1);
+		screens[15].addText(11, 1, GameScreen.fillPlaceholders(GameScreen.readString(274), new String[]{new StringBuffer().append("").append(GameEngine.comboCount).toString()}), null, -1);
+		screens[15].addText(12, 1, GameScreen.fillPlaceholders(GameScreen.readString(275), new String[]{new StringBuffer().append("").append(GameEngine.clearCount).toString()}), null, -1);
+		screens[15].addText(13, 1, GameScreen.fillPlaceholders(GameScreen.readString(276), new String[]{new StringBuffer().append("").append(GameEngine.bonusTally).toString()}), null, -1);
+		screens[15].addText(14, 1, GameScreen.fillPlaceholders(GameScreen.readString(282), new String[]{new StringBuffer().append("").append(unlockedAchievementCount()).toString()}), null, -1);
 		screens[15].repeatDelay = 150;
 		screens[15].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 	
-	private static final void buildOptionsMenu(frameCounter menu) {
-		frameCounter panel;
-		(panel = (frameCounter) menu).addToggle(4, GameScreen.readString(306), buttonLabels[9], new String[]{GameScreen.readString(304), GameScreen.readString(303)}, null, 106);
+	private static final void buildOptionsMenu(frameCounter panel) {
+		panel.addToggle(4, GameScreen.readString(306), buttonLabels[9], new String[]{GameScreen.readString(304), GameScreen.readString(303)}, null, 106);
 		panel.setSelected(4, GameScreen.getSoundMode() == 0 ? 0 : 1);
 		panel.addToggle(6, GameScreen.readString(308), buttonLabels[18], new String[]{GameScreen.readString(304), GameScreen.readString(303)}, null, 110);
 		if (GameScreen.isVibrateEnabled()) {
@@ -2492,8 +2480,7 @@ public class DCWall extends GameMidlet {
 		}
 		screens[34] = new frameCounter();
 		screens[34].setLayout(1, 1, 3);
-		screens[34].addText(0, 1, GameScreen.readString(191), (Image[]) null, -1);
-		Font.getFont(32, 1, 0);
+		screens[34].addText(0, 1, GameScreen.readString(191), null, -1);
 		screens[34].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 		screens[1] = new frameCounter();
 		screens[1].setLayout(1, 2, 3);
@@ -2501,7 +2488,7 @@ public class DCWall extends GameMidlet {
 		screens[1].setSoftKey(7, 1);
 		Image[] splash = {titleImage};
 		screens[1].addText(0, 1, null, splash, -1);
-		screens[1].addText(1, 1, GameScreen.readString(309), (Image[]) null, -1);
+		screens[1].addText(1, 1, GameScreen.readString(309), null, -1);
 		screens[1].background = frameCounter.splashBackground;
 		screens[1].selectedIndex = 0;
 		screens[1].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -2512,9 +2499,6 @@ public class DCWall extends GameMidlet {
 	 * run is forced, the retry menu is shown instead. A new run has 4 continues and 5 lives.
 	 */
 	private static final void startStages(boolean forceNew) {
-		new StringBuffer().append("sm_currentLevel = ").append(levelsPlayed).toString();
-		new StringBuffer().append("sm_numOfContinues = ").append(continueCount).toString();
-		new StringBuffer().append("sm_firstTime = ").append(firstTime).toString();
 		GameEngine.gameType = 0;
 		GameEngine.state = 1;
 		if (stageLives == 0) {
@@ -2712,7 +2696,6 @@ public class DCWall extends GameMidlet {
 		}
 		if (done) {
 			achievementState[index] = 1;
-			new StringBuffer().append("Completed achievement ").append(index).append(" ").append(GameScreen.readString(achievementTable[index][3])).toString();
 		}
 		return done;
 	}
@@ -2771,7 +2754,7 @@ public class DCWall extends GameMidlet {
 	
 	private static final void showAchievementDetail(int index) {
 		screens[31].setTitle(GameScreen.readString(achievementTable[index][2]), null);
-		screens[16].addText(0, 1, new StringBuffer().append(GameScreen.readString(achievementTable[index][3])).append(" (").append(achievementTable[index][4]).append(" ").append(GameScreen.readString(285)).append(")").toString(), (Image[]) null, -1);
+		screens[16].addText(0, 1, new StringBuffer().append(GameScreen.readString(achievementTable[index][3])).append(" (").append(achievementTable[index][4]).append(" ").append(GameScreen.readString(285)).append(")").toString(), null, -1);
 		screens[31].layout(GameScreen.getScreenWidth() - 4 * leftArrow.getWidth(), GameScreen.getScreenHeight() / 4);
 		screens[16].layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight() / 2);
 	}
@@ -2793,7 +2776,7 @@ public class DCWall extends GameMidlet {
 		int row = 0;
 		for (int i = 0; i < 5; i++) {
 			if (!milestoneReached[i] && points >= milestonePoints[i]) {
-				screens[32].addText(row++, 1, GameScreen.readString(milestoneTextIds[i]), (Image[]) null, -1);
+				screens[32].addText(row++, 1, GameScreen.readString(milestoneTextIds[i]), null, -1);
 				unlocked = true;
 				milestoneReached[i] = true;
 			}

@@ -3688,7 +3688,7 @@ public final class Effects {
                 cellX = left;
                 row--;
                 baseColor = blendColor(yellow, red, 255 * row / 34);
-                topColor = blendColor(baseColor, 16777215, alpha);
+                topColor = blendColor(baseColor, white, alpha);
             }
         }
     }

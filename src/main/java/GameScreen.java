@@ -72,7 +72,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static ResourceHelper sharedHelper;
 
     static {
-        String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
         tempoControl = false;
         volumeControl = false;
         midiChannels = false;
@@ -559,7 +558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
                     resourceData = new byte[4];
                     InputStream r;
-                    if ((r = ((Object)instance).getClass().getResourceAsStream(resourceName)) != null) {
+                    if ((r = instance.getClass().getResourceAsStream(resourceName)) != null) {
                         int offset = 0;
                         // The first four bytes hold the whole pack size, including those four
                         // bytes, so the full buffer is sized from them and filling resumes at
@@ -938,7 +937,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             InputStream r;
             // This reads through instance, so setMidlet must have run first.
-            if ((r = ((Object)instance).getClass().getResourceAsStream("p")) != null) {
+            if ((r = instance.getClass().getResourceAsStream("p")) != null) {
                 DataInputStream in = new DataInputStream(r);
 
                 try {

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The local high scores, kept in record "h", and their screen (DCWall state 5). Categories: -1 the
@@ -80,7 +79,7 @@ public final class StateHelper {
                 value = GameScreen.fillPlaceholders(GameScreen.readString(333), new String[]{value});
             }
             String text = new StringBuffer().append(GameScreen.readString(names[i])).append(": ").append(value).toString();
-            panel.addText(i, 1, text, (Image[]) null, -1);
+            panel.addText(i, 1, text, null, -1);
         }
         panel.setSoftKey(5, 1);
         panel.layout(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
