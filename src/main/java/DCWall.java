@@ -1255,7 +1255,7 @@ public class DCWall extends GameMidlet {
 			break;
 		case 3:
 			if (key == 2) {
-				GameMidlet.getInstance().levelFinished = true;
+				GameMidlet.getInstance().exitRequested = true;
 			} else {
 				requestScreen(2);
 			}

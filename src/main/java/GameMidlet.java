@@ -6,12 +6,12 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The start of the game: the MIDlet the phone creates and drives. The first startApp hands the
  * MIDlet to GameScreen, loads the app strings, shows the canvas and starts the game thread, which
- * runs update and then a repaint every frame until levelFinished is set. Later startApp calls, and
+ * runs update and then a repaint every frame until exitRequested is set. Later startApp calls, and
  * pauseApp, resume and pause the game through onMenuAction 1 and 0.
  */
 public abstract class GameMidlet extends MIDlet implements Runnable {
     private static GameMidlet instance;
-    public boolean levelFinished;
+    public boolean exitRequested;
     private Thread thread;
     private boolean paused;
     private long frameStart;
@@ -67,13 +67,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        levelFinished = true;
+        exitRequested = true;
         GameScreen.stopMusic();
     }
 
     public void run() {
         flushFrame();
-        while (!levelFinished) {
+        while (!exitRequested) {
             long now = System.currentTimeMillis();
             elapsed = (int)(now - frameStart);
             frameStart = now;

@@ -25,11 +25,11 @@ public class StartTest {
         Phone.waitScreen(3);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(2);
-        assertFalse(GameMidlet.getInstance().levelFinished);
+        assertFalse(GameMidlet.getInstance().exitRequested);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(3);
         Phone.press(Phone.SOFT_LEFT);
-        BootTest.waitFor(() -> GameMidlet.getInstance().levelFinished);
-        assertTrue(GameMidlet.getInstance().levelFinished);
+        BootTest.waitFor(() -> GameMidlet.getInstance().exitRequested);
+        assertTrue(GameMidlet.getInstance().exitRequested);
     }
 }
