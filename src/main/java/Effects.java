@@ -2542,8 +2542,9 @@ public final class Effects {
      * Paints row 4 and the number or banner in it. In phase 2 rows 3 and 4 slide in from the right
      * over the first 500 units while the number shrinks from scale 2256 to full size: at phaseTime
      * 250, left is half the screen and scale is 1256, nearly five times size. In mode 0 the number
-     * depends on DCWall.gameMode (a quarter of challengeClock, or a level base plus currentLevel plus
-     * 1, or DCWall.levelsPlayed plus 1); modes 1 and 2 show the wave sprite and mode 3 the banner.
+     * depends on DCWall.gameMode (a quarter of challengeClock, or a level base plus currentLevel
+     * plus 1, or DCWall.levelsPlayed plus 1); modes 1 and 2 show the wave sprite and mode 3 the
+     * banner.
      */
     private static final void drawWaveBanner(Graphics graphics) {
         int scale = 256;
