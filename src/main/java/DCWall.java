@@ -2543,8 +2543,8 @@ public class DCWall extends GameMidlet {
 		requestState(3);
 	}
 	
-	private static final void startChallenge(boolean visible) {
-		GameEngine.skipOffered = visible;
+	private static final void startChallenge(boolean offerSkip) {
+		GameEngine.skipOffered = offerSkip;
 		GameEngine.skipRequested = false;
 		GameEngine.gameType = 2;
 		GameEngine.state = 1;
@@ -2552,8 +2552,8 @@ public class DCWall extends GameMidlet {
 		playTime = 0;
 	}
 	
-	private static final void startRandomLevels(boolean visible) {
-		GameEngine.skipOffered = visible;
+	private static final void startRandomLevels(boolean offerSkip) {
+		GameEngine.skipOffered = offerSkip;
 		GameEngine.skipRequested = false;
 		GameEngine.gameType = 3;
 		GameEngine.state = 1;
